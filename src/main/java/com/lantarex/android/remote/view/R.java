@@ -1,0 +1,5 @@
+package com.lantarex.android.remote.view;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.lantarex.vncserver.android;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,54 @@
+package com.lantarex.vncserver.android.implementation;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lantarex.vncserver.core.VncException;
+
+class InputThread extends VncThread {
+
+    private Looper looper;
+
+    private Handler handler;
+
+    InputThread(final ServerThread serverThread) {
+        super(serverThread);
+        setName("InputThread");
+    }
+
+    /**
+     * Blocks until doWork has created the handler. An interrupt surfaces as VncException(102).
+     */
+    synchronized Handler awaitHandler() throws VncException {
+        while (handler == null) {
+            try {
+                wait();
+            } catch (final InterruptedException e) {
+                throw new VncException(102);
+            }
+        }
+        return handler;
+    }
+
+    @Override
+    protected void doWork() {
+        Looper.prepare();
+        // Publishing under the lock with notifyAll wakes any caller waiting in awaitHandler.
+        synchronized (this) {
+            handler = new Handler();
+            looper = Looper.myLooper();
+            notifyAll();
+        }
+        Looper.loop();
+    }
+
+    @Override
+    public void cancelAndJoin() {
+        // Ending Looper.loop lets doWork return. This call itself does not wait, and it does
+        // nothing before doWork has set up the looper.
+        if (looper != null) {
+            looper.quit();
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.lantarex.vncserver.android.implementation;
+
+import com.lantarex.vncserver.android.VncExtensionListener;
+
+/**
+ * Delivers one extension message to its listener.
+ */
+class VncServerImpl$10 extends VncServerImpl.PostedCallback {
+  final VncServerImpl outer;
+  final VncExtensionListener listener;
+  final VncExtensionImpl holder;
+  final byte[] message;
+
+  VncServerImpl$10(VncServerImpl outer, VncExtensionListener listener,
+      VncExtensionImpl holder, byte[] message) {
+    outer.super();
+    this.outer = outer;
+    this.listener = listener;
+    this.holder = holder;
+    this.message = message;
+  }
+
+  @Override
+  public void execute() {
+    // The whole array is passed, offset 0 to its full length.
+    listener.extensionMessageReceived(outer, holder, message, 0,
+        message.length);
+  }
+}

@@ -1,0 +1,26 @@
+package com.lantarex.vncserver.android.implementation;
+
+class VncServerImpl$16 extends VncServerImpl.PostedCallback {
+  final VncServerImpl outer;
+  final int orientation;
+
+  VncServerImpl$16(VncServerImpl outer, int orientation) {
+    outer.super();
+    this.outer = outer;
+    this.orientation = orientation;
+  }
+
+  @Override
+  public void execute() {
+    // Notify the application of the new orientation.
+    try {
+      outer.orientationListener.displayOrientationChangedCb(orientation);
+    }
+    catch (Throwable t) {
+      VncServerImpl.logger.severe("Failed to notify application of orientation change: " +
+          t.toString());
+    }
+    // The native side is told of the change even when the application's listener throws.
+    outer.nativeBridge.orientationChanged(false);
+  }
+}

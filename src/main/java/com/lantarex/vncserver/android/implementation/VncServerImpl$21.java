@@ -1,0 +1,22 @@
+package com.lantarex.vncserver.android.implementation;
+
+import android.os.Bundle;
+
+class VncServerImpl$21 extends VncServerImpl.PostedCallback {
+  final VncServerImpl outer;
+  final String pkgName;
+  final Bundle data;
+
+  VncServerImpl$21(VncServerImpl outer, String pkgName, Bundle data) {
+    outer.super();
+    this.outer = outer;
+    this.pkgName = pkgName;
+    this.data = data;
+  }
+
+  @Override
+  public void execute() {
+    // Goes to callbackHandler, not serverListener, and exceptions from it are not caught here.
+    outer.callbackHandler.customRemoteControlServiceCb(pkgName, data);
+  }
+}

@@ -1,0 +1,29 @@
+package com.lantarex.vncserver.android.implementation;
+
+import java.util.logging.Level;
+
+class VncServerImpl$4 extends VncServerImpl.PostedCallback {
+  final VncServerImpl outer;
+  final boolean isAuthenticated;
+  final boolean isEncrypted;
+
+  VncServerImpl$4(VncServerImpl outer, boolean isAuthenticated, boolean isEncrypted) {
+    outer.super();
+    this.outer = outer;
+    this.isAuthenticated = isAuthenticated;
+    this.isEncrypted = isEncrypted;
+  }
+
+  @Override
+  public void execute() {
+    try {
+      outer.serverListener.loginCb(outer, isAuthenticated, isEncrypted);
+    }
+    catch (NullPointerException e) {
+      VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
+      // Null arguments give the native side a login result even when the application callback
+      // throws.
+      outer.nativeBridge.loginResult(null, null);
+    }
+  }
+}

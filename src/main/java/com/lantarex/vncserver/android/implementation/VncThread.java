@@ -1,0 +1,80 @@
+package com.lantarex.vncserver.android.implementation;
+
+import com.lantarex.vncserver.core.VncException;
+
+import java.util.logging.Logger;
+
+/** A thread that does its work until it is cancelled.
+ */
+abstract class VncThread extends Thread {
+  private final static Logger log = Logger.getLogger("com.lantarex.serversdk");
+
+  VncThread(ServerThread theBearer) {
+    bearer = theBearer;
+  }
+
+  protected ServerThread bearer;
+  private boolean running = true;
+
+  /**
+   * Thread.interrupted() clears the interrupt flag, so only the first check after an interrupt
+   * sees it.
+   */
+  protected synchronized boolean shouldContinue() {
+    return running && !Thread.interrupted();
+  }
+
+  public void run() {
+    try {
+      doWork();
+      // Only a normal return wakes the bearer's waiter; errors go through handleError.
+      bearer.wakeWaiter();
+    } catch (VncException e) {
+      handleError(e);
+    }
+  }
+
+  private void handleError(VncException e) {
+    // Errors raised after cancel() are never reported.
+    if (running) {
+      ServerThread theBearer = bearer;
+      // Report the error if the bearer has no error yet, or if it
+      // is not a thread error.
+      if (theBearer != null && theBearer.getError() == null ||
+        e.errorCode != 43) {
+        bearer.resetWithError(e);
+      }
+    }
+  }
+
+  public synchronized void cancel() {
+    running = false;
+    // notifyAll wakes code waiting on this monitor; interrupt breaks out of blocking calls.
+    notifyAll();
+    this.interrupt();
+  }
+
+  public void cancelAndJoin() {
+    cancel();
+    try {
+      join();
+    }
+    catch (InterruptedException ignore) {
+      log.info("VncThread " + this.getClass().getName() + ": join was interrupted");
+    }
+  }
+
+  public void cancelAndJoinTimeout(int timeout) {
+    cancel();
+    try {
+      // timeout is in milliseconds; the thread may still be alive when this returns.
+      join(timeout);
+    }
+    catch (InterruptedException ignore) {
+      log.info("VncThread " + this.getClass().getName() + ": join was interrupted");
+    }
+  }
+
+  protected abstract void doWork() throws VncException;
+
+}
