@@ -22,14 +22,14 @@ public interface SortedMultiMap<K, V> {
 
     boolean containsValue(Object value);
 
-    /** The values stored under the key, or null when it has none. */
+    /** A copy of the values stored under the key; empty when it has none. */
     Set<V> get(Object key);
 
     boolean isEmpty();
 
     Set<K> keySet();
 
-    /** Removes the value from every key that holds it; true when one held it. */
+    /** Removes the value from the first key, in key order, that holds it; true when one held it. */
     boolean removeValue(Object value);
 
     boolean removeAllValues(Collection<?> values);

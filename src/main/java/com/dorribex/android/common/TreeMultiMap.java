@@ -218,7 +218,7 @@ public class TreeMultiMap<K, V> implements SortedMultiMap<K, V>, Serializable {
 
     @Override
     public boolean equals(final Object obj) {
-        return mMap.equals(obj);
+        return obj instanceof TreeMultiMap && mMap.equals(((TreeMultiMap<?, ?>) obj).mMap);
     }
 
     @Override
