@@ -83,7 +83,7 @@ class InputReader extends DataPump
                 {
                     LOGGER.info((new StringBuilder()).append("ReadPump: connection closed ").append(nbytes).toString());
                     bearer.recordError(new VncException(20));
-                    bearer.shutdown();
+                    bearer.resumeCore();
                     return;
                 }
                 // A zero-byte read goes straight back to the pool.
@@ -92,7 +92,7 @@ class InputReader extends DataPump
                 else
                 {
                     buffer.limit(nbytes);
-                    bearer.handleReceivedData(buffer);
+                    bearer.sendBuffer(buffer);
                 }
             } while(true);
         }

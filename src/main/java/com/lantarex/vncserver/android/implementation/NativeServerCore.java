@@ -28,7 +28,7 @@ import java.util.logging.Logger;
  * state change bumps changeCount and calls notifyAll so that the connection loop and any blocked
  * callers re-check their conditions.
  */
-public class NativeServerCore implements ServerCore {
+public class NativeServerCore implements MarkerInterface {
   private static final Logger logger = Logger.getLogger("com.lantarex.serversdk");
 
   public interface Callback {
@@ -43,7 +43,7 @@ public class NativeServerCore implements ServerCore {
    */
   private static boolean libraryLoaded;
   private long nativeHandle;
-  private final ServerBridge bridge;
+  private final VncServerImpl bridge;
   private Listener listener;
   private final Lock lock = new ReentrantLock();
   /**
@@ -91,7 +91,7 @@ public class NativeServerCore implements ServerCore {
     return VncLicenseNotValidException.class;
   }
 
-  NativeServerCore(ServerBridge bridge) {
+  NativeServerCore(VncServerImpl bridge) {
     this.bridge = bridge;
     this.outputBuffers = new LinkedList();
     this.inputBuffers = new LinkedList();
@@ -1108,7 +1108,7 @@ public class NativeServerCore implements ServerCore {
   }
 
   synchronized void forwardName(String name) {
-    bridge.sendVendorRequest(name);
+    bridge.sendSamsungRequest(name);
   }
 
   synchronized void sendText(String text) {

@@ -5,12 +5,12 @@ package com.lantarex.vncserver.android.implementation;
  */
 class NullCodec implements StringCodec {
   @Override
-  public String encodeBytes(byte[] bytes) {
+  public String decode(byte[] bytes) {
     return null;
   }
 
   @Override
-  public byte[] decodeString(String string) {
+  public byte[] encode(String string) {
     return null;
   }
 }

@@ -297,7 +297,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
                 mDeviceController.releaseRemoteControl();
     
                 mDeviceController.resetSession();
-                mDeviceController.reregisterAll();
+                mDeviceController.completeSetup();
             }
         } finally {
             mDeviceController.releaseRcsWriteLock();
@@ -369,7 +369,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
 
     /**
      * A NullPointerException is reported as 102, and 43 is reported as 0 with no error object.
-     * failWithException() is called on every normal return, including success with 0.
+     * onThreadExit() is called on every normal return, including success with 0.
      */
     @Override
     public void run() {
@@ -392,7 +392,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
             }
         }
 
-        mDeviceController.failWithException(err, error);
+        mDeviceController.onThreadExit(err, error);
     }
 
     /**
@@ -477,7 +477,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
 
     @Override
     public void onInputBuffer(ByteBuffer data) {
-        mServerInputDispatcher.accept(data);
+        mServerInputDispatcher.recycleBuffer(data);
     }
 
     @Override

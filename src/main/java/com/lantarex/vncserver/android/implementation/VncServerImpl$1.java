@@ -49,15 +49,15 @@ class VncServerImpl$1 implements Runnable {
       }
     }
     // Teardown runs only after the key thread has finished or timed out, and outside stateLock.
-    outer.tearDownNoLock(false, 20000);
+    outer.resetInternal(false, 20000);
     outer.resetSession();
     outer.h264Encoder.set(null);
     if (outer.context != null) {
       // Unregistered only while the field is set; clearing it stops a second unregister on a later
       // destroy.
-      if (outer.receiver != null) {
-        outer.context.unregisterReceiver(outer.receiver);
-        outer.receiver = null;
+      if (outer.screenReceiver != null) {
+        outer.context.unregisterReceiver(outer.screenReceiver);
+        outer.screenReceiver = null;
         outer.reset(false);
       }
     }
@@ -67,12 +67,12 @@ class VncServerImpl$1 implements Runnable {
       outer.asyncHandler.post(new VncServerImpl$1$1(this));
     }
     // Discard final remaining state references
-    outer.scaler.release();
-    outer.scaler.reset();
-    outer.orientationManager.release();
-    outer.displayInfo.release();
-    outer.contextInfo.release();
-    outer.inputManager.release();
-    outer.displayManager.release();
+    outer.scaler.releaseBitmaps();
+    outer.scaler.disable();
+    outer.orientationManager.releaseLock();
+    outer.displayInfo.reset();
+    outer.contextInfo.reset();
+    outer.inputManager.removeAllListeners();
+    outer.displayManager.stop();
   }
 }

@@ -8,11 +8,11 @@ import com.lantarex.vncserver.android.VncExtensionListener;
 class VncServerImpl$10 extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final VncExtensionListener listener;
-  final VncExtensionImpl holder;
+  final ExtensionHolder holder;
   final byte[] message;
 
   VncServerImpl$10(VncServerImpl outer, VncExtensionListener listener,
-      VncExtensionImpl holder, byte[] message) {
+      ExtensionHolder holder, byte[] message) {
     outer.super();
     this.outer = outer;
     this.listener = listener;

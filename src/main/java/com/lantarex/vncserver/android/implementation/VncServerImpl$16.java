@@ -21,6 +21,6 @@ class VncServerImpl$16 extends VncServerImpl.PostedCallback {
           t.toString());
     }
     // The native side is told of the change even when the application's listener throws.
-    outer.nativeBridge.orientationChanged(false);
+    outer.imp.setInputBlocked(false);
   }
 }

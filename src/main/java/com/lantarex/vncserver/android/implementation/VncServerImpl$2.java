@@ -16,7 +16,7 @@ class VncServerImpl$2 extends VncServerImpl.PostedCallback {
 
   @Override
   public void execute() {
-    String viewerKeyString = VncServerImpl.getKeyAsString(viewerKey);
+    String viewerKeyString = VncServerImpl.toDashedHex(viewerKey);
     byte[] serverSignature = outer.getServerSignature();
     // During shutdown, we want to ignore reentrant callbacks
     // when the server key is already gone.
@@ -24,7 +24,7 @@ class VncServerImpl$2 extends VncServerImpl.PostedCallback {
       VncServerImpl.logger.info("Ignoring remote key callback, server signature now null");
       return;
     }
-    String serverKey = VncServerImpl.getKeyAsString(serverSignature);
+    String serverKey = VncServerImpl.toDashedHex(serverSignature);
     VncServerImpl.logger.info("Server key: " + serverKey +
         " Viewer key: " + viewerKeyString);
     try {
@@ -32,7 +32,7 @@ class VncServerImpl$2 extends VncServerImpl.PostedCallback {
     }
     catch (RuntimeException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application's remote key callback: ", e);
-      outer.nativeBridge.remoteKeyResult(false);
+      outer.imp.acceptRemoteKey(false);
     }
   }
 }

@@ -24,7 +24,7 @@ class VncServerImpl$3 extends VncServerImpl.PostedCallback {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
       // A throwing callback counts as a failed authentication, so the native side still gets an
       // answer.
-      outer.nativeBridge.authResult(false);
+      outer.imp.acceptAuth(false);
     }
   }
 }

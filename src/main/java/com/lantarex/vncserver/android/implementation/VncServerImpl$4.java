@@ -23,7 +23,7 @@ class VncServerImpl$4 extends VncServerImpl.PostedCallback {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
       // Null arguments give the native side a login result even when the application callback
       // throws.
-      outer.nativeBridge.loginResult(null, null);
+      outer.imp.provideAuth(null, null);
     }
   }
 }

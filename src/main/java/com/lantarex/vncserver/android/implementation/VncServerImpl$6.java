@@ -25,8 +25,8 @@ class VncServerImpl$6 extends VncServerImpl.PostedCallback {
         (lsActive ? 1 : 0)
       );
 
-      // Compared under the nativeBridge lock, the same lock fail() takes to read serverThread.
-      synchronized (outer.nativeBridge) {
+      // Compared under the imp lock, the same lock fail() takes to read serverThread.
+      synchronized (outer.imp) {
         if (newRequestedOrientation == outer.lastOrientation) {
           return;
         }
@@ -52,10 +52,10 @@ class VncServerImpl$6 extends VncServerImpl.PostedCallback {
    */
   private void fail(VncException e) {
     ServerThread t;
-    synchronized (outer.nativeBridge) {
+    synchronized (outer.imp) {
       t = outer.serverThread;
     }
-    outer.saveError(e);
+    outer.handleVncException(e);
     if (t != null) {
       t.resetWithError(e);
     }

@@ -5,11 +5,11 @@ import com.lantarex.vncserver.android.VncExtensionListener;
 class VncServerImpl$9 extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final VncExtensionListener listener;
-  final VncExtensionImpl holder;
+  final ExtensionHolder holder;
   final boolean enabled;
 
   VncServerImpl$9(VncServerImpl outer, VncExtensionListener listener,
-      VncExtensionImpl holder, boolean enabled) {
+      ExtensionHolder holder, boolean enabled) {
     outer.super();
     this.outer = outer;
     this.listener = listener;

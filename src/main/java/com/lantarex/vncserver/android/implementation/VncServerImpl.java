@@ -166,7 +166,7 @@ public class VncServerImpl extends VncServer
     private int attemptCount;
     private boolean displayChanged;
     ScreenStateMonitor displayManager;
-    private ScreenStateMonitor.Listener pendingDisplayRegistration;
+    private ScreenStateMonitor.ScreenStateListener pendingDisplayRegistration;
     private InputInjector rcsSession;
     private boolean feature1Enabled;
     private boolean feature2Enabled;
@@ -285,7 +285,7 @@ public class VncServerImpl extends VncServer
         encryptionEnabled = false;
         displayManager = new ScreenStateMonitor(this.context);
         sessionComponents.add(displayManager);
-        inputManager = new ActivityMonitor(this.context, (NativeServerApi) nativeLock);
+        inputManager = new ActivityMonitor(this.context, (MarkerInterface) nativeLock);
         sessionComponents.add(inputManager);
         contextInfo = new ContextInfoReporter(this, displayManager, inputManager, (NativeServerCore) nativeLock, asyncHandler);
         sessionComponents.add(contextInfo);
@@ -517,7 +517,7 @@ public class VncServerImpl extends VncServer
 
         cancelCallbacks();
         handlerRef.set(null);
-        h.post(new am$1(this));
+        h.post(new VncServerImpl$1(this));
     }
 
     /**
@@ -552,7 +552,7 @@ public class VncServerImpl extends VncServer
      * Stops the server thread and returns to idle. t is a join timeout in milliseconds; 0 waits
      * with no limit. With keepBrowser false, the remote control service is released as well.
      */
-    private void resetInternal(boolean keepBrowser, int t)
+    void resetInternal(boolean keepBrowser, int t)
     {
         logger.info("Resetting");
         synchronized (stateLock)
@@ -737,24 +737,24 @@ public class VncServerImpl extends VncServer
 
     void notifyListening(final String addr)
     {
-        postCallback(new am$18(this, addr));
+        postCallback(new VncServerImpl$18(this, addr));
     }
 
     void notifyConnecting()
     {
-        postCallback(new am$19(this));
+        postCallback(new VncServerImpl$19(this));
     }
 
     void notifyConnectedTo(final String addr)
     {
-        postCallback(new am$20(this, addr));
+        postCallback(new VncServerImpl$20(this, addr));
     }
 
     void notifyCallbackData(final String tag, final Bundle bundle)
     {
         if (callbackHandler != null)
         {
-            postCallback(new am$21(this, tag, bundle));
+            postCallback(new VncServerImpl$21(this, tag, bundle));
         }
     }
 
@@ -767,14 +767,14 @@ public class VncServerImpl extends VncServer
         try
         {
             serverThread.startRemoteControlLocked();
-            imp.initialize();
+            imp.sendServerInitMessage();
             if (imp.getMajorRfbVersion() == 3)
             {
-                inputTranslator = new Rfb3StringCodec();
+                inputTranslator = new Latin1Converter();
             }
             else
             {
-                inputTranslator = new DefaultStringCodec();
+                inputTranslator = new Utf8Converter();
                 ServiceBase bridge = clipboardBridge;
                 if (bridge != null)
                 {
@@ -785,7 +785,7 @@ public class VncServerImpl extends VncServer
         catch (VncException e)
         {
             logger.severe("completeServerSetup failed with error " + e.getMessage() + ", reset VNC Automotive connection");
-            serverThread.abortWithError(e);
+            serverThread.resetWithError(e);
         }
         return 0;
     }
@@ -805,13 +805,13 @@ public class VncServerImpl extends VncServer
             dispIt.next().onPixelFormatChanged(null);
         }
 
-        postCallback(new am$22(this));
+        postCallback(new VncServerImpl$22(this));
     }
 
     protected void notifyReset()
     {
         state = 12;
-        postCallback(new am$23(this));
+        postCallback(new VncServerImpl$23(this));
     }
 
     void failWithCode(int err)
@@ -828,14 +828,14 @@ public class VncServerImpl extends VncServer
             dispIt.next().onPixelFormatChanged(null);
         }
 
-        postCallback(new am$24(this, err, ex));
+        postCallback(new VncServerImpl$24(this, err, ex));
     }
 
     /**
      * Each byte is printed as two hex digits by adding 256 and dropping the leading '1'; {10, 255}
      * gives "0a-ff". buf must not be empty, because substring(1) on "" throws.
      */
-    private static String toDashedHex(byte buf[])
+    static String toDashedHex(byte buf[])
     {
         String result = "";
         for (int i = 0; i < buf.length; i++)
@@ -847,24 +847,24 @@ public class VncServerImpl extends VncServer
 
     protected void onServerKeyReceived(final byte key[], final byte signature[])
     {
-        postCallback(new am$2(this, signature, key));
+        postCallback(new VncServerImpl$2(this, signature, key));
     }
 
     protected void onSessionKeys(final byte readKey[], final byte writeKey[])
     {
         setState(8);
-        postCallback(new am$3(this, readKey, writeKey));
+        postCallback(new VncServerImpl$3(this, readKey, writeKey));
     }
 
     protected void onAuthFlagsChanged(final boolean eav, final boolean auth)
     {
         setState(9);
-        postCallback(new am$4(this, eav, auth));
+        postCallback(new VncServerImpl$4(this, eav, auth));
     }
 
     protected void onSignatureReceived(final byte signature[])
     {
-        postCallback(new am$5(this, signature));
+        postCallback(new VncServerImpl$5(this, signature));
     }
 
     /**
@@ -878,7 +878,7 @@ public class VncServerImpl extends VncServer
         clientDesktopHeight = height;
         if (width != 0 || height != 0)
         {
-            postCallback(new am$6(this, width, height));
+            postCallback(new VncServerImpl$6(this, width, height));
         }
     }
 
@@ -1645,10 +1645,10 @@ public class VncServerImpl extends VncServer
             throws VncException
     {
         requireState(6);
-        serverThread.acceptConnection(valid);
+        serverThread.setSuccess(valid);
     }
 
-    private void handleVncException(VncException ex)
+    void handleVncException(VncException ex)
     {
         logger.severe("Caught VncException");
         failWithException(ex.errorCode, ex);
@@ -2269,7 +2269,7 @@ public class VncServerImpl extends VncServer
         ExtensionHolder holder = extensions.get(name);
         VncExtensionListener listener = holder.listener;
         holder.enabled = enabled;
-        postCallback(new am$9(this, listener, holder, enabled));
+        postCallback(new VncServerImpl$9(this, listener, holder, enabled));
     }
 
     /**
@@ -2284,7 +2284,7 @@ public class VncServerImpl extends VncServer
             logger.info("Receive message size " + message.length + " is too large (>4096)");
             return;
         }
-        postCallback(new am$10(this, listener, h, message));
+        postCallback(new VncServerImpl$10(this, listener, h, message));
     }
 
     void resetH264Encoder()
@@ -2510,7 +2510,7 @@ public class VncServerImpl extends VncServer
 
     private void notifyRcsAvailability(final int err)
     {
-        postCallback(new am$11(this, err));
+        postCallback(new VncServerImpl$11(this, err));
     }
 
     /**
@@ -2608,7 +2608,7 @@ public class VncServerImpl extends VncServer
 
     /**
      * The four reregister methods replay registrations kept in Java into the native core; each
-     * failure is logged and skipped. completeSetup calls them after setPlatformInfo.
+     * failure is logged and skipped. completeSetup calls them after initialize.
      */
     private void reregisterLicenses()
     {
@@ -2925,7 +2925,7 @@ public class VncServerImpl extends VncServer
 
     private void unregisterDisplayListener()
     {
-        ScreenStateMonitor.Listener registration = pendingDisplayRegistration;
+        ScreenStateMonitor.ScreenStateListener registration = pendingDisplayRegistration;
         if (registration != null)
         {
             displayManager.removeListener(registration);
@@ -2948,7 +2948,7 @@ public class VncServerImpl extends VncServer
         {
             ApplicationInfo appInfo = context.getApplicationInfo();
             String productId = "Android " + Build.DISPLAY + " (SDK_INT = " + Build.VERSION.SDK_INT + ")";
-            imp.setPlatformInfo(productId, Build.MANUFACTURER, Build.MODEL, appInfo.nativeLibraryDir, freeStorage);
+            imp.initialize(productId, Build.MANUFACTURER, Build.MODEL, appInfo.nativeLibraryDir, freeStorage);
 
             reregisterLicenses();
             reregisterLicenseFeatures();
@@ -4042,7 +4042,7 @@ public class VncServerImpl extends VncServer
                 {
                     // Input is blocked before the orientation callback is posted.
                     imp.setInputBlocked(true);
-                    postCallback(new am$16(this, orientation));
+                    postCallback(new VncServerImpl$16(this, orientation));
                 }
 
                 logger.info("Considering sending DS in response to orientation change");
