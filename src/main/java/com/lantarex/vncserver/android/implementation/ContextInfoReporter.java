@@ -445,7 +445,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
          * Re-send the current information on a window change.
          */
         @Override
-        public void onWindowChanged(int windowId) {
+        public void onOrientationChanged(int windowId) {
             // The window id is not used; the current state is simply re-sent.
             synchronized (lock) {
                 notifyChange();

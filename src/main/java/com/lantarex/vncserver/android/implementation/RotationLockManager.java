@@ -269,7 +269,7 @@ class RotationLockManager extends VncOrientationManager
     }
 
     @Override
-    public synchronized void onRotationChanged(int newRotation) {
+    public synchronized void onOrientationChanged(int newRotation) {
         if (remoteControl != null && requestedLock != null) {
             // The lock value depends on the screen dimensions, so apply it again.
             applyLock();

@@ -1,0 +1,8 @@
+package com.lantarex.vncserver.android.implementation;
+
+/**
+ * Told when the display orientation of the served frame buffer changes.
+ */
+interface ContextInfoSource {
+    void onOrientationChanged(int orientation);
+}
