@@ -574,7 +574,7 @@ public class VncServerImpl extends VncServer
 
         if (st != null)
         {
-            imp.markTearingDown();
+            markTearingDown();
             st.reset(keepBrowser);
 
             try
@@ -4061,7 +4061,7 @@ public class VncServerImpl extends VncServer
     }
 
     @Override
-    public void onStatusFlags(long handle, boolean error, boolean impossible)
+    public void onAuthorizationChanged(long handle, boolean error, boolean impossible)
     {
     }
 
