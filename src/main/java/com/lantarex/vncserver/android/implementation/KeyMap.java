@@ -209,7 +209,7 @@ public class KeyMap {
       recordKeyForChar(keycode, 0);
     }
 
-    KeyCharacterMap map = KeyCharacterMap.load(Devices.getKeyboardDeviceId());
+    KeyCharacterMap map = KeyCharacterMap.load(InputInjector.unsetValue());
 
     // Record the letters that each combining accent can be composed with.
     for (int ch = combiningStart; ch <= combiningEnd; ch++) {
@@ -253,7 +253,7 @@ public class KeyMap {
   void recordKeyForChar(int keycode, int mods) {
     long now = SystemClock.uptimeMillis();
     KeyEvent event = new KeyEvent(now, now, KeyEvent.ACTION_DOWN,
-        keycode, 0, mods, Devices.getKeyboardDeviceId(), 0);
+        keycode, 0, mods, InputInjector.unsetValue(), 0);
     int cpInt = event.getUnicodeChar(mods);
     if (cpInt != 0) {
       Key2 key = new Key2(keycode, mods);
