@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.os.RemoteControl;
 
-import com.lantarex.util.DefaultMultiValueMap;
-import com.lantarex.util.MultiValueMap;
+import com.dorribex.android.common.TreeMultiMap;
+import com.dorribex.android.common.SortedMultiMap;
 import com.lantarex.vncserver.android.VncContextInformationManager;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
      * A listener appears at most once across all priorities, because it is removed before being
      * added.
      */
-    private final MultiValueMap<ListenerPriority, Listener> listeners = new DefaultMultiValueMap<ListenerPriority, Listener>();
+    private final SortedMultiMap<ListenerPriority, Listener> listeners = new TreeMultiMap<ListenerPriority, Listener>();
     private final HashSet<AccessibilityServiceProvider> providers = new HashSet<AccessibilityServiceProvider>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final VncServerImpl displayInfo;

@@ -253,7 +253,7 @@ class RotationLockManager extends VncOrientationManager
      * wide.
      */
     private int getPortraitLockValue() {
-        Rect appScreenRect = host.getScreenBounds();
+        Rect appScreenRect = host.getDesktopRect();
         if (appScreenRect == null) {
             return 1;
         }
@@ -261,7 +261,7 @@ class RotationLockManager extends VncOrientationManager
     }
 
     private int getLandscapeLockValue() {
-        Rect appScreenRect = host.getScreenBounds();
+        Rect appScreenRect = host.getDesktopRect();
         if (appScreenRect == null) {
             return 0;
         }
