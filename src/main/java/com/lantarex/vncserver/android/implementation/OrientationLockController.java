@@ -36,7 +36,8 @@ class OrientationLockController implements VncContextInformationManager.Listener
     /** The lock written to the settings. */
     private int appliedLock = -1;
     private boolean listening;
-    private boolean disablingActivityShown;
+    /** The activities on screen at the last context change. */
+    private final List<ComponentName> shownActivities = new ArrayList<ComponentName>();
     /** The auto-rotate setting before the first lock, or null while none is applied. */
     private Integer savedAutoRotate;
 
@@ -56,7 +57,6 @@ class OrientationLockController implements VncContextInformationManager.Listener
 
     synchronized void disableLock() {
         requestedLock = -1;
-        disablingActivityShown = false;
         update();
     }
 
@@ -74,11 +74,9 @@ class OrientationLockController implements VncContextInformationManager.Listener
     public synchronized void contextInformationChanged(
             List<VncContextInformationManager.CapturedContextInformation> contextInformation,
             int flags) {
-        disablingActivityShown = false;
+        shownActivities.clear();
         for (VncContextInformationManager.CapturedContextInformation info : contextInformation) {
-            if (restricts(info.getActivity())) {
-                disablingActivityShown = true;
-            }
+            shownActivities.add(info.getActivity());
         }
         update();
     }
@@ -130,10 +128,14 @@ class OrientationLockController implements VncContextInformationManager.Listener
                 contextInfo.addListener(this);
             } else {
                 contextInfo.removeListener(this);
-                disablingActivityShown = false;
+                shownActivities.clear();
             }
         }
-        final int lock = disablingActivityShown ? -1 : requestedLock;
+        boolean restricted = false;
+        for (ComponentName activity : shownActivities) {
+            restricted |= restricts(activity);
+        }
+        final int lock = restricted ? -1 : requestedLock;
         if (lock == appliedLock) {
             return;
         }
