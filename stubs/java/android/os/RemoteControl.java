@@ -108,14 +108,12 @@ public class RemoteControl {
         }
     }
 
-    /** Time the stand-in waits between two frames in grabScreen. */
-    private static final long FRAME_INTERVAL_MS = 50;
-
     private Context context;
     private ICallbacks callbacks;
     private boolean released;
     private SharedMemory frameMemory;
     private ByteBuffer frame;
+    private int frameWidth;
     private byte[] lastFrame;
     private final List<InputEvent> injectedEvents = new ArrayList<InputEvent>();
 
@@ -187,7 +185,9 @@ public class RemoteControl {
         info.displayOrientation = display.getRotation();
         if (frame != null) {
             info.frameBufferFormat = PixelFormat.RGBA_8888;
-            info.frameBufferStride = size.x;
+            info.frameBufferWidth = frameWidth;
+            info.frameBufferHeight = frame.capacity() / (frameWidth * 4);
+            info.frameBufferStride = frameWidth;
             info.frameBufferSize = frame.capacity();
         }
         return info;
@@ -210,6 +210,7 @@ public class RemoteControl {
                 releaseMemory();
                 frameMemory = SharedMemory.create("RemoteControl-fb", size);
                 frame = frameMemory.mapReadWrite();
+                frameWidth = info.fbWidth;
                 lastFrame = null;
             }
             return new MemoryAreaInformation(
@@ -240,41 +241,39 @@ public class RemoteControl {
     }
 
     /**
-     * Waits for the next frame and returns the rectangle whose pixels changed since the last
-     * grab (all of it when not incremental), or null when nothing changed.
+     * Brings the frame buffer up to date and returns the rectangle whose pixels changed since the
+     * last grab (all of it when not incremental), or null when nothing changed. The stand-in's
+     * frame buffer holds what callers write into it, so it compares it with its last copy.
      */
-    public Rect grabScreen(boolean incremental)
+    public synchronized Rect grabScreen(boolean incremental)
             throws ServiceExitedException, FrameBufferUnavailableException {
-        SystemClock.sleep(FRAME_INTERVAL_MS);
-        synchronized (this) {
-            checkAlive();
-            if (frame == null) {
-                throw new FrameBufferUnavailableException("not mapped");
-            }
-            int width = getDeviceInfo().fbWidth;
-            int rowBytes = width * 4;
-            int height = frame.capacity() / rowBytes;
-            byte[] now = new byte[frame.capacity()];
-            frame.duplicate().get(now);
-            byte[] before = lastFrame;
-            lastFrame = now;
-            if (!incremental || before == null) {
-                return new Rect(0, 0, width, height);
-            }
-            int left = width, top = height, right = 0, bottom = 0;
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < rowBytes; x++) {
-                    int i = y * rowBytes + x;
-                    if (now[i] != before[i]) {
-                        left = Math.min(left, x / 4);
-                        right = Math.max(right, x / 4 + 1);
-                        top = Math.min(top, y);
-                        bottom = y + 1;
-                    }
+        checkAlive();
+        if (frame == null) {
+            throw new FrameBufferUnavailableException("not mapped");
+        }
+        int width = frameWidth;
+        int rowBytes = width * 4;
+        int height = frame.capacity() / rowBytes;
+        byte[] now = new byte[frame.capacity()];
+        frame.duplicate().get(now);
+        byte[] before = lastFrame;
+        lastFrame = now;
+        if (!incremental || before == null) {
+            return new Rect(0, 0, width, height);
+        }
+        int left = width, top = height, right = 0, bottom = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < rowBytes; x++) {
+                int i = y * rowBytes + x;
+                if (now[i] != before[i]) {
+                    left = Math.min(left, x / 4);
+                    right = Math.max(right, x / 4 + 1);
+                    top = Math.min(top, y);
+                    bottom = y + 1;
                 }
             }
-            return bottom == 0 ? null : new Rect(left, top, right, bottom);
         }
+        return bottom == 0 ? null : new Rect(left, top, right, bottom);
     }
 
     public synchronized void injectKeyEvent(KeyEvent event) throws ServiceExitedException {

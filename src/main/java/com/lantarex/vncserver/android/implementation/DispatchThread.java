@@ -1,0 +1,87 @@
+package com.lantarex.vncserver.android.implementation;
+
+import android.graphics.Rect;
+import android.os.RemoteControl;
+
+import com.lantarex.vncserver.core.VncException;
+
+import java.util.logging.Logger;
+
+/**
+ * The RCS frame dispatcher. Each pass asks the remote control for the next frame with core
+ * output paused, so the core never encodes a half-written frame, then tells the core (and the
+ * software scaler) which rectangle changed. A device-info change is applied first, with output
+ * paused, and is followed by a full frame. The time the grab takes feeds the LatencyTracker.
+ * Without a remote control it only waits to be cancelled.
+ */
+class DispatchThread extends VncThread {
+    private static final Logger logger = Logger.getLogger("com.lantarex.serversdk");
+
+    /** Wait between two grabs that found nothing new. */
+    private static final long IDLE_WAIT_MS = 30;
+
+    private final LatencyTracker latency;
+
+    DispatchThread(ServerThread serverThread) {
+        super(serverThread);
+        latency = new LatencyTracker(serverThread);
+        setName("DispatchThread");
+    }
+
+    @Override
+    protected void doWork() throws VncException {
+        VncServerImpl server = bearer.getDeviceController();
+        boolean incremental = false;
+
+        while (shouldContinue()) {
+            RemoteControl rc = server.getRemoteControl();
+            Rect changed = null;
+            if (rc != null) {
+                try {
+                    if (server.consumeDisplayChange()) {
+                        bearer.pauseCoreOutput();
+                        try {
+                            server.updateFrameBuffer(rc.getDeviceInfo());
+                        } finally {
+                            bearer.resumeCoreOutput();
+                        }
+                        latency.reset();
+                        incremental = false;
+                    }
+
+                    bearer.pauseCoreOutput();
+                    try {
+                        latency.startTiming(incremental);
+                        changed = rc.grabScreen(incremental);
+                        latency.stopTiming();
+                    } finally {
+                        bearer.resumeCoreOutput();
+                    }
+                    incremental = true;
+                } catch (RemoteControl.FrameBufferUnavailableException e) {
+                    logger.severe("Frame buffer unavailable in dispatcher");
+                    throw new VncException(120);
+                } catch (RemoteControl.ServiceExitedException e) {
+                    logger.severe("RCS exited in dispatcher");
+                    throw new VncException(102);
+                }
+            }
+
+            if (changed == null || changed.isEmpty()) {
+                synchronized (this) {
+                    try {
+                        if (shouldContinue()) {
+                            wait(IDLE_WAIT_MS);
+                        }
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                continue;
+            }
+
+            server.updateSoftwareScalerRect(changed);
+            bearer.updateRect(changed);
+        }
+    }
+}
