@@ -150,7 +150,7 @@ public class ExternalH264Encoder
         try {
             final int complexity;
 
-            if (host.isHighProfileEnabled()) {
+            if (host.isLargeDisplay()) {
                 // 0x29 == Level 4.1.
                 complexity = 0x29;
             } else {
@@ -445,7 +445,7 @@ public class ExternalH264Encoder
 
         final int complexity;
 
-        if (host.isHighProfileEnabled()) {
+        if (host.isLargeDisplay()) {
             // 0x29 == Level 4.1.
             complexity = 0x29;
         } else {
@@ -472,7 +472,7 @@ public class ExternalH264Encoder
                 .build();
 
             if (directCapture) {
-                surfaceTexture = new SurfaceTexture(renderer.getTexture().getId(), false);
+                surfaceTexture = new SurfaceTexture(renderer.getTexture().getTextureId(), false);
                 surface = new Surface(surfaceTexture);
 
                 // Each start gets a new counter. Frames counted under an earlier start never

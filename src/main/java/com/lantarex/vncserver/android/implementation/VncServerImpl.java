@@ -2292,7 +2292,7 @@ public class VncServerImpl extends VncServer
         final ExternalH264Encoder enc = h264Encoder.get();
         if (enc != null)
         {
-            enc.restart();
+            enc.requestIFrame();
         }
     }
 
@@ -2962,7 +2962,7 @@ public class VncServerImpl extends VncServer
         final ExternalH264Encoder enc = h264Encoder.get();
         if (enc != null)
         {
-            return enc.isReady();
+            return enc.isStarted();
         }
         return false;
     }
@@ -2972,7 +2972,7 @@ public class VncServerImpl extends VncServer
         final ExternalH264Encoder enc = h264Encoder.get();
         if (enc != null)
         {
-            return enc.isActive();
+            return enc.isDirectCaptureActive();
         }
         return false;
     }
