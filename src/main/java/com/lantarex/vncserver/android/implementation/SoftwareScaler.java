@@ -71,7 +71,7 @@ class SoftwareScaler {
 
         case 4:
             logger.severe("Software scaling disabled due to unsupported format");
-            break;
+            return false;
 
         default:
             logger.severe("Software scaling disabled due to unknown pixel format");
