@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lantarex.vncserver.android.VncCommandString;
 import com.lantarex.vncserver.core.VncBearer;
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 /** BearerManager's bearers, and the TCP bearers exchanging bytes with a socket on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class BearerManagerTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private static final VncBearerCallbacks CALLBACKS = new VncBearerCallbacks() {};
 
     /** A bearer made through its (Context) constructor. */

@@ -9,7 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The clipboard bridge as the server makes it: ServiceBase.create with ClipboardMonitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardMonitorTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final ClipboardManager clipboard =
             (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     private final List<String> reported = new ArrayList<String>();
