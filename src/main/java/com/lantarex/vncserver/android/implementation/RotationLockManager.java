@@ -253,7 +253,7 @@ class RotationLockManager extends VncOrientationManager
      * wide.
      */
     private int getPortraitLockValue() {
-        Rect appScreenRect = host.getScreenBounds();
+        Rect appScreenRect = host.getDesktopRect();
         if (appScreenRect == null) {
             return 1;
         }
@@ -261,7 +261,7 @@ class RotationLockManager extends VncOrientationManager
     }
 
     private int getLandscapeLockValue() {
-        Rect appScreenRect = host.getScreenBounds();
+        Rect appScreenRect = host.getDesktopRect();
         if (appScreenRect == null) {
             return 0;
         }
@@ -269,7 +269,7 @@ class RotationLockManager extends VncOrientationManager
     }
 
     @Override
-    public synchronized void onRotationChanged(int newRotation) {
+    public synchronized void onOrientationChanged(int newRotation) {
         if (remoteControl != null && requestedLock != null) {
             // The lock value depends on the screen dimensions, so apply it again.
             applyLock();
