@@ -265,14 +265,14 @@ static void pixel_format(JNIEnv *env, jobject self, core_t *c, const uint8_t *p)
 }
 
 /* Key and pointer input go to the session's InputInjector, which getState() returns. */
-static void inject(JNIEnv *env, jobject self, const char *name, const char *sig, int a, int b, int d)
+static void inject(JNIEnv *env, jobject self, const char *name, const char *sig, int a, jlong b, int d)
 {
     jobject inj = (*env)->CallObjectMethod(env, self, cb(env, self, "getState", "()Ljava/lang/Object;"));
     if (inj == NULL || (*env)->ExceptionCheck(env)) return;
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, inj), name, sig);
     if (m == NULL) return;
-    if (sig[1] == 'Z') (*env)->CallVoidMethod(env, inj, m, (jboolean)a, b);
-    else (*env)->CallVoidMethod(env, inj, m, a, b, d);
+    if (sig[1] == 'Z') (*env)->CallVoidMethod(env, inj, m, (jboolean)(a != 0), b);
+    else (*env)->CallVoidMethod(env, inj, m, a, (jint)b, d);
 }
 
 static int ext_index(core_t *c, const char *name, size_t n)
@@ -317,7 +317,7 @@ static size_t client_message(JNIEnv *env, jobject self, core_t *c, const uint8_t
     case 4:
         if (n < 8) return 0;
         c->in_pos += 8;
-        inject(env, self, "keyEvent", "(ZI)V", p[1], (int)rd32(p + 4), 0);
+        inject(env, self, "keyEvent", "(ZJ)V", p[1], (jlong)rd32(p + 4), 0);
         return 8;
     case 5: {
         if (n < 6) return 0;

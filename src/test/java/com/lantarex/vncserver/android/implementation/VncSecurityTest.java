@@ -1,0 +1,177 @@
+package com.lantarex.vncserver.android.implementation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lantarex.vncserver.android.VncRemoteFeatureCheckListener;
+import com.lantarex.vncserver.android.VncServer;
+import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncLicenseNotValidException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+@RunWith(RobolectricTestRunner.class)
+public class VncSecurityTest {
+    private final RfbTestClient.Events events = new RfbTestClient.Events();
+    private VncServerImpl server;
+
+    @Before
+    public void setUp() {
+        server = RfbTestClient.startServer(events);
+    }
+
+    @After
+    public void tearDown() {
+        server.reset();
+        server.destroy();
+    }
+
+    private interface Call {
+        void run() throws VncException;
+    }
+
+    private static int code(Call call) {
+        try {
+            call.run();
+        } catch (VncException e) {
+            return e.errorCode;
+        }
+        return 0;
+    }
+
+    @Test
+    public void authTypeThreeFollowsTheAppsAnswer() throws Exception {
+        server.setAuthentication(3);
+        assertEquals(1, server.getState());
+        server.setKey(new byte[]{1, 2, 3});
+        assertEquals(0, server.getState());
+        int port = RfbTestClient.freePort();
+        for (boolean valid : new boolean[]{true, false}) {
+            server.listen(port);
+            RfbTestClient c = RfbTestClient.connect(port);
+            events.await("connected");
+            server.accept(true);
+            c.handshakePlain("user-" + valid, "secret");
+            assertEquals("auth:user-" + valid, events.await("auth:"));
+            server.authenticate(valid);
+            assertEquals(valid ? 0 : 1, c.in.readInt());
+            if (valid) {
+                c.clientInit();
+                events.await("running");
+                c.close();
+                events.await("disconnected");
+            } else {
+                events.await("error:41");
+                c.close();
+            }
+            assertEquals(0, server.getState());
+        }
+    }
+
+    @Test
+    public void securitySettersKeepTheirRulesAndUnsupportedTypesEndTheSession() throws Exception {
+        assertArrayEquals(new int[]{1}, server.getAuthentication());
+        assertEquals(60, code(() -> server.setEncryption(2)));
+        assertEquals(60, code(() -> server.setAuthentication(5)));
+        assertEquals(60, code(() -> server.setAuthentication(new int[]{1, 1, 1, 1, 1})));
+        server.setEncryption(1);
+        assertEquals(1, server.getEncryption());
+        assertEquals(1, server.getState());
+        int port = RfbTestClient.freePort();
+        assertEquals(45, code(() -> server.listen(port)));
+        server.setKey(new byte[]{1});
+
+        // AES (47), then auth type 2 (45): the session ends with the code, back in state 0.
+        for (int expected : new int[]{47, 45}) {
+            server.listen(port);
+            events.await("listening");
+            assertEquals(2, code(() -> server.setAuthentication(1)));
+            assertEquals(2, code(() -> server.setEncryption(0)));
+            RfbTestClient c = RfbTestClient.connect(port);
+            events.await("error:" + expected);
+            assertEquals(-1, c.in.read());
+            assertEquals(0, server.getState());
+            server.setEncryption(0);
+            server.setAuthentication(2);
+        }
+    }
+
+    @Test
+    public void generateKeyGivesAnRsaKeyAndAStableSignature() throws Exception {
+        server.setAuthentication(3);
+        assertEquals(1, server.getState());
+        server.generateKey(2048);
+        events.await("keygen");
+        assertEquals(0, server.getState());
+        RSAPrivateCrtKey key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
+                .generatePrivate(new PKCS8EncodedKeySpec(events.key));
+        assertEquals(2048, key.getModulus().bitLength());
+        RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA")
+                .generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent()));
+        assertEquals(key.getModulus(), pub.getModulus());
+        byte[] signature = server.getServerSignature();
+        assertNotNull(signature);
+        assertArrayEquals(signature, server.getServerSignature());
+    }
+
+    @Test
+    public void licencesAreRefusedAndTheServerStillServes() throws Exception {
+        List<String> log = new CopyOnWriteArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { log.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger("sdk.VncServerImpl").addHandler(handler);
+        try {
+            server.addLicense("any licence text");
+            fail();
+        } catch (VncLicenseNotValidException e) {
+            assertEquals(53, e.errorCode);
+        }
+        server.addLicenseFeature(1, new byte[16]);
+        server.provideLicenseFeature(1);
+        assertFalse(server.localFeatureCheck(new int[]{1}));
+        assertNull(server.getLicenseExpiryDate());
+        server.allLicensesAdded();
+        Logger.getLogger("sdk.VncServerImpl").removeHandler(handler);
+        assertTrue(log.contains("OLC pre-connect check failed: Revoked"));
+        assertEquals(0, server.getState());
+
+        List<Integer> failed = new CopyOnWriteArrayList<Integer>();
+        int tag = server.addRemoteFeatureCheck(new int[]{7}, new VncRemoteFeatureCheckListener() {
+            public boolean remoteFeatureCheckFailed(VncServer s, int t) { failed.add(t); return false; }
+            public void remoteFeatureCheckSucceeded(VncServer s, int t, int f) { fail(); }
+        });
+        int port = RfbTestClient.freePort();
+        server.listen(port);
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("connected");
+        server.accept(true);
+        c.handshakeNone();
+        events.await("running");
+        assertEquals(List.of(tag), failed);
+        c.close();
+        events.await("disconnected");
+    }
+}

@@ -1,0 +1,222 @@
+package com.lantarex.vncserver.android.implementation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VncSessionTest {
+    private final RfbTestClient.Events events = new RfbTestClient.Events();
+    private VncServerImpl server;
+
+    @Before
+    public void setUp() {
+        server = RfbTestClient.startServer(events);
+    }
+
+    @After
+    public void tearDown() {
+        server.reset();
+        server.destroy();
+    }
+
+    /** listen, the viewer connects, accept(true), security None: a running session. */
+    private RfbTestClient session(int port) throws Exception {
+        server.listen(port);
+        events.await("listening");
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("connected");
+        server.accept(true);
+        c.handshakeNone();
+        events.await("running");
+        return c;
+    }
+
+    private static int channel(int x, int y, int c) {
+        return (x * 7 + y * 3 + c * 85) & 0xff;
+    }
+
+    @Test
+    public void viewerSeesFrameBufferAndDrivesInput() throws Exception {
+        int port = RfbTestClient.freePort();
+        RfbTestClient c = session(port);
+        Point size = new Point();
+        ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRealSize(size);
+        int w = size.x, h = size.y;
+        assertEquals(w, c.width);
+        assertEquals(h, c.height);
+        assertEquals(12, server.getState());
+
+        // The pattern written into the stand-in's frame buffer (RGBA_8888) comes back exactly.
+        ByteBuffer fb = server.getFrameBuffer();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                for (int ch = 0; ch < 4; ch++) {
+                    fb.put((y * w + x) * 4 + ch, (byte) (ch == 3 ? 255 : channel(x, y, ch)));
+                }
+            }
+        }
+        c.requestUpdate(false, 0, 0, w, h);
+        RfbTestClient.Message m = c.expect(0, 4);
+        assertEquals(w * h * 4, m.data.length);
+        for (int i = 0; i < w * h; i++) {
+            for (int ch = 0; ch < 3; ch++) {
+                assertEquals(channel(i % w, i / w, ch), m.data[i * 4 + ch] & 0xff);
+            }
+        }
+        c.setPixelFormat(16, 16, 31, 63, 31, 11, 5, 0);
+        c.requestUpdate(false, 0, 0, w, h);
+        m = c.expect(0, 2);
+        for (int i = 0; i < w * h; i++) {
+            int x = i % w, y = i / w;
+            int expected = (channel(x, y, 0) * 31 / 255) << 11 | (channel(x, y, 1) * 63 / 255) << 5
+                    | channel(x, y, 2) * 31 / 255;
+            assertEquals(expected, (m.data[i * 2] & 0xff) | (m.data[i * 2 + 1] & 0xff) << 8);
+        }
+
+        // A changed rectangle comes as an incremental update of just that rectangle.
+        boolean seen = false;
+        for (int round = 1; round < 30 && !seen; round++) {
+            for (int y = 20; y < 50; y++) {
+                for (int x = 10; x < 30; x++) {
+                    fb.put((y * w + x) * 4, (byte) (round * 8));
+                }
+            }
+            c.requestUpdate(true, 0, 0, w, h);
+            m = c.expect(0, 2);
+            seen = m.x == 10 && m.y == 20 && m.w == 20 && m.h == 30
+                    && ((m.data[1] & 0xff) >> 3) == round * 8 * 31 / 255;
+        }
+        assertTrue(seen);
+
+        // Pointer press, move, release and a key reach the stand-in service.
+        c.pointer(1, 10, 20);
+        c.pointer(1, 15, 25);
+        c.pointer(0, 15, 25);
+        c.key(true, 'a');
+        c.key(false, 'a');
+        List<InputEvent> injected = null;
+        for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end; ) {
+            injected = server.getRemoteControl().getInjectedEvents();
+            if (injected.size() >= 5) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(5, injected.size());
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = (MotionEvent) injected.get(i);
+            assertEquals(actions[i], e.getActionMasked());
+            assertEquals(i == 0 ? 10 : 15, (int) e.getX());
+            assertEquals(i == 0 ? 20 : 25, (int) e.getY());
+        }
+        assertEquals(KeyEvent.ACTION_DOWN, ((KeyEvent) injected.get(3)).getAction());
+        assertEquals(KeyEvent.KEYCODE_A, ((KeyEvent) injected.get(3)).getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, ((KeyEvent) injected.get(4)).getAction());
+
+        // Cut text both ways, then Bell.
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        c.cutText("from viewer");
+        String text = null;
+        for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end
+                && !"from viewer".equals(text); Thread.sleep(20)) {
+            ClipData clip = clipboard.getPrimaryClip();
+            text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+        }
+        assertEquals("from viewer", text);
+        clipboard.setPrimaryClip(ClipData.newPlainText("test", "from device"));
+        do {
+            m = c.expect(3, 2);
+        } while (!"from device".equals(new String(m.data, StandardCharsets.ISO_8859_1)));
+        server.bell();
+        c.expect(2, 2);
+
+        // The viewer leaves: disconnectedCb and state 0; a second session on the same server works.
+        c.close();
+        events.await("disconnected");
+        assertEquals(0, server.getState());
+        c = session(port);
+        c.requestUpdate(false, 0, 0, w, h);
+        m = c.expect(0, 4);
+        assertEquals(w, m.w);
+        assertEquals(h, m.h);
+        c.close();
+        events.await("disconnected");
+    }
+
+    @Test
+    public void acceptFalseRefusesTheViewer() throws Exception {
+        int port = RfbTestClient.freePort();
+        server.listen(port);
+        events.await("listening");
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("connected");
+        server.accept(false);
+        assertEquals(-1, c.in.read());
+        events.await("disconnected");
+        assertEquals(0, server.getState());
+    }
+
+    @Test
+    public void resetDuringSessionEndsIt() throws Exception {
+        RfbTestClient c = session(RfbTestClient.freePort());
+        server.reset();
+        events.await("disconnected");
+        assertEquals(0, server.getState());
+        c.close();
+    }
+
+    @Test
+    public void reverseConnectReachesListeningViewer() throws Exception {
+        try (ServerSocket viewer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.connect("127.0.0.1", viewer.getLocalPort());
+            events.await("connecting");
+            RfbTestClient c = new RfbTestClient(viewer.accept());
+            events.await("connected");
+            server.accept(true);
+            c.handshakeNone();
+            events.await("running");
+            c.close();
+            events.await("disconnected");
+        }
+    }
+
+    @Test
+    public void unsupportedRfbVersionEndsWithError() throws Exception {
+        int port = RfbTestClient.freePort();
+        server.listen(port);
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("connected");
+        server.accept(true);
+        assertArrayEquals(new byte[0], c.version("RFB 004.000\n"));
+        events.await("error:40");
+        assertEquals(0, server.getState());
+        c.close();
+    }
+}
