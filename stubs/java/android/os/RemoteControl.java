@@ -5,8 +5,10 @@
  * a session serves a frame buffer in shared memory sized to the context's display (4 bytes a
  * pixel, holding what the caller writes into it), reports device info from the display, keeps
  * the key and motion events injected into it in order, and answers custom requests as a service
- * without those extras would: with null. Under Robolectric, SharedMemory and ParcelFileDescriptor
- * need java.io opened to them (--add-opens java.base/java.io=ALL-UNNAMED).
+ * without those extras would: with null. The shared memory is a file in the cache directory
+ * mapped by both sides: Robolectric's SharedMemory cannot be closed without opening JDK
+ * internals. Closing a ParcelFileDescriptor under Robolectric needs
+ * --add-opens java.base/java.io=ALL-UNNAMED.
  */
 package android.os;
 
@@ -14,15 +16,17 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.system.ErrnoException;
 import android.view.Display;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +116,7 @@ public class RemoteControl {
     private Context context;
     private ICallbacks callbacks;
     private boolean released;
-    private SharedMemory frameMemory;
+    private RandomAccessFile frameFile;
     private ByteBuffer frame;
     private int frameWidth;
     private byte[] lastFrame;
@@ -207,18 +211,25 @@ public class RemoteControl {
         DeviceInfo info = getDeviceInfo();
         int size = info.fbWidth * info.fbHeight * 4;
         try {
-            if (frameMemory == null || frameMemory.getSize() != size) {
+            if (frameFile == null || frame.capacity() != size) {
                 releaseMemory();
-                frameMemory = SharedMemory.create("RemoteControl-fb", size);
-                frame = frameMemory.mapReadWrite();
+                frameFile = new RandomAccessFile(fbFile(), "rw");
+                frameFile.setLength(size);
+                frame = frameFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, size);
                 frameWidth = info.fbWidth;
                 lastFrame = null;
             }
-            return new MemoryAreaInformation(
-                    ParcelFileDescriptor.dup(frameMemory.getFileDescriptor()), size);
-        } catch (ErrnoException | IOException e) {
+            return new MemoryAreaInformation(ParcelFileDescriptor.open(
+                    fbFile(),
+                    ParcelFileDescriptor.MODE_READ_WRITE), size);
+        } catch (IOException e) {
             throw new FrameBufferUnavailableException(e.toString());
         }
+    }
+
+    private File fbFile() {
+        return new File(context.getCacheDir(),
+                "RemoteControl-fb-" + Integer.toHexString(System.identityHashCode(this)));
     }
 
     public synchronized void releaseFrameBuffer() throws ServiceExitedException {
@@ -227,10 +238,13 @@ public class RemoteControl {
     }
 
     private void releaseMemory() {
-        if (frameMemory != null) {
-            SharedMemory.unmap(frame);
-            frameMemory.close();
-            frameMemory = null;
+        if (frameFile != null) {
+            try {
+                frameFile.close();
+            } catch (IOException ignore) {
+            }
+            fbFile().delete();
+            frameFile = null;
             frame = null;
             lastFrame = null;
         }
@@ -306,7 +320,7 @@ public class RemoteControl {
 
     /** Ends the session; later calls fail with ServiceExitedException. */
     public synchronized void release() {
-        releaseMemory();
         released = true;
+        releaseMemory();
     }
 }
