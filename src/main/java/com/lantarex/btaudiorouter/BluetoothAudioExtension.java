@@ -202,9 +202,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	 * Releases resources held by the BluetoothAudioExtension.
 	 */
 	public void release() {
+		handler.removeCallbacks(outcomeCheckRunnable);
 		try {
 			context.unregisterReceiver(this);
-			handler.removeCallbacks(outcomeCheckRunnable);
 		} catch (Exception e) {
 
 		}
