@@ -13,15 +13,17 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.system.ErrnoException;
 import android.view.Display;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +113,7 @@ public class RemoteControl {
     private Context context;
     private ICallbacks callbacks;
     private boolean released;
-    private SharedMemory frameMemory;
+    private File frameMemory;
     private ByteBuffer frame;
     private int frameWidth;
     private byte[] lastFrame;
@@ -206,16 +208,21 @@ public class RemoteControl {
         DeviceInfo info = getDeviceInfo();
         int size = info.fbWidth * info.fbHeight * 4;
         try {
-            if (frameMemory == null || frameMemory.getSize() != size) {
+            if (frameMemory == null || frame.capacity() != size) {
                 releaseMemory();
-                frameMemory = SharedMemory.create("RemoteControl-fb", size);
-                frame = frameMemory.mapReadWrite();
+                // A file both sides map shared: Robolectric's ParcelFileDescriptor.dup copies.
+                frameMemory = File.createTempFile("RemoteControl-fb", null);
+                frameMemory.deleteOnExit();
+                try (RandomAccessFile file = new RandomAccessFile(frameMemory, "rw")) {
+                    file.setLength(size);
+                    frame = file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, size);
+                }
                 frameWidth = info.fbWidth;
                 lastFrame = null;
             }
             return new MemoryAreaInformation(
-                    ParcelFileDescriptor.dup(frameMemory.getFileDescriptor()), size);
-        } catch (ErrnoException | IOException e) {
+                    ParcelFileDescriptor.open(frameMemory, ParcelFileDescriptor.MODE_READ_WRITE), size);
+        } catch (IOException e) {
             throw new FrameBufferUnavailableException(e.toString());
         }
     }
@@ -227,8 +234,7 @@ public class RemoteControl {
 
     private void releaseMemory() {
         if (frameMemory != null) {
-            SharedMemory.unmap(frame);
-            frameMemory.close();
+            frameMemory.delete();
             frameMemory = null;
             frame = null;
             lastFrame = null;

@@ -8,7 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -120,7 +122,7 @@ public class VncSessionTest {
         c.key(true, 'a');
         c.key(false, 'a');
         List<InputEvent> injected = null;
-        for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             injected = server.getRemoteControl().getInjectedEvents();
             if (injected.size() >= 5) {
                 break;
@@ -139,18 +141,21 @@ public class VncSessionTest {
         assertEquals(KeyEvent.KEYCODE_A, ((KeyEvent) injected.get(3)).getKeyCode());
         assertEquals(KeyEvent.ACTION_UP, ((KeyEvent) injected.get(4)).getAction());
 
-        // Cut text both ways, then Bell.
+        // Cut text both ways (the clipboard monitor works on the main looper), then Bell.
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         c.cutText("from viewer");
         String text = null;
-        for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
                 && !"from viewer".equals(text); Thread.sleep(20)) {
+            main.idle();
             ClipData clip = clipboard.getPrimaryClip();
             text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
         }
         assertEquals("from viewer", text);
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "from device"));
+        main.idle();
         do {
             m = c.expect(3, 2);
         } while (!"from device".equals(new String(m.data, StandardCharsets.ISO_8859_1)));
