@@ -55,7 +55,7 @@ public class SdkExample implements VncServerListener {
         callbacks.quitSafely();
     }
 
-    /** Eight vertical colour bars, RGBA: white, yellow, cyan, green, magenta, red, blue, black. */
+    /** Eight vertical colour bars, RGBA: white, yellow, magenta, red, cyan, green, blue, black. */
     private static void writePattern(VncServer server) {
         ByteBuffer fb = ((VncServerImpl) server).getFrameBuffer();
         int pixels = fb.capacity() / 4;
