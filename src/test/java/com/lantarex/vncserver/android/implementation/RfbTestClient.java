@@ -232,6 +232,18 @@ class RfbTestClient implements Closeable {
                 new Handler(thread.getLooper()));
     }
 
+    /** listen, the viewer connects, accept(true), security None: a running session. */
+    static RfbTestClient session(VncServerImpl server, Events events, int port) throws Exception {
+        server.listen(port);
+        events.await("listening");
+        RfbTestClient c = connect(port);
+        events.await("connected");
+        server.accept(true);
+        c.handshakeNone();
+        events.await("running");
+        return c;
+    }
+
     /** Records each callback as a line: "connected", "auth:user", "error:45", ... */
     static class Events implements VncServerListener {
         final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();

@@ -163,13 +163,7 @@ public class VncSecurityTest {
             public boolean remoteFeatureCheckFailed(VncServer s, int t) { failed.add(t); return false; }
             public void remoteFeatureCheckSucceeded(VncServer s, int t, int f) { fail(); }
         });
-        int port = RfbTestClient.freePort();
-        server.listen(port);
-        RfbTestClient c = RfbTestClient.connect(port);
-        events.await("connected");
-        server.accept(true);
-        c.handshakeNone();
-        events.await("running");
+        RfbTestClient c = RfbTestClient.session(server, events, RfbTestClient.freePort());
         assertEquals(List.of(tag), failed);
         c.close();
         events.await("disconnected");

@@ -45,16 +45,8 @@ public class VncSessionTest {
         server.destroy();
     }
 
-    /** listen, the viewer connects, accept(true), security None: a running session. */
     private RfbTestClient session(int port) throws Exception {
-        server.listen(port);
-        events.await("listening");
-        RfbTestClient c = RfbTestClient.connect(port);
-        events.await("connected");
-        server.accept(true);
-        c.handshakeNone();
-        events.await("running");
-        return c;
+        return RfbTestClient.session(server, events, port);
     }
 
     private static int channel(int x, int y, int c) {
