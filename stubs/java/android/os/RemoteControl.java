@@ -5,7 +5,10 @@
  * a session serves a frame buffer in shared memory sized to the context's display (4 bytes a
  * pixel, holding what the caller writes into it), reports device info from the display, keeps
  * the key and motion events injected into it in order, and answers custom requests as a service
- * without those extras would: with null.
+ * without those extras would: with null. The shared memory is a file in the cache directory
+ * mapped by both sides: Robolectric's SharedMemory cannot be closed without opening JDK
+ * internals. Closing a ParcelFileDescriptor under Robolectric needs
+ * --add-opens java.base/java.io=ALL-UNNAMED.
  */
 package android.os;
 
@@ -113,7 +116,7 @@ public class RemoteControl {
     private Context context;
     private ICallbacks callbacks;
     private boolean released;
-    private File frameMemory;
+    private RandomAccessFile frameFile;
     private ByteBuffer frame;
     private int frameWidth;
     private byte[] lastFrame;
@@ -208,23 +211,25 @@ public class RemoteControl {
         DeviceInfo info = getDeviceInfo();
         int size = info.fbWidth * info.fbHeight * 4;
         try {
-            if (frameMemory == null || frame.capacity() != size) {
+            if (frameFile == null || frame.capacity() != size) {
                 releaseMemory();
-                // A file both sides map shared: Robolectric's ParcelFileDescriptor.dup copies.
-                frameMemory = File.createTempFile("RemoteControl-fb", null);
-                frameMemory.deleteOnExit();
-                try (RandomAccessFile file = new RandomAccessFile(frameMemory, "rw")) {
-                    file.setLength(size);
-                    frame = file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, size);
-                }
+                frameFile = new RandomAccessFile(fbFile(), "rw");
+                frameFile.setLength(size);
+                frame = frameFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, size);
                 frameWidth = info.fbWidth;
                 lastFrame = null;
             }
-            return new MemoryAreaInformation(
-                    ParcelFileDescriptor.open(frameMemory, ParcelFileDescriptor.MODE_READ_WRITE), size);
+            return new MemoryAreaInformation(ParcelFileDescriptor.open(
+                    fbFile(),
+                    ParcelFileDescriptor.MODE_READ_WRITE), size);
         } catch (IOException e) {
             throw new FrameBufferUnavailableException(e.toString());
         }
+    }
+
+    private File fbFile() {
+        return new File(context.getCacheDir(),
+                "RemoteControl-fb-" + Integer.toHexString(System.identityHashCode(this)));
     }
 
     public synchronized void releaseFrameBuffer() throws ServiceExitedException {
@@ -233,9 +238,13 @@ public class RemoteControl {
     }
 
     private void releaseMemory() {
-        if (frameMemory != null) {
-            frameMemory.delete();
-            frameMemory = null;
+        if (frameFile != null) {
+            try {
+                frameFile.close();
+            } catch (IOException ignore) {
+            }
+            fbFile().delete();
+            frameFile = null;
             frame = null;
             lastFrame = null;
         }
@@ -311,7 +320,7 @@ public class RemoteControl {
 
     /** Ends the session; later calls fail with ServiceExitedException. */
     public synchronized void release() {
-        releaseMemory();
         released = true;
+        releaseMemory();
     }
 }
