@@ -59,18 +59,19 @@ static uint8_t *server_key;
 static size_t server_key_len;
 static int next_check_id = 1;
 
+/* NativeServerCore and its nativeHandle field, found once when the library loads. */
+static jclass g_cls;
+static jfieldID g_handle;
+
 static core_t *core(JNIEnv *env, jobject self)
 {
-    jclass c = (*env)->GetObjectClass(env, self);
-    jfieldID f = (*env)->GetFieldID(env, c, "nativeHandle", "J");
-    return (core_t *)(intptr_t)(*env)->GetLongField(env, self, f);
+    return (core_t *)(intptr_t)(*env)->GetLongField(env, self, g_handle);
 }
 
 static void throw_code(JNIEnv *env, jobject self, const char *getter, int code)
 {
-    jclass c = (*env)->GetObjectClass(env, self);
-    jmethodID m = (*env)->GetStaticMethodID(env, c, getter, "()Ljava/lang/Class;");
-    jclass ex = (jclass)(*env)->CallStaticObjectMethod(env, c, m);
+    jmethodID m = (*env)->GetStaticMethodID(env, g_cls, getter, "()Ljava/lang/Class;");
+    jclass ex = (jclass)(*env)->CallStaticObjectMethod(env, g_cls, m);
     if (code < 0) {
         jmethodID init = (*env)->GetMethodID(env, ex, "<init>", "()V");
         (*env)->Throw(env, (jthrowable)(*env)->NewObject(env, ex, init));
@@ -85,7 +86,7 @@ static void vnc_throw(JNIEnv *env, jobject self, int code) { throw_code(env, sel
 /* Calls a method of NativeServerCore (the Java side of the core) by name. */
 static jmethodID cb(JNIEnv *env, jobject self, const char *name, const char *sig)
 {
-    return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), name, sig);
+    return (*env)->GetMethodID(env, g_cls, name, sig);
 }
 
 static jbyteArray to_bytes(JNIEnv *env, const void *p, size_t n)
@@ -376,9 +377,21 @@ static void client_init(JNIEnv *env, jobject self, core_t *c)
         (*env)->CallBooleanMethod(env, self, failed, c->checks[i]);
 }
 
+static void step(JNIEnv *env, jobject self, core_t *c);
+
 static void process(JNIEnv *env, jobject self, core_t *c)
 {
+    (*env)->PushLocalFrame(env, 16);
+    step(env, self, c);
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+static void step(JNIEnv *env, jobject self, core_t *c)
+{
     while (!c->err && !c->setup_failed && !(*env)->ExceptionCheck(env)) {
+        /* Each step's local references go with it. */
+        (*env)->PopLocalFrame(env, NULL);
+        (*env)->PushLocalFrame(env, 16);
         const uint8_t *p = c->in + c->in_pos;
         size_t n = c->in_len - c->in_pos;
         switch (c->phase) {
@@ -817,5 +830,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
     jclass c = (*env)->FindClass(env, CLS);
     if (c == NULL || (*env)->RegisterNatives(env, c, methods, sizeof methods / sizeof methods[0]) != 0)
         return JNI_ERR;
+    g_cls = (*env)->NewGlobalRef(env, c);
+    g_handle = (*env)->GetFieldID(env, c, "nativeHandle", "J");
     return JNI_VERSION_1_6;
 }

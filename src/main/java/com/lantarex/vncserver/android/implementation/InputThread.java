@@ -44,10 +44,15 @@ class InputThread extends VncThread {
 
     @Override
     public void cancelAndJoin() {
-        // Ending Looper.loop lets doWork return. This call itself does not wait, and it does
-        // nothing before doWork has set up the looper.
+        // Ending Looper.loop lets doWork return; the join keeps the thread's exit (which wakes
+        // the bearer and resets the core) inside its own session. It does nothing before doWork
+        // has set up the looper.
         if (looper != null) {
             looper.quit();
+            try {
+                join();
+            } catch (final InterruptedException e) {
+            }
         }
     }
 
