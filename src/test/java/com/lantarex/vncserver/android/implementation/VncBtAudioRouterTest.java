@@ -76,14 +76,7 @@ public class VncBtAudioRouterTest {
 
     private void session() throws Exception {
         router.register(server);
-        int port = RfbTestClient.freePort();
-        server.listen(port);
-        events.await("listening");
-        c = RfbTestClient.connect(port);
-        events.await("connected");
-        server.accept(true);
-        c.handshakeNone();
-        events.await("running");
+        c = RfbTestClient.session(server, events, RfbTestClient.freePort());
     }
 
     /** Header: sequence 1.1, big-endian type, 4 zero bytes; then the payload. */
