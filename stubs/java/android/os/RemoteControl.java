@@ -6,7 +6,9 @@
  * pixel, holding what the caller writes into it), reports device info from the display, keeps
  * the key and motion events injected into it in order, and answers custom requests as a service
  * without those extras would: with null. The shared memory is a file in the cache directory
- * mapped by both sides (Robolectric's SharedMemory needs java.io opened to it).
+ * mapped by both sides: Robolectric's SharedMemory cannot be closed without opening JDK
+ * internals. Closing a ParcelFileDescriptor under Robolectric needs
+ * --add-opens java.base/java.io=ALL-UNNAMED.
  */
 package android.os;
 
@@ -318,7 +320,7 @@ public class RemoteControl {
 
     /** Ends the session; later calls fail with ServiceExitedException. */
     public synchronized void release() {
-        releaseMemory();
         released = true;
+        releaseMemory();
     }
 }
