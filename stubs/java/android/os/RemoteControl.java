@@ -306,6 +306,11 @@ public class RemoteControl {
         return new ArrayList<InputEvent>(injectedEvents);
     }
 
+    /** The service tells the session that the device info changed (as on a display change). */
+    public void reportDeviceInfoChanged() {
+        callbacks.deviceInfoChanged();
+    }
+
     /** This service knows no custom request. */
     public Bundle customRequest(String request, Bundle params) throws ServiceExitedException {
         checkAlive();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -187,8 +188,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
      * told about changed information.
      */
     private void dispatchContextInfo(ArrayList<CapturedContextInformation> newCapturedInfo, int flags) {
-        // The comparison uses CapturedInfo's inherited identity equals, so freshly built non-empty
-        // lists always count as changed. Two empty lists count as equal.
+        // Lists compare item by item with CapturedInfo.equals, so only changes are sent.
         if (cachedInfo == null || !newCapturedInfo.equals(cachedInfo) || flags != cachedFlags) {
             for (Set<Listener> group : listeners.values()) {
                 for (Listener l : group) {
@@ -231,6 +231,20 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         @Override
         public int getFlags() {
             return flags;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof CapturedInfo)) {
+                return false;
+            }
+            CapturedInfo other = (CapturedInfo) o;
+            return Objects.equals(activity, other.activity) && Objects.equals(rect, other.rect) && flags == other.flags;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(activity, rect, flags);
         }
     }
 

@@ -4198,16 +4198,16 @@ public class VncServerImpl extends VncServer
     }
 
     /**
-     * With no pending viewport an empty rect is returned, never null.
+     * The viewport in effect (a pending one counts once applied); before any, an empty rect.
      */
     Rect getViewportRect()
     {
-        ViewportPair pending = pendingViewport;
-        if (pending == null)
+        ViewportPair current = viewport;
+        if (current == null)
         {
             return new Rect();
         }
-        return pending.rectOrigin;
+        return current.rectOrigin;
     }
 
     /**
