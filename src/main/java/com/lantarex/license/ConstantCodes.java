@@ -1,6 +1,10 @@
 package com.lantarex.license;
 
 public class ConstantCodes {
+    // The table hides which code stands for remote view, so REMOTE_VIEW takes an id no CODE_n
+    // uses (one past the highest) and names no hidden feature. Its digest is empty like theirs.
+    public static final FeatureEntry REMOTE_VIEW = new FeatureEntry(500, new byte[]{});
+
     public static final FeatureEntry CODE_0 = new FeatureEntry(0, new byte[]{});
 
     public static final FeatureEntry CODE_1 = new FeatureEntry(1, new byte[]{});

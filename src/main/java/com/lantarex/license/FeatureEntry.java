@@ -6,7 +6,7 @@ package com.lantarex.license;
  */
 
 public class FeatureEntry {
-    private final byte[] digest = new byte[16];
+    private final byte[] digest;
     private int featureId;
 
     /**
@@ -15,17 +15,17 @@ public class FeatureEntry {
      * @param featureId The feature's identifier.
      * @param digest The feature's key digest.
      * @throws IllegalArgumentException The length of <code>digest</code>
-     * is not 16 bytes.
+     * is neither 16 bytes nor 0 (a digest ConstantCodes hides, kept empty).
      */
 
     public FeatureEntry(int featureId, byte[] digest) {
         // The digest is copied, so later changes to the caller's array do not alter this entry. A
         // null digest fails here with NullPointerException.
         this.featureId = featureId;
-        if (digest.length != this.digest.length) {
+        if (digest.length != 16 && digest.length != 0) {
             throw new IllegalArgumentException();
         }
-        System.arraycopy(digest, 0, this.digest, 0, this.digest.length);
+        this.digest = digest.clone();
     }
 
     /**

@@ -225,7 +225,7 @@ public abstract class LicenseParser {
      */
 
     public boolean isValid() {
-        return expiry.isValid();
+        return !expiry.isExpired();
     }
 
     /**

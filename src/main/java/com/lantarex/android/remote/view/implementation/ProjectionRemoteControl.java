@@ -375,7 +375,7 @@ public class ProjectionRemoteControl extends BaseRemoteControl {
         for (LicenseParser license : licenses) {
             for (int feature : license.getProvides()) {
                  // Returns on the first license providing REMOTE_VIEW. An empty set yields false.
-                 if (feature == ConstantCodes.REMOTE_VIEW.getCode()) {
+                 if (feature == ConstantCodes.REMOTE_VIEW.getFeatureId()) {
                      return true;
                  }
             }
