@@ -1,0 +1,312 @@
+/*
+ * Stand-in for android.os.RemoteControl, the client class of the remote-control service (RCS)
+ * that device firmware provides; it is not part of Android. Only the members the SDK calls are
+ * here. Its static side stands in for the RCS app on the device: the service is always available,
+ * a session serves a frame buffer in shared memory sized to the context's display (4 bytes a
+ * pixel, holding what the caller writes into it), reports device info from the display, keeps
+ * the key and motion events injected into it in order, and answers custom requests as a service
+ * without those extras would: with null.
+ */
+package android.os;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.system.ErrnoException;
+import android.view.Display;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RemoteControl {
+
+    /** Base of the checked exceptions the service reports. */
+    public static class RemoteControlException extends Exception {
+        public RemoteControlException() {
+        }
+
+        public RemoteControlException(String message) {
+            super(message);
+        }
+    }
+
+    /** The service process has gone away. */
+    public static class ServiceExitedException extends RemoteControlException {
+        public ServiceExitedException() {
+        }
+
+        public ServiceExitedException(String message) {
+            super(message);
+        }
+    }
+
+    /** No frame buffer can be served. */
+    public static class FrameBufferUnavailableException extends RemoteControlException {
+        public FrameBufferUnavailableException() {
+        }
+
+        public FrameBufferUnavailableException(String message) {
+            super(message);
+        }
+    }
+
+    /** Session events from the service. connectionStatus 0 means connected. */
+    public interface ICallbacks {
+        void connectionStatus(int connectionStatus);
+
+        void deviceInfoChanged();
+
+        void authorizationChanged(boolean isControlAuthorized, boolean isRotationAllowed);
+    }
+
+    /** Vendor-specific callbacks from the service. */
+    public interface ICustomCallbacks {
+        void customCallback(String request, Bundle arg);
+    }
+
+    /**
+     * Display and frame buffer layout. The frameBuffer* fields describe the mapped buffer; -1
+     * (0 for frameBufferFormat) means "same as the display" (fb* fields).
+     */
+    public static class DeviceInfo {
+        public int fbWidth;
+        public int fbHeight;
+        public int fbPixelFormat;
+        public int displayOrientation;
+        public int frameBufferWidth = -1;
+        public int frameBufferHeight = -1;
+        public int frameBufferFormat;
+        public int frameBufferStride = -1;
+        public int frameBufferSize = -1;
+        public int frameBufferRotation = -1;
+        public boolean deviceHandlesPointerTransformation;
+    }
+
+    /** A shared memory area handed to the client: its descriptor and size in bytes. */
+    public static class MemoryAreaInformation {
+        private final ParcelFileDescriptor parcelFd;
+        private final int size;
+
+        public MemoryAreaInformation(ParcelFileDescriptor parcelFd, int size) {
+            this.parcelFd = parcelFd;
+            this.size = size;
+        }
+
+        public ParcelFileDescriptor getParcelFd() {
+            return parcelFd;
+        }
+
+        public int getSize() {
+            return size;
+        }
+    }
+
+    /** Time the stand-in waits between two frames in grabScreen. */
+    private static final long FRAME_INTERVAL_MS = 50;
+
+    private Context context;
+    private ICallbacks callbacks;
+    private boolean released;
+    private SharedMemory frameMemory;
+    private ByteBuffer frame;
+    private byte[] lastFrame;
+    private final List<InputEvent> injectedEvents = new ArrayList<InputEvent>();
+
+    /** For subclasses that provide a session of their own. */
+    protected RemoteControl() {
+    }
+
+    private RemoteControl(Context context, ICallbacks callbacks, ICustomCallbacks customCallbacks) {
+        this.context = context;
+        this.callbacks = callbacks;
+        // The service answers from its own process: the status arrives after this returns.
+        new Thread("RemoteControl-connect") {
+            @Override
+            public void run() {
+                synchronized (RemoteControl.this) {
+                    if (released) {
+                        return;
+                    }
+                }
+                RemoteControl.this.callbacks.connectionStatus(0);
+                RemoteControl.this.callbacks.authorizationChanged(true, true);
+            }
+        }.start();
+    }
+
+    public static boolean serviceAvailable(Context context) {
+        return true;
+    }
+
+    public static boolean serviceAvailable(Context context, String packageName) {
+        return true;
+    }
+
+    public static RemoteControl getRemoteControl(Context context, ICallbacks callbacks,
+            ICustomCallbacks customCallbacks) throws RemoteControlException, SecurityException {
+        return new RemoteControl(context, callbacks, customCallbacks);
+    }
+
+    public static RemoteControl getRemoteControl(Context context, ICallbacks callbacks,
+            ICustomCallbacks customCallbacks, String packageName)
+            throws RemoteControlException, SecurityException {
+        return new RemoteControl(context, callbacks, customCallbacks);
+    }
+
+    /** This service knows no custom static request. */
+    public static Bundle customStaticRequest(Context context, String request, Bundle params) {
+        return null;
+    }
+
+    private void checkAlive() throws ServiceExitedException {
+        if (released) {
+            throw new ServiceExitedException("released");
+        }
+    }
+
+    private Display display() {
+        return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    }
+
+    public synchronized DeviceInfo getDeviceInfo() throws ServiceExitedException {
+        checkAlive();
+        Display display = display();
+        Point size = new Point();
+        display.getRealSize(size);
+        DeviceInfo info = new DeviceInfo();
+        info.fbWidth = size.x;
+        info.fbHeight = size.y;
+        info.fbPixelFormat = PixelFormat.RGBA_8888;
+        info.displayOrientation = display.getRotation();
+        if (frame != null) {
+            info.frameBufferFormat = PixelFormat.RGBA_8888;
+            info.frameBufferStride = size.x;
+            info.frameBufferSize = frame.capacity();
+        }
+        return info;
+    }
+
+    /**
+     * Maps a frame buffer of the display's size, 4 bytes a pixel, and hands out a descriptor of
+     * it. Only RGBA_8888 (or 0, the display's format) is served.
+     */
+    public synchronized MemoryAreaInformation getFrameBufferFd(int pixelFormat, boolean shared)
+            throws ServiceExitedException, FrameBufferUnavailableException {
+        checkAlive();
+        if (pixelFormat != 0 && pixelFormat != PixelFormat.RGBA_8888) {
+            throw new FrameBufferUnavailableException("pixel format " + pixelFormat);
+        }
+        DeviceInfo info = getDeviceInfo();
+        int size = info.fbWidth * info.fbHeight * 4;
+        try {
+            if (frameMemory == null || frameMemory.getSize() != size) {
+                releaseMemory();
+                frameMemory = SharedMemory.create("RemoteControl-fb", size);
+                frame = frameMemory.mapReadWrite();
+                lastFrame = null;
+            }
+            return new MemoryAreaInformation(
+                    ParcelFileDescriptor.dup(frameMemory.getFileDescriptor()), size);
+        } catch (ErrnoException | IOException e) {
+            throw new FrameBufferUnavailableException(e.toString());
+        }
+    }
+
+    public synchronized void releaseFrameBuffer() throws ServiceExitedException {
+        checkAlive();
+        releaseMemory();
+    }
+
+    private void releaseMemory() {
+        if (frameMemory != null) {
+            SharedMemory.unmap(frame);
+            frameMemory.close();
+            frameMemory = null;
+            frame = null;
+            lastFrame = null;
+        }
+    }
+
+    /** The mapped frame buffer as the service sees it, or null when none is mapped. */
+    public synchronized ByteBuffer getFrameBuffer() {
+        return frame == null ? null : frame.duplicate();
+    }
+
+    /**
+     * Waits for the next frame and returns the rectangle whose pixels changed since the last
+     * grab (all of it when not incremental), or null when nothing changed.
+     */
+    public Rect grabScreen(boolean incremental)
+            throws ServiceExitedException, FrameBufferUnavailableException {
+        SystemClock.sleep(FRAME_INTERVAL_MS);
+        synchronized (this) {
+            checkAlive();
+            if (frame == null) {
+                throw new FrameBufferUnavailableException("not mapped");
+            }
+            int width = getDeviceInfo().fbWidth;
+            int rowBytes = width * 4;
+            int height = frame.capacity() / rowBytes;
+            byte[] now = new byte[frame.capacity()];
+            frame.duplicate().get(now);
+            byte[] before = lastFrame;
+            lastFrame = now;
+            if (!incremental || before == null) {
+                return new Rect(0, 0, width, height);
+            }
+            int left = width, top = height, right = 0, bottom = 0;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < rowBytes; x++) {
+                    int i = y * rowBytes + x;
+                    if (now[i] != before[i]) {
+                        left = Math.min(left, x / 4);
+                        right = Math.max(right, x / 4 + 1);
+                        top = Math.min(top, y);
+                        bottom = y + 1;
+                    }
+                }
+            }
+            return bottom == 0 ? null : new Rect(left, top, right, bottom);
+        }
+    }
+
+    public synchronized void injectKeyEvent(KeyEvent event) throws ServiceExitedException {
+        checkAlive();
+        injectedEvents.add(new KeyEvent(event));
+    }
+
+    public synchronized void injectMotionEvent(MotionEvent event) throws ServiceExitedException {
+        checkAlive();
+        injectedEvents.add(MotionEvent.obtain(event));
+    }
+
+    /** The key and motion events injected so far, in order. */
+    public synchronized List<InputEvent> getInjectedEvents() {
+        return new ArrayList<InputEvent>(injectedEvents);
+    }
+
+    /** This service knows no custom request. */
+    public Bundle customRequest(String request, Bundle params) throws ServiceExitedException {
+        checkAlive();
+        return null;
+    }
+
+    /** This service knows no custom client request. */
+    public Bundle customClientRequest(String request, Bundle params) throws ServiceExitedException {
+        checkAlive();
+        return null;
+    }
+
+    /** Ends the session; later calls fail with ServiceExitedException. */
+    public synchronized void release() {
+        releaseMemory();
+        released = true;
+    }
+}
