@@ -7,6 +7,7 @@ import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IDisplayManager;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
+import android.hardware.display.VirtualDisplayConfig;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
@@ -143,10 +144,11 @@ public abstract class MediaProjectionClient
       try
       {
         displayId =
-          displayManager.createVirtualDisplay(displayCallback,
+          displayManager.createVirtualDisplay(new VirtualDisplayConfig.Builder(name, width, height, dpi)
+                                                .setSurface(surface).setFlags(flags).build(),
+                                              displayCallback,
                                               projection,
-                                              context.getPackageName(),
-                                              name, width, height, dpi, surface, flags);
+                                              context.getPackageName());
       }
       catch (RemoteException e)
       {
@@ -280,6 +282,15 @@ public abstract class MediaProjectionClient
     {
       LOG.info("RemoteControl: MediaProjection stopped");
       listener.onStop();
+    }
+
+    // Only a stop reaches the listener; content resize and visibility are not reported.
+    public void onCapturedContentResize(int width, int height)
+    {
+    }
+
+    public void onCapturedContentVisibilityChanged(boolean isVisible)
+    {
     }
   }
 

@@ -104,7 +104,7 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
 
     // An odd value swaps the display's width and height
     boolean swap =
-      (getBufferSize() & 0x00000001) == 0x00000001;
+      (getRotation() & 0x00000001) == 0x00000001;
 
     // When resizing, the existing display is reused and given the new surface. Otherwise a new
     // display must be created, and failure is fatal.
@@ -234,15 +234,15 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
 
   public int getBufferStride()
   {
-    return capture.getPixelFormat();
+    return capture.getStride();
   }
 
   public int getPixelFormat()
   {
-    return capture.getStride();
+    return capture.getPixelFormat();
   }
 
-  public int getBufferSize()
+  public int getRotation()
   {
     return capture.getFlags();
   }
@@ -257,9 +257,9 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
     this.height = height;
   }
 
-  public void setDpi(int dpi)
+  public void setRotation(int rotation)
   {
-    rotation = dpi;
+    this.rotation = rotation;
   }
 
   /**

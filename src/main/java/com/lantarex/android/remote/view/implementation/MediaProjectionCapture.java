@@ -25,7 +25,7 @@ class MediaProjectionCapture
 
     /*
      * True when the MediaProjection has indicated it is no longer usable. This is set by
-     * onProjectionStopped().
+     * onStop().
      */
     protected boolean projectionStopped = false;
 
@@ -240,7 +240,7 @@ class MediaProjectionCapture
 
     /** {@inheritDoc} */
     @Override
-    public void onProjectionStopped() {
+    public void onStop() {
         // In ProjectionRemoteControl this lock is that instance, whose synchronized captureFrame
         // reads this flag.
         synchronized (lock) {
