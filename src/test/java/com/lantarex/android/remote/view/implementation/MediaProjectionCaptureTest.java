@@ -54,7 +54,8 @@ public class MediaProjectionCaptureTest {
         @Implementation
         protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
             Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Constructor<?> plane = type.getDeclaredConstructors()[0];
+            Constructor<?> plane = type.getDeclaredConstructor(
+                    image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object planes = Array.newInstance(type, 1);
             Array.set(planes, 0, plane.newInstance(image, ROW, 4, ByteBuffer.wrap(pixels())));
