@@ -5,7 +5,8 @@
  * a session serves a frame buffer in shared memory sized to the context's display (4 bytes a
  * pixel, holding what the caller writes into it), reports device info from the display, keeps
  * the key and motion events injected into it in order, and answers custom requests as a service
- * without those extras would: with null.
+ * without those extras would: with null. The shared memory is a file in the cache directory
+ * mapped by both sides (Robolectric's SharedMemory needs java.io opened to it).
  */
 package android.os;
 
@@ -13,15 +14,17 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.system.ErrnoException;
 import android.view.Display;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,14 +111,12 @@ public class RemoteControl {
         }
     }
 
-    /** Time the stand-in waits between two frames in grabScreen. */
-    private static final long FRAME_INTERVAL_MS = 50;
-
     private Context context;
     private ICallbacks callbacks;
     private boolean released;
-    private SharedMemory frameMemory;
+    private RandomAccessFile frameFile;
     private ByteBuffer frame;
+    private int frameWidth;
     private byte[] lastFrame;
     private final List<InputEvent> injectedEvents = new ArrayList<InputEvent>();
 
@@ -187,7 +188,9 @@ public class RemoteControl {
         info.displayOrientation = display.getRotation();
         if (frame != null) {
             info.frameBufferFormat = PixelFormat.RGBA_8888;
-            info.frameBufferStride = size.x;
+            info.frameBufferWidth = frameWidth;
+            info.frameBufferHeight = frame.capacity() / (frameWidth * 4);
+            info.frameBufferStride = frameWidth;
             info.frameBufferSize = frame.capacity();
         }
         return info;
@@ -206,17 +209,25 @@ public class RemoteControl {
         DeviceInfo info = getDeviceInfo();
         int size = info.fbWidth * info.fbHeight * 4;
         try {
-            if (frameMemory == null || frameMemory.getSize() != size) {
+            if (frameFile == null || frame.capacity() != size) {
                 releaseMemory();
-                frameMemory = SharedMemory.create("RemoteControl-fb", size);
-                frame = frameMemory.mapReadWrite();
+                frameFile = new RandomAccessFile(fbFile(), "rw");
+                frameFile.setLength(size);
+                frame = frameFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, size);
+                frameWidth = info.fbWidth;
                 lastFrame = null;
             }
-            return new MemoryAreaInformation(
-                    ParcelFileDescriptor.dup(frameMemory.getFileDescriptor()), size);
-        } catch (ErrnoException | IOException e) {
+            return new MemoryAreaInformation(ParcelFileDescriptor.open(
+                    fbFile(),
+                    ParcelFileDescriptor.MODE_READ_WRITE), size);
+        } catch (IOException e) {
             throw new FrameBufferUnavailableException(e.toString());
         }
+    }
+
+    private File fbFile() {
+        return new File(context.getCacheDir(),
+                "RemoteControl-fb-" + Integer.toHexString(System.identityHashCode(this)));
     }
 
     public synchronized void releaseFrameBuffer() throws ServiceExitedException {
@@ -225,10 +236,13 @@ public class RemoteControl {
     }
 
     private void releaseMemory() {
-        if (frameMemory != null) {
-            SharedMemory.unmap(frame);
-            frameMemory.close();
-            frameMemory = null;
+        if (frameFile != null) {
+            try {
+                frameFile.close();
+            } catch (IOException ignore) {
+            }
+            fbFile().delete();
+            frameFile = null;
             frame = null;
             lastFrame = null;
         }
@@ -240,41 +254,39 @@ public class RemoteControl {
     }
 
     /**
-     * Waits for the next frame and returns the rectangle whose pixels changed since the last
-     * grab (all of it when not incremental), or null when nothing changed.
+     * Brings the frame buffer up to date and returns the rectangle whose pixels changed since the
+     * last grab (all of it when not incremental), or null when nothing changed. The stand-in's
+     * frame buffer holds what callers write into it, so it compares it with its last copy.
      */
-    public Rect grabScreen(boolean incremental)
+    public synchronized Rect grabScreen(boolean incremental)
             throws ServiceExitedException, FrameBufferUnavailableException {
-        SystemClock.sleep(FRAME_INTERVAL_MS);
-        synchronized (this) {
-            checkAlive();
-            if (frame == null) {
-                throw new FrameBufferUnavailableException("not mapped");
-            }
-            int width = getDeviceInfo().fbWidth;
-            int rowBytes = width * 4;
-            int height = frame.capacity() / rowBytes;
-            byte[] now = new byte[frame.capacity()];
-            frame.duplicate().get(now);
-            byte[] before = lastFrame;
-            lastFrame = now;
-            if (!incremental || before == null) {
-                return new Rect(0, 0, width, height);
-            }
-            int left = width, top = height, right = 0, bottom = 0;
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < rowBytes; x++) {
-                    int i = y * rowBytes + x;
-                    if (now[i] != before[i]) {
-                        left = Math.min(left, x / 4);
-                        right = Math.max(right, x / 4 + 1);
-                        top = Math.min(top, y);
-                        bottom = y + 1;
-                    }
+        checkAlive();
+        if (frame == null) {
+            throw new FrameBufferUnavailableException("not mapped");
+        }
+        int width = frameWidth;
+        int rowBytes = width * 4;
+        int height = frame.capacity() / rowBytes;
+        byte[] now = new byte[frame.capacity()];
+        frame.duplicate().get(now);
+        byte[] before = lastFrame;
+        lastFrame = now;
+        if (!incremental || before == null) {
+            return new Rect(0, 0, width, height);
+        }
+        int left = width, top = height, right = 0, bottom = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < rowBytes; x++) {
+                int i = y * rowBytes + x;
+                if (now[i] != before[i]) {
+                    left = Math.min(left, x / 4);
+                    right = Math.max(right, x / 4 + 1);
+                    top = Math.min(top, y);
+                    bottom = y + 1;
                 }
             }
-            return bottom == 0 ? null : new Rect(left, top, right, bottom);
         }
+        return bottom == 0 ? null : new Rect(left, top, right, bottom);
     }
 
     public synchronized void injectKeyEvent(KeyEvent event) throws ServiceExitedException {
