@@ -2,11 +2,15 @@ package com.lantarex.android.remote.view.implementation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.RemoteControl;
 
@@ -14,6 +18,8 @@ import com.lantarex.android.remote.view.ViewRemoteControl;
 import com.lantarex.license.ConstantCodes;
 import com.lantarex.license.LicenseParser;
 import com.lantarex.license.PkcsLicenseParserTest;
+import com.lantarex.license.RemoteControlProxy;
+import com.lantarex.license.VirtualDisplayManager;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -29,10 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionRemoteControlTest {
     final List<Integer> statuses = new ArrayList<Integer>();
+    int deviceInfoChanges;
 
     final RemoteControl.ICallbacks callbacks = new RemoteControl.ICallbacks() {
         public void connectionStatus(int status) { statuses.add(status); }
-        public void deviceInfoChanged() {}
+        public void deviceInfoChanged() { deviceInfoChanges++; }
         public void authorizationChanged(boolean control, boolean rotation) {}
     };
 
@@ -72,5 +79,43 @@ public class ProjectionRemoteControlTest {
         assertTrue(rc.supportsFeature(Collections.singleton(with)));
         assertFalse(rc.supportsFeature(Collections.singleton(without)));
         assertFalse(rc.supportsFeature(Collections.<LicenseParser>emptySet()));
+    }
+
+    @Test
+    public void licensedSessionServesFrameBufferAndAnswersScaling() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VirtualDisplayManager.start(app, MediaProjectionCaptureTest.grant());
+        // Stands for a session whose licence verified: the test's own subclass, as for the parser.
+        ProjectionRemoteControl session = new ProjectionRemoteControl(app, callbacks, texts()) {
+            @Override
+            protected boolean isLicensed() { return true; }
+        };
+        RemoteControl rc = new RemoteControlProxy(session) {};
+        session.startCapture();
+        assertEquals(Collections.singletonList(0), statuses);
+
+        RemoteControl.DeviceInfo info = rc.getDeviceInfo();
+        int w = info.fbWidth, h = info.fbHeight;
+        RemoteControl.MemoryAreaInformation mem = rc.getFrameBufferFd(info.fbPixelFormat, true);
+        assertNotNull(mem.getParcelFd());
+        assertEquals(w * h * 4, mem.getSize());
+        info = rc.getDeviceInfo();
+        assertEquals(Arrays.asList(w, h, w, PixelFormat.RGBA_8888), Arrays.asList(info.frameBufferWidth,
+                info.frameBufferHeight, info.frameBufferStride, info.frameBufferFormat));
+        assertEquals(new Rect(0, 0, w, h), rc.grabScreen(true));
+
+        Bundle scale = new Bundle();
+        scale.putInt("width", w / 2);
+        scale.putInt("height", h / 2);
+        assertEquals(0, rc.customClientRequest("com.lantarex.serversidescaling", scale).getInt("err"));
+        assertEquals(1, deviceInfoChanges);
+        assertEquals(w / 2, rc.getDeviceInfo().frameBufferWidth);
+        scale.putInt("width", -1);
+        assertEquals(-1, rc.customClientRequest("com.lantarex.serversidescaling", scale).getInt("err"));
+        assertNull(rc.customClientRequest("com.lantarex.other", scale));
+
+        rc.release();
+        assertThrows(RemoteControl.ServiceExitedException.class, rc::getDeviceInfo);
+        VirtualDisplayManager.stop();
     }
 }
