@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowImageReader;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaProjectionCaptureTest.PlaneShadow.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // the ImageReader shadow this test feeds
 public class MediaProjectionCaptureTest {
     static final int W = 40, H = 30, ROW = W * 4 + 16;
 
