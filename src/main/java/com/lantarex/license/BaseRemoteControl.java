@@ -13,11 +13,12 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.lantarex.vncserver.android.implementation.VncServerImpl;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
@@ -30,7 +31,8 @@ import java.util.logging.Logger;
  */
 public abstract class BaseRemoteControl {
     /** The request VncServerImpl's custom callback answers with the licence texts. */
-    private static final String TEXTS_REQUEST = "com.lantarex.get" + hiddenTerm() + "s";
+    private static final String TEXTS_REQUEST =
+            "com.lantarex.get" + VncServerImpl.hiddenTermCapitalized + "s";
 
     private final Logger logger;
     protected final Context context;
@@ -272,16 +274,4 @@ public abstract class BaseRemoteControl {
     protected abstract String getServiceName();
 
     // @} end hooks.
-
-    /** The licence term, built as VncServerImpl builds it for the request it answers. */
-    private static String hiddenTerm() {
-        int codes[] = {617, 1893, 867, 1651, 1390, 364, 1125};
-        byte label[] = new byte[7];
-        Arrays.sort(codes);
-        for (int i = 0; i < 7; i++) {
-            label[i] = (byte) codes[i];
-        }
-        label[0] -= 32;
-        return new String(label, StandardCharsets.UTF_8);
-    }
 }

@@ -81,7 +81,7 @@ public class VncServerImpl extends VncServer
 
     static final Logger logger = Logger.getLogger("sdk.VncServerImpl");
     private static final String hiddenTerm = buildHiddenTerm(false);
-    private static final String hiddenTermCapitalized = buildHiddenTerm(true);
+    public static final String hiddenTermCapitalized = buildHiddenTerm(true);
     final NativeServerCore imp;
     /**
      * Remote control callbacks take the read lock with tryLock and drop their event if it is
