@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -193,6 +194,12 @@ public class SessionInformationTest {
         List<ResolveInfo> found = app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA);
         assertEquals(ContextInformationAccessibilityService.class.getName(), found.get(0).serviceInfo.name);
         assertEquals("android.permission.BIND_ACCESSIBILITY_SERVICE", found.get(0).serviceInfo.permission);
+        // Its config asks for the window changes that it reports.
+        XmlResourceParser config = app.getResources().getXml(
+                found.get(0).serviceInfo.metaData.getInt(AccessibilityService.SERVICE_META_DATA));
+        while (config.next() != XmlResourceParser.START_TAG) { }
+        assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, config.getAttributeIntValue(
+                "http://schemas.android.com/apk/res/android", "accessibilityEventTypes", 0));
 
         startServer();
         RfbTestClient c = RfbTestClient.session(server, callbacks.events, port);
