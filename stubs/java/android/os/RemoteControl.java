@@ -184,10 +184,12 @@ public class RemoteControl {
         Point size = new Point();
         display.getRealSize(size);
         DeviceInfo info = new DeviceInfo();
-        info.fbWidth = size.x;
-        info.fbHeight = size.y;
-        info.fbPixelFormat = PixelFormat.RGBA_8888;
         info.displayOrientation = display.getRotation();
+        // The frame buffer keeps the panel's natural orientation; the SDK swaps for odd rotations.
+        boolean swap = (info.displayOrientation & 1) == 1;
+        info.fbWidth = swap ? size.y : size.x;
+        info.fbHeight = swap ? size.x : size.y;
+        info.fbPixelFormat = PixelFormat.RGBA_8888;
         if (frame != null) {
             info.frameBufferFormat = PixelFormat.RGBA_8888;
             info.frameBufferWidth = frameWidth;
