@@ -184,10 +184,12 @@ public class RemoteControl {
         Point size = new Point();
         display.getRealSize(size);
         DeviceInfo info = new DeviceInfo();
-        info.fbWidth = size.x;
-        info.fbHeight = size.y;
-        info.fbPixelFormat = PixelFormat.RGBA_8888;
         info.displayOrientation = display.getRotation();
+        // The frame buffer keeps the panel's natural orientation; the SDK swaps for odd rotations.
+        boolean swap = (info.displayOrientation & 1) == 1;
+        info.fbWidth = swap ? size.y : size.x;
+        info.fbHeight = swap ? size.x : size.y;
+        info.fbPixelFormat = PixelFormat.RGBA_8888;
         if (frame != null) {
             info.frameBufferFormat = PixelFormat.RGBA_8888;
             info.frameBufferWidth = frameWidth;
@@ -304,6 +306,11 @@ public class RemoteControl {
     /** The key and motion events injected so far, in order. */
     public synchronized List<InputEvent> getInjectedEvents() {
         return new ArrayList<InputEvent>(injectedEvents);
+    }
+
+    /** The service tells the session that the device info changed (as on a display change). */
+    public void reportDeviceInfoChanged() {
+        callbacks.deviceInfoChanged();
     }
 
     /** This service knows no custom request. */
