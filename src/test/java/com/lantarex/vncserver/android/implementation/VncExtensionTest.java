@@ -6,8 +6,6 @@ import com.lantarex.vncserver.android.VncExtension;
 import com.lantarex.vncserver.android.VncExtensionListener;
 import com.lantarex.vncserver.android.VncServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,21 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class VncExtensionTest {
-    private final RfbTestClient.Events events = new RfbTestClient.Events();
-    private VncServerImpl server;
-
-    @Before
-    public void setUp() {
-        server = RfbTestClient.startServer(events);
-    }
-
-    @After
-    public void tearDown() {
-        server.reset();
-        server.destroy();
-    }
-
+public class VncExtensionTest extends SessionTestBase {
     @Test
     public void extensionMessagesTravelBothWays() throws Exception {
         LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();

@@ -13,8 +13,6 @@ import com.lantarex.vncserver.android.VncServer;
 import com.lantarex.vncserver.core.VncException;
 import com.lantarex.vncserver.core.VncLicenseNotValidException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 @RunWith(RobolectricTestRunner.class)
-public class VncSecurityTest {
-    private final RfbTestClient.Events events = new RfbTestClient.Events();
-    private VncServerImpl server;
-
-    @Before
-    public void setUp() {
-        server = RfbTestClient.startServer(events);
-    }
-
-    @After
-    public void tearDown() {
-        server.reset();
-        server.destroy();
-    }
-
+public class VncSecurityTest extends SessionTestBase {
     private interface Call {
         void run() throws VncException;
     }

@@ -14,8 +14,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class VncSessionTest {
-    private final RfbTestClient.Events events = new RfbTestClient.Events();
-    private VncServerImpl server;
-
-    @Before
-    public void setUp() {
-        server = RfbTestClient.startServer(events);
-    }
-
-    @After
-    public void tearDown() {
-        server.reset();
-        server.destroy();
-    }
-
+public class VncSessionTest extends SessionTestBase {
     private RfbTestClient session(int port) throws Exception {
         return RfbTestClient.session(server, events, port);
     }
