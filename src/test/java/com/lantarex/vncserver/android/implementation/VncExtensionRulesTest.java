@@ -9,8 +9,6 @@ import com.lantarex.vncserver.android.VncExtensionListener;
 import com.lantarex.vncserver.android.VncServer;
 import com.lantarex.vncserver.core.VncException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 /** The state, name and size rules of registerExtension and sendExtensionMessage. */
 @RunWith(RobolectricTestRunner.class)
-public class VncExtensionRulesTest {
-    private final RfbTestClient.Events events = new RfbTestClient.Events();
+public class VncExtensionRulesTest extends SessionTestBase {
     private final CountDownLatch enabledSeen = new CountDownLatch(1);
-    private VncServerImpl server;
 
     private final VncExtensionListener listener = new VncExtensionListener() {
         public void extensionMessageReceived(VncServer s, VncExtension e, byte[] b, int off, int len) {
@@ -34,17 +30,6 @@ public class VncExtensionRulesTest {
             enabledSeen.countDown();
         }
     };
-
-    @Before
-    public void setUp() {
-        server = RfbTestClient.startServer(events);
-    }
-
-    @After
-    public void tearDown() {
-        server.reset();
-        server.destroy();
-    }
 
     private interface Call {
         void run() throws VncException;
