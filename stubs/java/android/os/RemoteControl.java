@@ -252,11 +252,6 @@ public class RemoteControl {
         }
     }
 
-    /** The mapped frame buffer as the service sees it, or null when none is mapped. */
-    public synchronized ByteBuffer getFrameBuffer() {
-        return frame == null ? null : frame.duplicate();
-    }
-
     /**
      * Brings the frame buffer up to date and returns the rectangle whose pixels changed since the
      * last grab (all of it when not incremental), or null when nothing changed. The stand-in's
