@@ -126,7 +126,7 @@ public class RemoteControl {
     protected RemoteControl() {
     }
 
-    private RemoteControl(Context context, ICallbacks callbacks, ICustomCallbacks customCallbacks) {
+    private RemoteControl(Context context, ICallbacks callbacks) {
         this.context = context;
         this.callbacks = callbacks;
         // The service answers from its own process: the status arrives after this returns.
@@ -154,13 +154,13 @@ public class RemoteControl {
 
     public static RemoteControl getRemoteControl(Context context, ICallbacks callbacks,
             ICustomCallbacks customCallbacks) throws RemoteControlException, SecurityException {
-        return new RemoteControl(context, callbacks, customCallbacks);
+        return new RemoteControl(context, callbacks);
     }
 
     public static RemoteControl getRemoteControl(Context context, ICallbacks callbacks,
             ICustomCallbacks customCallbacks, String packageName)
             throws RemoteControlException, SecurityException {
-        return new RemoteControl(context, callbacks, customCallbacks);
+        return new RemoteControl(context, callbacks);
     }
 
     /** This service knows no custom static request. */
