@@ -671,7 +671,6 @@ static void n_accept_auth(JNIEnv *env, jobject self, jboolean ok)
 }
 
 static jint n_Q(JNIEnv *env, jobject self) { return 3; }
-static jint n_R(JNIEnv *env, jobject self) { core_t *c = core(env, self); return c ? c->minor : 0; }
 
 /* ---- natives: extensions ---- */
 
@@ -786,14 +785,9 @@ static void n_vi(JNIEnv *env, jobject self, jint a) {}
 static void n_vz(JNIEnv *env, jobject self, jboolean a) {}
 static void n_vii(JNIEnv *env, jobject self, jint a, jint b) {}
 static void n_viz(JNIEnv *env, jobject self, jint a, jboolean b) {}
-static void n_vo(JNIEnv *env, jobject self, jobject a) {}
 static void n_voo(JNIEnv *env, jobject self, jobject a, jobject b) {}
 static void n_vio(JNIEnv *env, jobject self, jint a, jobject b) {}
 static void n_v6s(JNIEnv *env, jobject self, jobject a, jobject b, jobject d, jobject e, jobject f, jobject g) {}
-static void n_v5a(JNIEnv *env, jobject self, jobject a, jobject b, jobject d, jobject e, jobject f) {}
-static void n_vz6i(JNIEnv *env, jobject self, jboolean z, jint a, jint b, jint d, jint e, jint f, jint g) {}
-static void n_vz4s4i(JNIEnv *env, jobject self, jboolean z, jobject a, jobject b, jobject d, jobject e,
-                     jint f, jint g, jint h, jint i) {}
 static jint n_encoder(JNIEnv *env, jobject self, jobject display) { return 0; }
 
 #define S "Ljava/lang/String;"
@@ -808,19 +802,16 @@ static JNINativeMethod methods[] = {
     { "b", "(Landroid/graphics/Rect;)V", n_size }, { "S", "()V", n_S }, { "e", "(IIII)V", n_mode },
     { "e", "([B)V", n_set_key }, { "b", "(III)V", n_pointer_scaling }, { "d", "(IZ)V", n_viz },
     { "P", "()V", n_bell }, { "f", "([B)V", n_cut }, { "h", "(Z)V", n_hold }, { "h", "(" S ")V", n_name },
-    { "V", "()" S, n_expiry }, { "i", "(I)V", n_vi }, { "d", "(II)V", n_vii }, { "p", "(I)V", n_vi },
-    { "Q", "()I", n_Q }, { "R", "()I", n_R }, { "b", "(Z[I)I", n_negotiate }, { "e", "(II)V", n_vii },
+    { "V", "()" S, n_expiry }, { "i", "(I)V", n_vi }, { "p", "(I)V", n_vi },
+    { "Q", "()I", n_Q }, { "b", "(Z[I)I", n_negotiate }, { "e", "(II)V", n_vii },
     { "k", "(I)V", n_vi }, { "i", "(Z)V", n_vz }, { "j", "(Z)V", n_accept_auth }, { "b", "(" S S ")V", n_voo },
     { "k", "(Z)V", n_freeze }, { "i", "(" S ")I", n_register_ext }, { "b", "(I[BII)V", n_ext_send },
-    { "X", "()V", n_v }, { "j", "(" S ")[B", n_add_licence }, { "d", "(" IA ")I", n_remote_check },
+    { "j", "(" S ")[B", n_add_licence }, { "d", "(" IA ")I", n_remote_check },
     { "e", "(" IA ")Z", n_feature_check }, { "l", "(I)V", n_vi }, { "j", "(I)[B", n_keygen },
     { "b", "(Lcom/lantarex/vncserver/android/implementation/Display;)I", n_encoder },
     { "a", "(IIIII)V", n_format }, { "Y", "()Ljava/nio/ByteBuffer;", n_Y },
     { "a", "(" S S S S "Ljava/lang/Class;" S ")J", n_create }, { "b", "(I[B)V", n_vio },
-    { "a", "(ZIIIIII)V", n_vz6i }, { "a", "(Z" S S S S "IIII)V", n_vz4s4i },
-    { "a", "(Ljava/io/FileDescriptor;I)V", n_map }, { "m", "(I)V", n_vi },
-    { "a", "(" IA IA IA IA IA ")V", n_v5a }, { "n", "(I)V", n_vi }, { "b", "(" IA IA IA IA IA ")V", n_v5a },
-    { "o", "(I)V", n_vi }, { "a", "(Ljava/util/List;)V", n_vo },
+    { "a", "(Ljava/io/FileDescriptor;I)V", n_map },
 };
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
