@@ -98,13 +98,19 @@ static jbyteArray to_bytes(JNIEnv *env, const void *p, size_t n)
 
 /* ---- output queue ---- */
 
+/* Grows a buffer to hold at least need bytes. */
+static void reserve(uint8_t **buf, size_t *cap, size_t need)
+{
+    if (need > *cap) {
+        *cap = need * 2;
+        *buf = realloc(*buf, *cap);
+    }
+}
+
 static void put(core_t *c, const void *p, size_t n)
 {
     if (c->out_pos == c->out_len) c->out_pos = c->out_len = 0;
-    if (c->out_len + n > c->out_cap) {
-        c->out_cap = (c->out_len + n) * 2;
-        c->out = realloc(c->out, c->out_cap);
-    }
+    reserve(&c->out, &c->out_cap, c->out_len + n);
     memcpy(c->out + c->out_len, p, n);
     c->out_len += n;
 }
@@ -163,10 +169,7 @@ static void put_raw_rect(core_t *c, int x, int y, int w, int h)
     int bpp = cp->bpp / 8;
     size_t n = (size_t)w * h * bpp;
     put16(c, x); put16(c, y); put16(c, w); put16(c, h); put32(c, 0);
-    if (c->out_len + n > c->out_cap) {
-        c->out_cap = c->out_len + n;
-        c->out = realloc(c->out, c->out_cap);
-    }
+    reserve(&c->out, &c->out_cap, c->out_len + n);
     uint8_t *o = c->out + c->out_len;
     for (int j = 0; j < h; j++) {
         for (int i = 0; i < w; i++) {
@@ -477,10 +480,7 @@ static jint n_a_in(JNIEnv *env, jobject self, jbyteArray data, jint off, jint le
 {
     core_t *c = core(env, self);
     if (!c || len <= 0) return 0;
-    if (c->in_len + len > c->in_cap) {
-        c->in_cap = (c->in_len + len) * 2;
-        c->in = realloc(c->in, c->in_cap);
-    }
+    reserve(&c->in, &c->in_cap, c->in_len + len);
     (*env)->GetByteArrayRegion(env, data, off, len, (jbyte *)c->in + c->in_len);
     c->in_len += len;
     return len;
