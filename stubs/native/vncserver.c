@@ -163,12 +163,20 @@ static void src_pixel(core_t *c, int x, int y, uint32_t *r, uint32_t *g, uint32_
     *b = (v >> sp->bs) & sp->bmax;
 }
 
+/* A FramebufferUpdate of one rectangle: the message and rectangle headers. */
+static void put_update(core_t *c, int x, int y, int w, int h, int32_t encoding)
+{
+    put8(c, 0); put8(c, 0); put16(c, 1);
+    put16(c, x); put16(c, y); put16(c, w); put16(c, h); put32(c, (uint32_t)encoding);
+}
+
+/* A Raw FramebufferUpdate of one rectangle in the client's pixel format. */
 static void put_raw_rect(core_t *c, int x, int y, int w, int h)
 {
     pf_t sp = server_pf(c->fmt), *cp = &c->cpf;
     int bpp = cp->bpp / 8;
     size_t n = (size_t)w * h * bpp;
-    put16(c, x); put16(c, y); put16(c, w); put16(c, h); put32(c, 0);
+    put_update(c, x, y, w, h, 0);
     reserve(&c->out, &c->out_cap, c->out_len + n);
     uint8_t *o = c->out + c->out_len;
     for (int j = 0; j < h; j++) {
@@ -205,7 +213,6 @@ static void send_update(core_t *c)
     if (c->phase != P_NORMAL || !c->req_pending || c->frozen || c->held || !out_empty(c) ||
         c->dx0 >= c->dx1)
         return;
-    put8(c, 0); put8(c, 0); put16(c, 1);
     put_raw_rect(c, c->dx0, c->dy0, c->dx1 - c->dx0, c->dy1 - c->dy0);
     c->dx0 = c->dx1 = 0;
     c->req_pending = 0;
@@ -655,8 +662,7 @@ static void n_name(JNIEnv *env, jobject self, jstring name)
     c->name = strdup(s);
     (*env)->ReleaseStringUTFChars(env, name, s);
     if (c->phase == P_NORMAL && c->enc_name) {
-        put8(c, 0); put8(c, 0); put16(c, 1);
-        put16(c, 0); put16(c, 0); put16(c, 0); put16(c, 0); put32(c, (uint32_t)-307);
+        put_update(c, 0, 0, 0, 0, -307);
         put_str(c, c->name);
     }
 }
