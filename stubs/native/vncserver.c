@@ -220,12 +220,11 @@ static void send_update(core_t *c)
 
 /* ---- handshake and client messages ---- */
 
-static void fail(core_t *c, int code, const char *reason, int result)
+/* A failed SecurityResult (with its reason from 3.8 on); the session ends with code. */
+static void fail(core_t *c, int code, const char *reason)
 {
-    if (result) {
-        put32(c, 1);
-        if (c->minor >= 8) put_str(c, reason);
-    }
+    put32(c, 1);
+    if (c->minor >= 8) put_str(c, reason);
     c->err = code;
 }
 
@@ -415,7 +414,7 @@ static void step(JNIEnv *env, jobject self, core_t *c)
             c->in_pos += 1;
             if (p[0] == 1 && c->allow_none) security_ok(c, c->minor >= 8);
             else if (p[0] == 19 && c->allow_plain) { put8(c, 0); put8(c, 2); c->phase = P_VEN_VER; }
-            else fail(c, ERR_UNSUPPORTED_AUTH, "Security type not offered", 1);
+            else fail(c, ERR_UNSUPPORTED_AUTH, "Security type not offered");
             break;
         case P_VEN_VER:
             if (n < 2) return;
@@ -427,7 +426,7 @@ static void step(JNIEnv *env, jobject self, core_t *c)
         case P_VEN_SUB:
             if (n < 4) return;
             c->in_pos += 4;
-            if (rd32(p) != 256) fail(c, ERR_UNSUPPORTED_AUTH, "VeNCrypt subtype not offered", 1);
+            if (rd32(p) != 256) fail(c, ERR_UNSUPPORTED_AUTH, "VeNCrypt subtype not offered");
             else c->phase = P_PLAIN;
             break;
         case P_PLAIN: {
@@ -673,7 +672,7 @@ static void n_accept_auth(JNIEnv *env, jobject self, jboolean ok)
     core_t *c = core(env, self);
     if (!c || c->phase != P_AUTHWAIT) return;
     if (ok) security_ok(c, 1);
-    else fail(c, ERR_LOGIN_REJECTED, "Authentication failed", 1);
+    else fail(c, ERR_LOGIN_REJECTED, "Authentication failed");
 }
 
 static jint n_Q(JNIEnv *env, jobject self) { return 3; }
