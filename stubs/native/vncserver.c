@@ -207,6 +207,15 @@ static void mark_dirty(core_t *c, int x, int y, int w, int h)
     if (y1 > c->dy1) c->dy1 = y1;
 }
 
+/* The frame geometry changed: a pending rectangle is marked again within the new frame. */
+static void remark_dirty(core_t *c)
+{
+    int x = c->dx0, y = c->dy0, w = c->dx1 - c->dx0, h = c->dy1 - c->dy0;
+    if (w <= 0) return;
+    c->dx0 = c->dx1 = 0;
+    mark_dirty(c, x, y, w, h);
+}
+
 /* Sends the dirty rectangle once the viewer asked and the previous output has gone. */
 static void send_update(core_t *c)
 {
@@ -567,6 +576,7 @@ static void n_format(JNIEnv *env, jobject self, jint w, jint h, jint bytespp, ji
     core_t *c = core(env, self);
     if (!c) return;
     c->w = w; c->h = h; c->bytespp = bytespp; c->fmt = fmt; c->stride = stride;
+    remark_dirty(c);
     if (c->phase != P_NORMAL) c->cpf = server_pf(fmt);
 }
 
@@ -596,6 +606,7 @@ static void n_mode(JNIEnv *env, jobject self, jint rot, jint w, jint h, jint str
     core_t *c = core(env, self);
     if (!c) return;
     c->rot = rot & 3; c->w = w; c->h = h; c->stride = stride;
+    remark_dirty(c);
 }
 
 static void n_size(JNIEnv *env, jobject self, jobject rect)
