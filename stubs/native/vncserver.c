@@ -705,11 +705,15 @@ static void n_ext_send(JNIEnv *env, jobject self, jint index, jbyteArray data, j
     core_t *c = core(env, self);
     if (!c || index < 1 || index > c->n_ext || c->phase != P_NORMAL) return;
     const char *name = c->ext[index - 1];
-    put8(c, EXT_MSG); put8(c, 0); put16(c, (int)strlen(name)); put32(c, len);
-    put(c, name, strlen(name));
-    jbyte *b = (*env)->GetByteArrayElements(env, data, NULL);
-    put(c, b + off, len);
-    (*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
+    jbyte *b = malloc(len > 0 ? len : 1);
+    /* A range outside data throws ArrayIndexOutOfBoundsException and nothing is queued. */
+    (*env)->GetByteArrayRegion(env, data, off, len, b);
+    if (!(*env)->ExceptionCheck(env)) {
+        put8(c, EXT_MSG); put8(c, 0); put16(c, (int)strlen(name)); put32(c, len);
+        put(c, name, strlen(name));
+        put(c, b, len);
+    }
+    free(b);
 }
 
 /* ---- natives: keys ---- */
