@@ -83,7 +83,7 @@ static void throw_code(JNIEnv *env, jobject self, const char *getter, int code)
 
 static void vnc_throw(JNIEnv *env, jobject self, int code) { throw_code(env, self, "exceptionClass", code); }
 
-/* Calls a method of NativeServerCore (the Java side of the core) by name. */
+/* Looks up a method of NativeServerCore (the Java side of the core) by name. */
 static jmethodID cb(JNIEnv *env, jobject self, const char *name, const char *sig)
 {
     return (*env)->GetMethodID(env, g_cls, name, sig);
