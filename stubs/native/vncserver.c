@@ -39,7 +39,7 @@ typedef struct { int bpp, depth, be, tc, rmax, gmax, bmax, rs, gs, bs; } pf_t;
 typedef struct {
     uint8_t *in; size_t in_pos, in_len, in_cap;
     uint8_t *out; size_t out_pos, out_len, out_cap;
-    int started, phase, minor, err, ended, setup_failed, init_sent;
+    int started, phase, minor, err, ended, setup_failed;
     int allow_none, allow_plain;
     uint8_t *fb; size_t fb_size;
     int w, h, bytespp, fmt, stride, rot;
@@ -385,7 +385,7 @@ static void client_init(JNIEnv *env, jobject self, core_t *c)
     c->phase = P_SETUP;
     (*env)->CallIntMethod(env, self, cb(env, self, "getCount", "()I"));
     if ((*env)->ExceptionCheck(env)) return;
-    if (!c->init_sent) {
+    if (c->phase != P_NORMAL) { /* N sent no ServerInit */
         c->setup_failed = 1;
         return;
     }
@@ -632,7 +632,6 @@ static void n_N(JNIEnv *env, jobject self)
     put16(c, frame_w(c)); put16(c, frame_h(c));
     put_pf(c, &sp);
     put_str(c, c->name);
-    c->init_sent = 1;
     c->phase = P_NORMAL;
 }
 
