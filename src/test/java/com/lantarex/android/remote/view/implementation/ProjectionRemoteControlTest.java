@@ -58,15 +58,13 @@ public class ProjectionRemoteControlTest {
     @Test
     public void withoutValidLicenceCaptureReportsThreeAndAsksForNoProjection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A licence providing the feature, but made with a key that is not the SDK's.
+        // A licence providing the feature, but made with a key that is not the SDK's. (No licence
+        // text at all is ViewRemoteControlPathTest's case.)
         String made = PkcsLicenseParserTest.licence(1, 0, new int[] {ConstantCodes.REMOTE_VIEW.getFeatureId()}, 0, false);
-        for (RemoteControl.ICustomCallbacks custom : Arrays.asList(texts(), texts(made, "not a licence"))) {
-            statuses.clear();
-            RemoteControl rc = ViewRemoteControl.getRemoteControl(app, callbacks, custom);
-            assertEquals(Collections.singletonList(3), statuses);
-            assertNull(shadowOf(app).getNextStartedActivity());
-            rc.release();
-        }
+        RemoteControl rc = ViewRemoteControl.getRemoteControl(app, callbacks, texts(made, "not a licence"));
+        assertEquals(Collections.singletonList(3), statuses);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        rc.release();
     }
 
     @Test
