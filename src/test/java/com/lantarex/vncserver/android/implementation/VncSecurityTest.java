@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -110,9 +108,6 @@ public class VncSecurityTest extends SessionTestBase {
         RSAPrivateCrtKey key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
                 .generatePrivate(new PKCS8EncodedKeySpec(events.key));
         assertEquals(2048, key.getModulus().bitLength());
-        RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA")
-                .generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent()));
-        assertEquals(key.getModulus(), pub.getModulus());
         byte[] signature = server.getServerSignature();
         assertNotNull(signature);
         assertArrayEquals(signature, server.getServerSignature());
