@@ -3,12 +3,13 @@ package com.lantarex.vncserver.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lantarex.vncserver.core.VncException;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -68,16 +69,7 @@ public class VncCommandStringTest {
         }
     }
 
-    private interface Call {
-        void run() throws VncException;
-    }
-
-    private static void assertCode(int code, Call call) {
-        try {
-            call.run();
-            fail("expected error " + code);
-        } catch (VncException e) {
-            assertEquals(code, e.errorCode);
-        }
+    private static void assertCode(int code, ThrowingRunnable call) {
+        assertEquals(code, assertThrows(VncException.class, call).errorCode);
     }
 }

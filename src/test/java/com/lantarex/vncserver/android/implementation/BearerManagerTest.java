@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -153,29 +154,25 @@ public class BearerManagerTest {
         }
     }
 
-    private static int code(VncException e) {
-        return e.errorCode;
+    private static int code(ThrowingRunnable call) {
+        return assertThrows(VncException.class, call).errorCode;
     }
 
     @Test
     public void networkFailuresGiveTheirErrorCodes() throws Exception {
         BearerManager manager = new BearerManager(context);
-        assertEquals(25, code(assertThrows(VncException.class,
-                () -> connect(manager, "vnccmd:v=1;t=L;p=65536"))));
-        assertEquals(25, code(assertThrows(VncException.class,
-                () -> connect(manager, "vnccmd:v=1;t=C;a=127.0.0.1;p=0"))));
+        assertEquals(25, code(() -> connect(manager, "vnccmd:v=1;t=L;p=65536")));
+        assertEquals(25, code(() -> connect(manager, "vnccmd:v=1;t=C;a=127.0.0.1;p=0")));
         // A missing port or address is an invalid command string.
-        assertEquals(44, code(assertThrows(VncException.class,
-                () -> connect(manager, "vnccmd:v=1;t=C;p=5900"))));
+        assertEquals(44, code(() -> connect(manager, "vnccmd:v=1;t=C;p=5900")));
 
         int freePort;
         try (ServerSocket taken = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             freePort = taken.getLocalPort();
-            assertEquals(24, code(assertThrows(VncException.class,
-                    () -> connect(manager, "vnccmd:v=1;t=L;a=127.0.0.1;p=" + taken.getLocalPort()))));
+            assertEquals(24, code(() -> connect(manager, "vnccmd:v=1;t=L;a=127.0.0.1;p=" + taken.getLocalPort())));
         }
         VncConnection refused = connect(manager, "vnccmd:v=1;t=C;a=127.0.0.1;p=" + freePort);
-        assertEquals(22, code(assertThrows(VncException.class, refused::establish)));
+        assertEquals(22, code(refused::establish));
     }
 
     @Test

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -98,12 +98,8 @@ public class ExternalH264EncoderTest {
     }
 
     private static void expectError(int code, VncServer server, VncH264Encoder encoder) {
-        try {
-            server.setH264Encoder(encoder, true);
-            fail("expected error " + code);
-        } catch (VncException e) {
-            assertEquals(code, e.errorCode);
-        }
+        assertEquals(code, assertThrows(VncException.class,
+                () -> server.setH264Encoder(encoder, true)).errorCode);
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.lantarex.vncserver.android.implementation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lantarex.vncserver.android.VncExtension;
 import com.lantarex.vncserver.android.VncExtensionListener;
@@ -10,6 +10,7 @@ import com.lantarex.vncserver.android.VncServer;
 import com.lantarex.vncserver.core.VncException;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,17 +32,8 @@ public class VncExtensionRulesTest extends SessionTestBase {
         }
     };
 
-    private interface Call {
-        void run() throws VncException;
-    }
-
-    private static void assertRefused(int code, Call call) {
-        try {
-            call.run();
-            fail("accepted");
-        } catch (VncException e) {
-            assertEquals(code, e.errorCode);
-        }
+    private static void assertRefused(int code, ThrowingRunnable call) {
+        assertEquals(code, assertThrows(VncException.class, call).errorCode);
     }
 
     @Test

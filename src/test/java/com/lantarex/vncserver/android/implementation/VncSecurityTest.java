@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import com.lantarex.vncserver.core.VncException;
 import com.lantarex.vncserver.core.VncLicenseNotValidException;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,17 +30,8 @@ import java.util.logging.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VncSecurityTest extends SessionTestBase {
-    private interface Call {
-        void run() throws VncException;
-    }
-
-    private static int code(Call call) {
-        try {
-            call.run();
-        } catch (VncException e) {
-            return e.errorCode;
-        }
-        return 0;
+    private static int code(ThrowingRunnable call) {
+        return assertThrows(VncException.class, call).errorCode;
     }
 
     @Test
@@ -122,12 +115,8 @@ public class VncSecurityTest extends SessionTestBase {
             public void close() { }
         };
         Logger.getLogger("sdk.VncServerImpl").addHandler(handler);
-        try {
-            server.addLicense("any licence text");
-            fail();
-        } catch (VncLicenseNotValidException e) {
-            assertEquals(53, e.errorCode);
-        }
+        assertEquals(53, assertThrows(VncLicenseNotValidException.class,
+                () -> server.addLicense("any licence text")).errorCode);
         server.addLicenseFeature(1, new byte[16]);
         server.provideLicenseFeature(1);
         assertFalse(server.localFeatureCheck(new int[]{1}));
