@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -70,36 +70,24 @@ public class GlSurfaceRendererTest {
         renderer.drawSurfaceTexture(new android.graphics.SurfaceTexture(0));
         assertSame(GlSurfaceRenderer.texCoordsFlipped, lastAttribBuffer());
 
-        try {
-            renderer.drawBuffer(pixels, 8, 8, false, false, false);
-            fail("buffer smaller than the image");
-        } catch (IllegalArgumentException expected) {
-        }
+        // A buffer smaller than the image is refused.
+        assertThrows(IllegalArgumentException.class,
+                () -> renderer.drawBuffer(pixels, 8, 8, false, false, false));
     }
 
     @Test
     public void failuresReleaseAndThrow() {
         RecordingGles20.compileStatus = 0;
-        try {
-            new GlSurfaceRenderer.Builder().build();
-            fail("compile failure");
-        } catch (GlException e) {
-            fail("not a GL error");
-        } catch (ShaderException expected) {
-        }
+        ShaderException compile = assertThrows(ShaderException.class,
+                () -> new GlSurfaceRenderer.Builder().build());
+        assertFalse(compile instanceof GlException);
         assertTrue(RecordingGles20.deletedPrograms.isEmpty());
 
         // A GL error while the texture is set up releases the linked program.
         RecordingGles20.reset();
         RecordingGles20.nextError = GLES20.GL_OUT_OF_MEMORY;
-        try {
-            new GlSurfaceRenderer.Builder().build();
-            fail("GL error");
-        } catch (GlException expected) {
-            assertEquals("GL error 0x0505", expected.getMessage());
-        } catch (ShaderException e) {
-            fail("expected a GL error");
-        }
+        assertEquals("GL error 0x0505", assertThrows(GlException.class,
+                () -> new GlSurfaceRenderer.Builder().build()).getMessage());
         assertEquals(1, RecordingGles20.deletedPrograms.size());
     }
 
