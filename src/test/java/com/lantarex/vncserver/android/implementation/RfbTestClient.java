@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.input.InputManager;
 import android.os.HandlerThread;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.InputDevice;
 
 import com.lantarex.vncserver.android.VncServer;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -211,6 +213,14 @@ class RfbTestClient implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+    }
+
+    /** Runs the main looper (where the SDK posts some work) until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Gives the Robolectric host the built-in touchscreen that connect() asks for. */

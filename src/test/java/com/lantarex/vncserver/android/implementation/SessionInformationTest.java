@@ -1,7 +1,7 @@
 package com.lantarex.vncserver.android.implementation;
 
+import static com.lantarex.vncserver.android.implementation.RfbTestClient.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
@@ -47,7 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Context, display and orientation information and the clipboard during a session. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +104,6 @@ public class SessionInformationTest {
     public void tearDown() {
         server.reset();
         server.destroy();
-    }
-
-    /** Runs the main looper (where the SDK posts some work) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void settle() throws Exception {

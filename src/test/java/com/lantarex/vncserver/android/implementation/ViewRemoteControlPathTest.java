@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.lantarex.android.remote.view.ViewRemoteControl;
 import com.lantarex.vncserver.android.VncRemoteControlInfo;
@@ -40,10 +39,7 @@ public class ViewRemoteControlPathTest {
         VncServerImpl server = (VncServerImpl) VncServer.create(app, listener);
 
         server.checkRemoteControlAvailable();
-        for (int i = 0; i < 500 && availability.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RfbTestClient.await(() -> !availability.isEmpty());
         assertEquals(0, (int) availability.get(0));
         // The view-only service is the one that injects nothing; the stand-in service is blacklisted.
         List<VncRemoteControlInfo> infos = server.getRemoteControlInfo();

@@ -91,14 +91,8 @@ public class VncSessionTest extends SessionTestBase {
         c.pointer(0, 15, 25);
         c.key(true, 'a');
         c.key(false, 'a');
-        List<InputEvent> injected = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            injected = server.getRemoteControl().getInjectedEvents();
-            if (injected.size() >= 5) {
-                break;
-            }
-            Thread.sleep(20);
-        }
+        RfbTestClient.await(() -> server.getRemoteControl().getInjectedEvents().size() >= 5);
+        List<InputEvent> injected = server.getRemoteControl().getInjectedEvents();
         assertEquals(5, injected.size());
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
