@@ -31,32 +31,27 @@ import java.util.Collections;
 
 /** The Bluetooth audio extension driven by a viewer over the stand-in's extension channel. */
 @RunWith(RobolectricTestRunner.class)
-public class VncBtAudioRouterTest {
+public class VncBtAudioRouterTest extends SessionTestBase {
     private static final String NAME = "com.lantarex.bluetooth.audio";
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final String BAD = "00:11:22:33:44:ZZ";
 
-    private final RfbTestClient.Events events = new RfbTestClient.Events();
     private final Application app = RuntimeEnvironment.getApplication();
-    private VncServerImpl server;
     private VncBtAudioRouter router;
     private RfbTestClient c;
     private BluetoothHeadset headset;
     private BluetoothDevice device;
 
     @Before
-    public void setUp() {
-        server = RfbTestClient.startServer(events);
+    public void setUpRouter() {
         router = new VncBtAudioRouter(app);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void closeViewer() throws Exception {
         if (c != null) {
             c.close();
         }
-        server.reset();
-        server.destroy();
     }
 
     /** An enabled adapter with both profiles and the device at ADDRESS in the given bond state. */
