@@ -40,7 +40,6 @@ class RfbTestClient implements Closeable {
     final DataOutputStream out;
     int width;
     int height;
-    String name;
 
     RfbTestClient(Socket socket) throws IOException {
         this.socket = socket;
@@ -100,9 +99,7 @@ class RfbTestClient implements Closeable {
         width = in.readUnsignedShort();
         height = in.readUnsignedShort();
         in.readFully(new byte[16]);
-        byte[] n = new byte[in.readInt()];
-        in.readFully(n);
-        name = new String(n, StandardCharsets.UTF_8);
+        in.readFully(new byte[in.readInt()]);
     }
 
     void setPixelFormat(int bpp, int depth, int rmax, int gmax, int bmax, int rs, int gs, int bs)
@@ -112,14 +109,6 @@ class RfbTestClient implements Closeable {
         out.writeShort(gmax);
         out.writeShort(bmax);
         out.write(new byte[]{(byte) rs, (byte) gs, (byte) bs, 0, 0, 0});
-    }
-
-    void setEncodings(int... encodings) throws IOException {
-        out.write(new byte[]{2, 0});
-        out.writeShort(encodings.length);
-        for (int e : encodings) {
-            out.writeInt(e);
-        }
     }
 
     void requestUpdate(boolean incremental, int x, int y, int w, int h) throws IOException {
