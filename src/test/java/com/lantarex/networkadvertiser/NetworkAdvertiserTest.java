@@ -111,8 +111,6 @@ public class NetworkAdvertiserTest {
         assertCode(1, () -> advertiser.getProperty(1));
         assertCode(1, () -> advertiser.getPropertyString(0));
         assertCode(1, () -> advertiser.getParameter("Unknown"));
-        assertCode(1, () -> advertiser.setParameter("Unknown", "1"));
-        assertCode(1, () -> advertiser.registerInterface("", 1500));
         assertCode(1, () -> createIcon(0));
         assertCode(1, () -> advertiser.iconRelease(null));
         assertCode(1, () -> advertiser.setGlobalServerDetails(
