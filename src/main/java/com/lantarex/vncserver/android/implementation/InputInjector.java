@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 /**
  * The input side of an RCS session. The native core reaches it through
- * NativeServerCore.getState() and calls pointerEvent, touchEvent, keyEvent and deviceKeyEvent;
+ * NativeServerCore.getState() and calls pointerEvent, keyEvent and deviceKeyEvent;
  * TouchInjector and KeyMap turn these into MotionEvents and KeyEvents, which are injected into
  * the RemoteControl on the input thread's handler. Events are dropped while there is no handler
  * or while the core blocks input for an orientation change.
@@ -73,14 +73,6 @@ public class InputInjector implements TouchInjector.EventSink {
     synchronized void pointerEvent(int buttonMask, int x, int y) {
         if (!inputBlocked()) {
             touch.updatePointer(buttonMask, x, y);
-        }
-    }
-
-    /** The whole set of touch points; see TouchInjector.sendPointers. */
-    synchronized void touchEvent(int sec, int nsec, int count, int[] x, int[] y, int[] id,
-                                 int[] pressure, int[] buttons) {
-        if (!inputBlocked()) {
-            touch.sendPointers(sec, nsec, count, x, y, id, pressure, buttons);
         }
     }
 
