@@ -94,7 +94,7 @@ class TcpBearer implements VncBearer
         }
     }
 
-    static VncException toVncException(IOException e)
+    private static VncException toVncException(IOException e)
     {
         int code = VncServerCoreErrors.VNCSERVER_ERR_NETWORK;
         if (e instanceof BindException)
@@ -127,7 +127,7 @@ class TcpBearer implements VncBearer
         return address.getHostAddress() + ":" + port;
     }
 
-    static class Connection implements VncConnection
+    private static class Connection implements VncConnection
     {
         private final ServerSocket server;
         private final String host;
