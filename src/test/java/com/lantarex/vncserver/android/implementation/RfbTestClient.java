@@ -148,7 +148,7 @@ class RfbTestClient implements Closeable {
     /** One server message; a FramebufferUpdate keeps its last rectangle. */
     static class Message {
         int type;
-        int x, y, w, h, encoding;
+        int x, y, w, h;
         byte[] data;
         String name;
     }
@@ -164,8 +164,8 @@ class RfbTestClient implements Closeable {
                     m.y = in.readUnsignedShort();
                     m.w = in.readUnsignedShort();
                     m.h = in.readUnsignedShort();
-                    m.encoding = in.readInt();
-                    m.data = new byte[m.encoding == 0 ? m.w * m.h * bytesPerPixel : in.readInt()];
+                    int encoding = in.readInt();
+                    m.data = new byte[encoding == 0 ? m.w * m.h * bytesPerPixel : in.readInt()];
                     in.readFully(m.data);
                 }
                 break;
