@@ -3,8 +3,11 @@ package com.lantarex.vncserver.android.implementation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +98,27 @@ public class VncSessionTest extends SessionTestBase {
         assertEquals(KeyEvent.ACTION_DOWN, ((KeyEvent) injected.get(3)).getAction());
         assertEquals(KeyEvent.KEYCODE_A, ((KeyEvent) injected.get(3)).getKeyCode());
         assertEquals(KeyEvent.ACTION_UP, ((KeyEvent) injected.get(4)).getAction());
+
+        // Cut text both ways (the clipboard monitor works on the main looper), then Bell.
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        c.cutText("from viewer");
+        String text = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !"from viewer".equals(text); Thread.sleep(20)) {
+            main.idle();
+            ClipData clip = clipboard.getPrimaryClip();
+            text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+        }
+        assertEquals("from viewer", text);
+        clipboard.setPrimaryClip(ClipData.newPlainText("test", "from device"));
+        main.idle();
+        do {
+            m = c.expect(3, 2);
+        } while (!"from device".equals(new String(m.data, StandardCharsets.ISO_8859_1)));
+        server.bell();
+        c.expect(2, 2);
 
         // The viewer leaves: disconnectedCb and state 0; a second session on the same server works.
         c.close();
