@@ -65,6 +65,16 @@ public class VncSessionTest extends SessionTestBase {
                 assertEquals(channel(i % w, i / w, ch), m.data[i * 4 + ch] & 0xff);
             }
         }
+        c.setPixelFormat(16, 16, 31, 63, 31, 11, 5, 0);
+        c.requestUpdate(false, 0, 0, w, h);
+        m = c.expect(0, 2);
+        for (int i = 0; i < w * h; i++) {
+            int x = i % w, y = i / w;
+            int expected = (channel(x, y, 0) * 31 / 255) << 11 | (channel(x, y, 1) * 63 / 255) << 5
+                    | channel(x, y, 2) * 31 / 255;
+            assertEquals(expected, (m.data[i * 2] & 0xff) | (m.data[i * 2 + 1] & 0xff) << 8);
+        }
+
         // A changed rectangle comes as an incremental update of just that rectangle.
         boolean seen = false;
         for (int round = 1; round < 30 && !seen; round++) {
@@ -74,8 +84,9 @@ public class VncSessionTest extends SessionTestBase {
                 }
             }
             c.requestUpdate(true, 0, 0, w, h);
-            m = c.expect(0, 4);
-            seen = m.x == 10 && m.y == 20 && m.w == 20 && m.h == 30 && (m.data[0] & 0xff) == round * 8;
+            m = c.expect(0, 2);
+            seen = m.x == 10 && m.y == 20 && m.w == 20 && m.h == 30
+                    && ((m.data[1] & 0xff) >> 3) == round * 8 * 31 / 255;
         }
         assertTrue(seen);
 
