@@ -1,5 +1,6 @@
 package com.lantarex.vncserver.android.implementation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -179,5 +180,18 @@ public class VncSessionTest extends SessionTestBase {
             c.close();
             events.await("disconnected");
         }
+    }
+
+    @Test
+    public void unsupportedRfbVersionEndsWithError() throws Exception {
+        int port = RfbTestClient.freePort();
+        server.listen(port);
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("connected");
+        server.accept(true);
+        assertArrayEquals(new byte[0], c.version("RFB 004.000\n"));
+        events.await("error:40");
+        assertEquals(0, server.getState());
+        c.close();
     }
 }
