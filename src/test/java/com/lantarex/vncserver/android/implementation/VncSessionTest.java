@@ -116,14 +116,8 @@ public class VncSessionTest extends SessionTestBase {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         c.cutText("from viewer");
-        String text = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && !"from viewer".equals(text); Thread.sleep(20)) {
-            main.idle();
-            ClipData clip = clipboard.getPrimaryClip();
-            text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
-        }
-        assertEquals("from viewer", text);
+        RfbTestClient.await(() -> clipboard.getPrimaryClip() != null
+                && "from viewer".contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "from device"));
         main.idle();
         do {
