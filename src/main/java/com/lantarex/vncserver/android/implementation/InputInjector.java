@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 /**
  * The input side of an RCS session. The native core reaches it through
- * NativeServerCore.getState() and calls pointerEvent, keyEvent and deviceKeyEvent;
+ * NativeServerCore.getState() and calls pointerEvent and keyEvent;
  * TouchInjector and KeyMap turn these into MotionEvents and KeyEvents, which are injected into
  * the RemoteControl on the input thread's handler. Events are dropped while there is no handler
  * or while the core blocks input for an orientation change.
@@ -105,20 +105,6 @@ public class InputInjector implements TouchInjector.EventSink {
         }
         for (KeyEvent e : events) {
             post(e);
-        }
-    }
-
-    /**
-     * A device key: with a keysym, keycode is an Android key code; without one, it is looked up
-     * in KeyMap's key table.
-     */
-    synchronized void deviceKeyEvent(boolean down, long keysym, long keycode) {
-        if (inputBlocked()) {
-            return;
-        }
-        KeyMap.Key2 key = keyMap.lookupKey(keysym, keycode);
-        if (key != null) {
-            sendKey(down, keysym != 0 ? keysym : keycode, key);
         }
     }
 
