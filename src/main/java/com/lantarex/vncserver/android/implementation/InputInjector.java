@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 /**
  * The input side of an RCS session. The native core reaches it through
- * NativeServerCore.getState() and calls pointerEvent, touchEvent, keyEvent and deviceKeyEvent;
+ * NativeServerCore.getState() and calls pointerEvent and keyEvent;
  * TouchInjector and KeyMap turn these into MotionEvents and KeyEvents, which are injected into
  * the RemoteControl on the input thread's handler. Events are dropped while there is no handler
  * or while the core blocks input for an orientation change.
@@ -76,14 +76,6 @@ public class InputInjector implements TouchInjector.EventSink {
         }
     }
 
-    /** The whole set of touch points; see TouchInjector.sendPointers. */
-    synchronized void touchEvent(int sec, int nsec, int count, int[] x, int[] y, int[] id,
-                                 int[] pressure, int[] buttons) {
-        if (!inputBlocked()) {
-            touch.sendPointers(sec, nsec, count, x, y, id, pressure, buttons);
-        }
-    }
-
     /**
      * An RFB key event. The keysym (Latin-1, 0x01000000 plus a code point, or a function key) is
      * looked up in the KeyMap; a character with no key of its own is typed through its dead key,
@@ -113,20 +105,6 @@ public class InputInjector implements TouchInjector.EventSink {
         }
         for (KeyEvent e : events) {
             post(e);
-        }
-    }
-
-    /**
-     * A device key: with a keysym, keycode is an Android key code; without one, it is looked up
-     * in KeyMap's key table.
-     */
-    synchronized void deviceKeyEvent(boolean down, long keysym, long keycode) {
-        if (inputBlocked()) {
-            return;
-        }
-        KeyMap.Key2 key = keyMap.lookupKey(keysym, keycode);
-        if (key != null) {
-            sendKey(down, keysym != 0 ? keysym : keycode, key);
         }
     }
 

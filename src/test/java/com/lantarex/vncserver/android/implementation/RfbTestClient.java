@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.input.InputManager;
 import android.os.HandlerThread;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.InputDevice;
 
 import com.lantarex.vncserver.android.VncServer;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +40,6 @@ class RfbTestClient implements Closeable {
     final DataOutputStream out;
     int width;
     int height;
-    String name;
 
     RfbTestClient(Socket socket) throws IOException {
         this.socket = socket;
@@ -98,9 +99,7 @@ class RfbTestClient implements Closeable {
         width = in.readUnsignedShort();
         height = in.readUnsignedShort();
         in.readFully(new byte[16]);
-        byte[] n = new byte[in.readInt()];
-        in.readFully(n);
-        name = new String(n, StandardCharsets.UTF_8);
+        in.readFully(new byte[in.readInt()]);
     }
 
     void setPixelFormat(int bpp, int depth, int rmax, int gmax, int bmax, int rs, int gs, int bs)
@@ -110,14 +109,6 @@ class RfbTestClient implements Closeable {
         out.writeShort(gmax);
         out.writeShort(bmax);
         out.write(new byte[]{(byte) rs, (byte) gs, (byte) bs, 0, 0, 0});
-    }
-
-    void setEncodings(int... encodings) throws IOException {
-        out.write(new byte[]{2, 0});
-        out.writeShort(encodings.length);
-        for (int e : encodings) {
-            out.writeInt(e);
-        }
     }
 
     void requestUpdate(boolean incremental, int x, int y, int w, int h) throws IOException {
@@ -157,7 +148,7 @@ class RfbTestClient implements Closeable {
     /** One server message; a FramebufferUpdate keeps its last rectangle. */
     static class Message {
         int type;
-        int x, y, w, h, encoding;
+        int x, y, w, h;
         byte[] data;
         String name;
     }
@@ -173,8 +164,8 @@ class RfbTestClient implements Closeable {
                     m.y = in.readUnsignedShort();
                     m.w = in.readUnsignedShort();
                     m.h = in.readUnsignedShort();
-                    m.encoding = in.readInt();
-                    m.data = new byte[m.encoding == 0 ? m.w * m.h * bytesPerPixel : in.readInt()];
+                    int encoding = in.readInt();
+                    m.data = new byte[encoding == 0 ? m.w * m.h * bytesPerPixel : in.readInt()];
                     in.readFully(m.data);
                 }
                 break;
@@ -211,6 +202,14 @@ class RfbTestClient implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+    }
+
+    /** Runs the main looper (where the SDK posts some work) until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Gives the Robolectric host the built-in touchscreen that connect() asks for. */

@@ -97,14 +97,8 @@ public class VncSessionTest extends SessionTestBase {
         c.pointer(0, 15, 25);
         c.key(true, 'a');
         c.key(false, 'a');
-        List<InputEvent> injected = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            injected = server.getRemoteControl().getInjectedEvents();
-            if (injected.size() >= 5) {
-                break;
-            }
-            Thread.sleep(20);
-        }
+        RfbTestClient.await(() -> server.getRemoteControl().getInjectedEvents().size() >= 5);
+        List<InputEvent> injected = server.getRemoteControl().getInjectedEvents();
         assertEquals(5, injected.size());
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
@@ -122,14 +116,8 @@ public class VncSessionTest extends SessionTestBase {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         c.cutText("from viewer");
-        String text = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && !"from viewer".equals(text); Thread.sleep(20)) {
-            main.idle();
-            ClipData clip = clipboard.getPrimaryClip();
-            text = clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
-        }
-        assertEquals("from viewer", text);
+        RfbTestClient.await(() -> clipboard.getPrimaryClip() != null
+                && "from viewer".contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "from device"));
         main.idle();
         do {
