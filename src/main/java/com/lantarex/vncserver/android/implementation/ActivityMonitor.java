@@ -108,6 +108,8 @@ public class ActivityMonitor implements RemoteControlListener, Runnable {
             mt.interrupt();
         }
         monitorThread = null;
+        // Cleared so a restart reports the top activity again.
+        lastTask = null;
     }
 
     @Override

@@ -391,6 +391,8 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
             if (active) {
                 activityMonitor.removeListener(this);
                 registry.removeListener(this);
+                // Cleared so a restart does not report a stale component.
+                componentName = null;
                 active = false;
             }
         }

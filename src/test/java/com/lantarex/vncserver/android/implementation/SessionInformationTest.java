@@ -174,6 +174,12 @@ public class SessionInformationTest {
         settle();
         assertEquals(4, first.seen.size());
         assertEquals(5, second.seen.size());
+        // A listener added after all were removed hears the top activity of now, not a stale one.
+        CiListener third = new CiListener();
+        ci.addListener(third);
+        await(() -> third.seen.size() >= 1);
+        settle();
+        assertEquals(List.of("com.example.d/.Main " + desktop() + " 0;|5"), third.seen);
         c.close();
         callbacks.events.await("disconnected");
     }
