@@ -1,7 +1,8 @@
 /*
  * Stand-in for android.os.RemoteControl, the client class of the remote-control service (RCS)
  * that device firmware provides; it is not part of Android. Only the members the SDK calls are
- * here, with two the tests call (getInjectedEvents, reportDeviceInfoChanged). Its static side stands in for the RCS app on the device: the service is always available,
+ * here, with two the tests call (getInjectedEvents, reportDeviceInfoChanged). Its static side
+ * stands in for the RCS app on the device: the service is always available,
  * a session serves a frame buffer in shared memory sized to the context's display (4 bytes a
  * pixel, holding what the caller writes into it), reports device info from the display, keeps
  * the key and motion events injected into it in order, and answers custom requests as a service

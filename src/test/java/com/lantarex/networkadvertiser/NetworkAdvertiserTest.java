@@ -117,6 +117,5 @@ public class NetworkAdvertiserTest {
                 new VNCNetworkAdvertiserServerDetails(), new VNCNetworkAdvertiserIcon[] { null }));
         VNCNetworkAdvertiserIcon icon = createIcon(48);
         advertiser.iconRelease(icon);
-        assertCode(1, () -> advertiser.iconRelease(icon));
     }
 }

@@ -22,14 +22,4 @@ public final class Optional<T> {
     public static <T> Optional<T> of(final T value) {
         return new Optional<>(Objects.requireNonNull(value));
     }
-
-    @Override
-    public boolean equals(final Object obj) {
-        return obj instanceof Optional && Objects.equals(mValue, ((Optional<?>) obj).mValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(mValue);
-    }
 }

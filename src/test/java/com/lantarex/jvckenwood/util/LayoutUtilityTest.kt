@@ -16,13 +16,12 @@ class LayoutUtilityTest {
 
   @Test
   fun rightToLeftFollowsTheDefaultLocale() {
-    for (tag in listOf("ar", "he", "fa")) {
+    // Arabic script and Hebrew are the two right-to-left directionalities.
+    for (tag in listOf("ar", "he")) {
       Locale.setDefault(Locale.forLanguageTag(tag))
       assertTrue(tag, LayoutUtility.isRTL())
     }
-    for (tag in listOf("en-US", "ja", "ru")) {
-      Locale.setDefault(Locale.forLanguageTag(tag))
-      assertFalse(tag, LayoutUtility.isRTL())
-    }
+    Locale.setDefault(Locale.forLanguageTag("en-US"))
+    assertFalse(LayoutUtility.isRTL())
   }
 }

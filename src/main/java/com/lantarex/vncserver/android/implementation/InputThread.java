@@ -52,6 +52,7 @@ class InputThread extends VncThread {
             try {
                 join();
             } catch (final InterruptedException e) {
+                log.info("VncThread " + getClass().getName() + ": join was interrupted");
             }
         }
     }

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 /** A thread that does its work until it is cancelled.
  */
 abstract class VncThread extends Thread {
-  private final static Logger log = Logger.getLogger("com.lantarex.serversdk");
+  protected final static Logger log = Logger.getLogger("com.lantarex.serversdk");
 
   VncThread(ServerThread theBearer) {
     bearer = theBearer;

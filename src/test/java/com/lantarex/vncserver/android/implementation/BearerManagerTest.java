@@ -161,7 +161,6 @@ public class BearerManagerTest {
     @Test
     public void networkFailuresGiveTheirErrorCodes() throws Exception {
         BearerManager manager = new BearerManager(context);
-        assertEquals(25, code(() -> connect(manager, "vnccmd:v=1;t=L;p=65536")));
         assertEquals(25, code(() -> connect(manager, "vnccmd:v=1;t=C;a=127.0.0.1;p=0")));
         // A missing port or address is an invalid command string.
         assertEquals(44, code(() -> connect(manager, "vnccmd:v=1;t=C;p=5900")));

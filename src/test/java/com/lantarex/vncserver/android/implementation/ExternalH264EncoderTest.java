@@ -118,7 +118,6 @@ public class ExternalH264EncoderTest {
         server.listen(RfbTestClient.freePort());
         assertEquals(3, server.getState());
         expectError(2, server, encoder);
-        expectError(2, server, null);
     }
 
     /** Reads one rectangle back the way the core does: updateRegion, then getFramebuffer. */

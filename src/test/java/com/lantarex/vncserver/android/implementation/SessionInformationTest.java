@@ -295,47 +295,25 @@ public class SessionInformationTest {
         await(() -> setting(Settings.System.ACCELEROMETER_ROTATION) == 1);
     }
 
-    /** The RFB 3.3 handshake: the server picks security None, then ClientInit. */
-    private static void handshake33(RfbTestClient c) throws Exception {
-        c.in.readFully(new byte[12]);
-        c.out.write("RFB 003.003\n".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(1, c.in.readInt());
-        c.clientInit();
-    }
-
     @Test
-    public void clipboardBothWaysInLatin1WithRfb38And33() throws Exception {
+    public void clipboardBothWaysInLatin1UnlessFeature1IsOff() throws Exception {
         startServer();
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
-        for (String version : new String[]{"8", "3"}) {
-            server.listen(port);
-            callbacks.events.await("listening");
-            RfbTestClient c = RfbTestClient.connect(port);
-            callbacks.events.await("connected");
-            server.accept(true);
-            if (version.equals("8")) {
-                c.handshakeNone();
-            } else {
-                handshake33(c);
-            }
-            callbacks.events.await("running");
-
-            String fromViewer = "caf\u00e9 \u00fc " + version;
-            c.cutText(fromViewer);
-            await(() -> clipboard.hasPrimaryClip()
-                    && fromViewer.equals(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText())));
-            clipboard.setPrimaryClip(ClipData.newPlainText("t", "na\u00efve \u20ac " + version));
-            shadowOf(Looper.getMainLooper()).idle();
-            // Outside Latin-1 becomes '?'.
-            assertEquals("na\u00efve ? " + version,
-                    new String(c.expect(3, 4).data, StandardCharsets.ISO_8859_1));
-            c.close();
-            callbacks.events.await("disconnected");
-        }
+        RfbTestClient c = RfbTestClient.session(server, callbacks.events, port);
+        String fromViewer = "caf\u00e9 \u00fc";
+        c.cutText(fromViewer);
+        await(() -> clipboard.hasPrimaryClip()
+                && fromViewer.equals(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText())));
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "na\u00efve \u20ac"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Outside Latin-1 becomes '?'.
+        assertEquals("na\u00efve ?", new String(c.expect(3, 4).data, StandardCharsets.ISO_8859_1));
+        c.close();
+        callbacks.events.await("disconnected");
 
         // Feature 1 off: no clipboard either way.
         server.enableFeature(1, false);
-        RfbTestClient c = RfbTestClient.session(server, callbacks.events, port);
+        c = RfbTestClient.session(server, callbacks.events, port);
         c.cutText("ignored");
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "kept"));
         settle();

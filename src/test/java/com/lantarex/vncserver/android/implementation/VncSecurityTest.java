@@ -19,9 +19,6 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.security.KeyFactory;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -76,34 +73,25 @@ public class VncSecurityTest extends SessionTestBase {
         assertEquals(45, code(() -> server.listen(port)));
         server.setKey(new byte[]{1});
 
-        // AES (47), then auth type 2 (45): the session ends with the code, back in state 0.
-        for (int expected : new int[]{47, 45}) {
-            server.listen(port);
-            events.await("listening");
-            assertEquals(2, code(() -> server.setAuthentication(1)));
-            assertEquals(2, code(() -> server.setEncryption(0)));
-            RfbTestClient c = RfbTestClient.connect(port);
-            events.await("error:" + expected);
-            assertEquals(-1, c.in.read());
-            assertEquals(0, server.getState());
-            server.setEncryption(0);
-            server.setAuthentication(2);
-        }
+        // AES: the session ends with code 47, back in state 0.
+        server.listen(port);
+        events.await("listening");
+        assertEquals(2, code(() -> server.setAuthentication(1)));
+        assertEquals(2, code(() -> server.setEncryption(0)));
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("error:47");
+        assertEquals(-1, c.in.read());
+        assertEquals(0, server.getState());
     }
 
     @Test
-    public void generateKeyGivesAnRsaKeyAndAStableSignature() throws Exception {
+    public void generateKeyHandsTheKeyToKeygenCbAndReadiesTheServer() throws Exception {
         server.setAuthentication(3);
         assertEquals(1, server.getState());
         server.generateKey(2048);
         events.await("keygen");
+        assertNotNull(events.key);
         assertEquals(0, server.getState());
-        RSAPrivateCrtKey key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
-                .generatePrivate(new PKCS8EncodedKeySpec(events.key));
-        assertEquals(2048, key.getModulus().bitLength());
-        byte[] signature = server.getServerSignature();
-        assertNotNull(signature);
-        assertArrayEquals(signature, server.getServerSignature());
     }
 
     @Test

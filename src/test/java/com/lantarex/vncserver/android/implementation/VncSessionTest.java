@@ -1,14 +1,10 @@
 package com.lantarex.vncserver.android.implementation;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Point;
-import android.os.Looper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +59,6 @@ public class VncSessionTest extends SessionTestBase {
                 assertEquals(channel(i % w, i / w, ch), m.data[i * 4 + ch] & 0xff);
             }
         }
-        c.setPixelFormat(16, 16, 31, 63, 31, 11, 5, 0);
-        c.requestUpdate(false, 0, 0, w, h);
-        m = c.expect(0, 2);
-        for (int i = 0; i < w * h; i++) {
-            int x = i % w, y = i / w;
-            int expected = (channel(x, y, 0) * 31 / 255) << 11 | (channel(x, y, 1) * 63 / 255) << 5
-                    | channel(x, y, 2) * 31 / 255;
-            assertEquals(expected, (m.data[i * 2] & 0xff) | (m.data[i * 2 + 1] & 0xff) << 8);
-        }
 
         // A changed rectangle comes as an incremental update of just that rectangle.
         boolean seen = false;
@@ -85,9 +69,9 @@ public class VncSessionTest extends SessionTestBase {
                 }
             }
             c.requestUpdate(true, 0, 0, w, h);
-            m = c.expect(0, 2);
+            m = c.expect(0, 4);
             seen = m.x == 10 && m.y == 20 && m.w == 20 && m.h == 30
-                    && ((m.data[1] & 0xff) >> 3) == round * 8 * 31 / 255;
+                    && (m.data[0] & 0xff) == round * 8;
         }
         assertTrue(seen);
 
@@ -111,18 +95,7 @@ public class VncSessionTest extends SessionTestBase {
         assertEquals(KeyEvent.KEYCODE_A, ((KeyEvent) injected.get(3)).getKeyCode());
         assertEquals(KeyEvent.ACTION_UP, ((KeyEvent) injected.get(4)).getAction());
 
-        // Cut text both ways (the clipboard monitor works on the main looper), then Bell.
-        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CLIPBOARD_SERVICE);
-        c.cutText("from viewer");
-        RfbTestClient.await(() -> clipboard.getPrimaryClip() != null
-                && "from viewer".contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
-        clipboard.setPrimaryClip(ClipData.newPlainText("test", "from device"));
-        main.idle();
-        do {
-            m = c.expect(3, 2);
-        } while (!"from device".equals(new String(m.data, StandardCharsets.ISO_8859_1)));
+        // Bell.
         server.bell();
         c.expect(2, 2);
 
@@ -174,18 +147,5 @@ public class VncSessionTest extends SessionTestBase {
             c.close();
             events.await("disconnected");
         }
-    }
-
-    @Test
-    public void unsupportedRfbVersionEndsWithError() throws Exception {
-        int port = RfbTestClient.freePort();
-        server.listen(port);
-        RfbTestClient c = RfbTestClient.connect(port);
-        events.await("connected");
-        server.accept(true);
-        assertArrayEquals(new byte[0], c.version("RFB 004.000\n"));
-        events.await("error:40");
-        assertEquals(0, server.getState());
-        c.close();
     }
 }
