@@ -5,8 +5,6 @@ import android.os.RemoteControl;
 
 import com.lantarex.vncserver.core.VncException;
 
-import java.util.logging.Logger;
-
 /**
  * The RCS frame dispatcher. Each pass asks the remote control for the next frame with core
  * output paused, so the core never encodes a half-written frame, then tells the core (and the
@@ -15,8 +13,6 @@ import java.util.logging.Logger;
  * Without a remote control it only waits to be cancelled.
  */
 class DispatchThread extends VncThread {
-    private static final Logger logger = Logger.getLogger("com.lantarex.serversdk");
-
     /** Wait between two grabs that found nothing new. */
     private static final long IDLE_WAIT_MS = 30;
 
@@ -59,10 +55,10 @@ class DispatchThread extends VncThread {
                     }
                     incremental = true;
                 } catch (RemoteControl.FrameBufferUnavailableException e) {
-                    logger.severe("Frame buffer unavailable in dispatcher");
+                    log.severe("Frame buffer unavailable in dispatcher");
                     throw new VncException(120);
                 } catch (RemoteControl.ServiceExitedException e) {
-                    logger.severe("RCS exited in dispatcher");
+                    log.severe("RCS exited in dispatcher");
                     throw new VncException(102);
                 }
             }
