@@ -427,7 +427,9 @@ public class VncPixelFormat
     public int hashCode()
     {
         // A plain sum of fields. RGB_888 gives 24+32+0+1+16+8+0+255*3 = 846. Different formats can
-        // share a value.
+        // share a value. Colour-mapped formats sum only the fields that equals compares for them.
+        if (!trueColorFlag)
+            return depth + bitsPerPixel;
         return depth +
                 bitsPerPixel +
                 (bigEndianFlag ? 1 : 0) +

@@ -117,8 +117,10 @@ public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
     @Override
     public void setClipboardText(String clipboard) {
         // Read once into a local, so both uses see the same handler even if stopMonitoring clears
-        // the field meanwhile.
+        // the field meanwhile. It is null before start and after stop: the text is then dropped.
         Handler handler = this.handler;
+        if (handler == null)
+            return;
         Message message = Message.obtain(handler, 2, clipboard);
         handler.sendMessage(message);
     }

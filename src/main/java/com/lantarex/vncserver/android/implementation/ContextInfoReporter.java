@@ -274,6 +274,8 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         public void disable() {
             if (enabled) {
                 requestContextInfo(false);
+                // Cleared so later RCS callbacks are ignored until the next successful enable.
+                enabled = false;
             }
         }
 
@@ -315,31 +317,35 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         @Override
         public void customCallback(String action, Bundle data) {
             if (action.equals("com.lantarex.ciReporting")) {
-                // Callbacks arriving before a successful enable are ignored.
-                if (!enabled) {
-                    LOGGER.fine("RCS sent ci without being asked, ignoring");
-                    return;
-                }
-                ArrayList<CapturedContextInformation> result = new ArrayList<CapturedContextInformation>();
-                for (Parcelable i : data.getParcelableArrayList("items")) {
-                    Bundle bundle = (Bundle) i;
-                    Rect rect = (Rect) bundle.getParcelable("area");
-                    ComponentName name = new ComponentName(bundle.getString("package"), bundle.getString("class"));
-                    boolean isKeyguard = bundle.getBoolean("system");
-                    // Each item bundle carries area, package, class and system. The system flag
-                    // maps to CI flag 1.
-                    result.add(new CapturedInfo(name, rect, isKeyguard ? 1 : 0));
-                }
+                // RCS calls in on its own thread, so the cache and the listeners are used under
+                // the lock.
+                synchronized (lock) {
+                    // Callbacks arriving before a successful enable are ignored.
+                    if (!enabled) {
+                        LOGGER.fine("RCS sent ci without being asked, ignoring");
+                        return;
+                    }
+                    ArrayList<CapturedContextInformation> result = new ArrayList<CapturedContextInformation>();
+                    for (Parcelable i : data.getParcelableArrayList("items")) {
+                        Bundle bundle = (Bundle) i;
+                        Rect rect = (Rect) bundle.getParcelable("area");
+                        ComponentName name = new ComponentName(bundle.getString("package"), bundle.getString("class"));
+                        boolean isKeyguard = bundle.getBoolean("system");
+                        // Each item bundle carries area, package, class and system. The system flag
+                        // maps to CI flag 1.
+                        result.add(new CapturedInfo(name, rect, isKeyguard ? 1 : 0));
+                    }
 
-                // Flag bits: 1 polled, 2 synchronous, 4 estimated
-                int flags = data.getBoolean("polled") ? 1 : 0;
-                if (data.getBoolean("synchronous")) {
-                    flags |= 2;
+                    // Flag bits: 1 polled, 2 synchronous, 4 estimated
+                    int flags = data.getBoolean("polled") ? 1 : 0;
+                    if (data.getBoolean("synchronous")) {
+                        flags |= 2;
+                    }
+                    if (data.getBoolean("estimated")) {
+                        flags |= 4;
+                    }
+                    dispatchContextInfo(result, flags);
                 }
-                if (data.getBoolean("estimated")) {
-                    flags |= 4;
-                }
-                dispatchContextInfo(result, flags);
             }
         }
     }

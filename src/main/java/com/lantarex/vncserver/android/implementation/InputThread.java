@@ -45,8 +45,13 @@ class InputThread extends VncThread {
     @Override
     public void cancelAndJoin() {
         // Ending Looper.loop lets doWork return; the join keeps the thread's exit (which wakes
-        // the bearer and resets the core) inside its own session. It does nothing before doWork
-        // has set up the looper.
+        // the bearer and resets the core) inside its own session. The thread starts with its
+        // session, so a cancel that comes first waits for doWork to set up the looper.
+        try {
+            awaitHandler();
+        } catch (final VncException e) {
+            // Interrupted: without a looper there is nothing to quit.
+        }
         if (looper != null) {
             looper.quit();
             try {

@@ -65,6 +65,8 @@ class Latin1Converter
             CharBuffer chars = CharBuffer.wrap(input);
             CharsetEncoder encoder = Charset.forName("ISO-8859-1").newEncoder();
             encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
+            // A lone surrogate, as the cut can leave of a pair, becomes '?' too.
+            encoder.onMalformedInput(CodingErrorAction.REPLACE);
             encoder.replaceWith(new byte[] { '?' });
             ByteBuffer bytes = encoder.encode(chars);
             // The encoder's backing array can be longer than its data, so only limit() bytes are

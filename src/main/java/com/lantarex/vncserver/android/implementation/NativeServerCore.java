@@ -385,7 +385,8 @@ public class NativeServerCore implements MarkerInterface {
         ++this.changeCount;
       }
 
-      if(position == end) {
+      // After a disconnect, a buffer the core no longer takes is done with, so the loop can end.
+      if(position == end || count <= 0 && this.state != State.Connected) {
         this.inputBuffers.removeFirst();
         Listener listener = this.listener;
         if(listener != null) {
@@ -530,7 +531,7 @@ public class NativeServerCore implements MarkerInterface {
   // Runs the core until disconnected, waiting up to the core's requested delay while nothing changes.
   private void runConnectionLoop() throws VncException {
     // The loop keeps going after disconnect while input is queued, so queued input is still fed
-    // in.
+    // in while the core takes it.
     while((this.state == State.Connected || !this.inputBuffers.isEmpty()) && this.nativeHandle != 0L) {
       if(this.isIdle(false, false)) {
         this.flushDirtyRects();

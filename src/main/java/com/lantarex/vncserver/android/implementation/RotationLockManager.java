@@ -106,14 +106,14 @@ class RotationLockManager extends VncOrientationManager
     private void flushPendingRestores() {
         if (remoteControl != null && callbackHandler!= null && handler != null) {
             for (Integer lock: pendingRestores) {
-                requestRestoreLock(lock);
-                // after asking RCS to restore, report the result to the callback handler
+                final boolean restored = requestRestoreLock(lock);
+                // after asking RCS to restore, report this request's result to the callback handler
 
                 final Integer lockValue = lock;
                 handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callbackHandler.restoreOrientationLockCb(restoreRequested, lockValue);
+                            callbackHandler.restoreOrientationLockCb(restored, lockValue);
                         }
                     });
             }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.os.RemoteControl;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Monitors screen state change events and notifies its listeners of changes to
@@ -30,9 +30,9 @@ public class ScreenStateMonitor implements RemoteControlListener {
 
     /**
      * The receiver is registered only while a remote control is attached and at least one listener
-     * exists.
+     * exists. Broadcasts iterate it without the lock, so it is copied on each change.
      */
-    private HashSet<ScreenStateListener> listeners = new HashSet<>();
+    private CopyOnWriteArraySet<ScreenStateListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Listens out for screen state changes while we're attached to the remote

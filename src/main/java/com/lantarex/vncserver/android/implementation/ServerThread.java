@@ -350,9 +350,11 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
      * Wakes the waiter like reset() does, but leaves the connection open.
      */
     void wakeWaiter() {
-        if (mStarted) {
-            mSessionSucceeded = false;
-            mCompletionSem.release();
+        synchronized (mNativeCore) {
+            if (mStarted) {
+                mSessionSucceeded = false;
+                mCompletionSem.release();
+            }
         }
         mNativeCore.resetIfRequested();
     }

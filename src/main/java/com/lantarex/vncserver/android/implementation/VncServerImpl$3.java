@@ -20,7 +20,7 @@ class VncServerImpl$3 extends VncServerImpl.PostedCallback {
       // The bytes are decoded with the platform default charset.
       outer.serverListener.authCb(outer, new String(user), new String(password));
     }
-    catch (NullPointerException e) {
+    catch (RuntimeException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
       // A throwing callback counts as a failed authentication, so the native side still gets an
       // answer.

@@ -19,7 +19,7 @@ class VncServerImpl$4 extends VncServerImpl.PostedCallback {
     try {
       outer.serverListener.loginCb(outer, isAuthenticated, isEncrypted);
     }
-    catch (NullPointerException e) {
+    catch (RuntimeException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
       // Null arguments give the native side a login result even when the application callback
       // throws.

@@ -4459,8 +4459,9 @@ public class VncServerImpl extends VncServer
                         rcsLock.readLock().unlock();
                     }
                 }
-                catch (VncException ignore)
+                catch (VncException e)
                 {
+                    handleVncException(e);
                 }
             }
         }

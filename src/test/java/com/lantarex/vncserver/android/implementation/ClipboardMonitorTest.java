@@ -59,5 +59,9 @@ public class ClipboardMonitorTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("late", "after release"));
         idle();
         assertEquals(2, reported.size());
+        // Text from the viewer after the release is dropped, not a crash.
+        bridge.setText("late viewer text");
+        idle();
+        assertEquals("after release", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

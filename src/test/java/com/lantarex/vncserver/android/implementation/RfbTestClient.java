@@ -258,7 +258,13 @@ class RfbTestClient implements Closeable {
             return e;
         }
 
-        public void authCb(VncServer s, String user, String sessionId) { queue.add("auth:" + user); }
+        /** Thrown by authCb, as a faulty application would, once it is set. */
+        volatile RuntimeException authFault;
+
+        public void authCb(VncServer s, String user, String sessionId) {
+            queue.add("auth:" + user);
+            if (authFault != null) throw authFault;
+        }
         public void errorCb(VncServer s, int code, Exception e) { queue.add("error:" + code); }
         public void connectingCb(VncServer s) { queue.add("connecting"); }
         public void connectedCb(VncServer s, String name) { queue.add("connected"); }

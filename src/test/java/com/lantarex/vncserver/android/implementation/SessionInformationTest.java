@@ -17,9 +17,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.os.RemoteControl;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.Surface;
@@ -234,6 +237,33 @@ public class SessionInformationTest {
         service.onUnbind(new Intent());
         c.close();
         callbacks.events.await("disconnected");
+    }
+
+    @Test
+    public void rcsReportsStopWithTheLastListener() throws Exception {
+        startServer();
+        ContextInfoReporter ci = (ContextInfoReporter) server.getContextInformationManager();
+        // A service that takes the first request (err 0) and answers no later one.
+        ci.onRemoteControlAttached(new RemoteControl() {
+            int requests;
+            @Override
+            public Bundle customClientRequest(String request, Bundle params) {
+                return requests++ == 0 ? new Bundle() : null;
+            }
+        });
+        Bundle report = new Bundle();
+        report.putParcelableArrayList("items", new ArrayList<Parcelable>());
+        CiListener first = new CiListener(), second = new CiListener();
+        ci.addListener(first);
+        ci.getRemoteControlCallbacks().get(0).customCallback("com.lantarex.ciReporting", report);
+        assertEquals(List.of("|0"), first.seen);
+        // The next listener gets the accessibility source; the service's reports go unheard.
+        ci.removeListener(first);
+        ci.addListener(second);
+        await(() -> second.seen.size() == 1);
+        ci.getRemoteControlCallbacks().get(0).customCallback("com.lantarex.ciReporting", report);
+        settle();
+        assertEquals(List.of("|4"), second.seen);
     }
 
     @Test

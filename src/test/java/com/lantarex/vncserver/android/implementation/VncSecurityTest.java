@@ -58,6 +58,16 @@ public class VncSecurityTest extends SessionTestBase {
             }
             assertEquals(0, server.getState());
         }
+        // An authCb that throws counts as a refusal.
+        events.authFault = new IllegalStateException("application fault");
+        server.listen(port);
+        RfbTestClient c = RfbTestClient.connect(port);
+        events.await("connected");
+        server.accept(true);
+        c.handshakePlain("user", "secret");
+        assertEquals(1, c.in.readInt());
+        events.await("error:41");
+        c.close();
     }
 
     @Test
