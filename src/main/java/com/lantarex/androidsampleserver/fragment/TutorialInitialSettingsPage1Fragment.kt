@@ -21,7 +21,7 @@ class TutorialInitialSettingsPage1Fragment : Fragment() {
         // Passing false leaves attaching to the fragment manager; true would add the view to the
         // container twice.
         val view = inflater.inflate(
-            R.layout.fragment_tutorial_launch_page, container, false
+            R.layout.fragment_tutorial_initial_settings_page1, container, false
         )
 
         //Invert layout display for right to left languages

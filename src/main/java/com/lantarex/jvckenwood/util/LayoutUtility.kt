@@ -11,8 +11,11 @@ object LayoutUtility {
 
     fun isRTL(locale: Locale): Boolean {
         // Only the first character of the locale's display name decides. That name is rendered in
-        // the current default locale, so the result can depend on it.
-        val directionality: Byte = Character.getDirectionality(locale.displayName[0])
+        // the locale itself, so it is in the locale's own script; an empty name (the root locale)
+        // counts as left to right.
+        val name = locale.getDisplayName(locale)
+        if (name.isEmpty()) return false
+        val directionality: Byte = Character.getDirectionality(name[0])
         return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT.toByte()
                 || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC.toByte()
     }

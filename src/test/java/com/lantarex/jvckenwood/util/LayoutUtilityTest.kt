@@ -23,5 +23,8 @@ class LayoutUtilityTest {
     }
     Locale.setDefault(Locale.forLanguageTag("en-US"))
     assertFalse(LayoutUtility.isRTL())
+    // Asked of another locale, the answer is that locale's, whatever the default.
+    assertTrue(LayoutUtility.isRTL(Locale.forLanguageTag("ar")))
+    assertFalse(LayoutUtility.isRTL(Locale.ROOT))
   }
 }
