@@ -702,7 +702,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 
 			try {
 				method = bluetoothDeviceClass.getMethod("setTrust",
-						Boolean.class);
+						boolean.class);
 				method.invoke(thisDevice, true);
 			} catch (Exception e) {
 				LOGGER.warning("Unable to set device to trusted");
@@ -731,11 +731,13 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 				LOGGER.warning("Unable to wait to check outcome of connections");
 			}
 			// Reached when nothing was missing or the delayed check could not be posted, so the
-			// result reflects only the connections present now.
+			// result reflects only the connections present now: every requested one gives 0.
 			byte outcome = 0;
 			int[] outFlags = new int[1];
 			queryConnections(address, outFlags);
-			if (0 != outFlags[0]) {
+			if ((outFlags[0] & flags) == flags) {
+				outcome = 0; // Connected
+			} else if (0 != outFlags[0]) {
 				outcome = 11; // Partially connected
 			} else {
 				outcome = 2; // Not connected at all
@@ -834,7 +836,8 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 			}
 			// Example: outFlags 6 where HFP disconnects but A2DP does not gives outcome 2 != 6, so
 			// the result is 2.
-			if (outcome == outFlags[0]) {
+			// A failed query (result 2) stays a failure even when nothing was found to disconnect.
+			if (outcome == outFlags[0] && result == 0) {
 				result = 0;
 			} else {
 				result = 2;

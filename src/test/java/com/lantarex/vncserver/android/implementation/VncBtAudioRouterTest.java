@@ -136,6 +136,15 @@ public class VncBtAudioRouterTest extends SessionTestBase {
         expect(3, ok, ADDRESS);
         assertEquals(0, headset.getConnectedDevices().size());
 
+        // Connected meanwhile (an auto-connect after bonding): the queued connect answers 0.
+        send(2, ADDRESS, 2, "");
+        keepAlive();
+        shadowOf(headset).addConnectedDevice(device);
+        runMain(0);
+        expect(2, ok, 2, ADDRESS);
+        send(3, ADDRESS);
+        expect(3, ok, ADDRESS);
+
         // A bad address answers 6, unknown flags 5.
         send(2, BAD, 2, "");
         expect(2, (byte) 6, 0, BAD);
