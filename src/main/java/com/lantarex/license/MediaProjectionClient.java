@@ -339,8 +339,10 @@ public abstract class MediaProjectionClient
                                                      VirtualDisplay.Callback callback,
                                                      Handler handler)
     {
-      return new VirtualDisplayWrapper(
-        projection.createVirtualDisplay(name, width, height, dpi, flags, surface, callback, handler));
+      VirtualDisplay display =
+        projection.createVirtualDisplay(name, width, height, dpi, flags, surface, callback, handler);
+      // Null when the system refuses the display, as the legacy client answers.
+      return display == null ? null : new VirtualDisplayWrapper(display);
     }
 
     /**

@@ -157,7 +157,9 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
 
   public void stop()
   {
-    if (state == DisplayState.DEAD)
+    // No session before the first start or after a stop. A start that failed left the state DEAD
+    // with its session still to release.
+    if (capture == null)
     {
       return;
     }

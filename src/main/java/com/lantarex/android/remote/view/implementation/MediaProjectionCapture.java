@@ -83,11 +83,10 @@ class MediaProjectionCapture
         }
 
         int actualRotation = ignoreRotation ? Surface.ROTATION_0 : this.rotation;
-        // Rotations 180 degrees apart give the same dimensions, so they count as unchanged. For
-        // example, last 1 and now 3 gives (3+2)%4 = 1, and no reconfiguration happens.
+        // Rotations 180 degrees apart give the same dimensions, but the capturer must still turn
+        // its frames, so only the same rotation counts as unchanged.
         if (capturer != null
-                && (lastRotation == actualRotation
-                        || lastRotation == (actualRotation + 2) % 4)
+                && lastRotation == actualRotation
                 && lastCaptureSize.equals(captureSize.x, captureSize.y)) {
             // Nothing changed since last call, already setup
             return 0;

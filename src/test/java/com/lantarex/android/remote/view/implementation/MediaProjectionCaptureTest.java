@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.MemoryFile;
 import android.os.RemoteControl;
 import android.view.Surface;
@@ -89,6 +92,16 @@ public class MediaProjectionCaptureTest {
         public void notifyVirtualDisplayCreated(int displayId) {}
     }
 
+    /** The system refusing the virtual display: the platform call answers null. */
+    @Implements(MediaProjection.class)
+    public static class RefusingProjection {
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi,
+                int flags, Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            return null;
+        }
+    }
+
     public static Intent grant() {
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new TestProjection());
@@ -132,5 +145,20 @@ public class MediaProjectionCaptureTest {
         assertEquals(Arrays.asList(W, H, W, PixelFormat.RGBA_8888, W * H * 4, Surface.ROTATION_0),
                 Arrays.asList(info.frameBufferWidth, info.frameBufferHeight, info.frameBufferStride,
                         info.frameBufferFormat, info.frameBufferSize, info.frameBufferRotation));
+
+        // A turn of 180 degrees keeps the size, and the capturer turns with it.
+        capture.setRotation(Surface.ROTATION_180);
+        assertEquals(0, capture.captureFrame(0, 0));
+        capture.fillDeviceInfo(info, 0, 0);
+        assertEquals(Surface.ROTATION_180, info.frameBufferRotation);
+    }
+
+    @Test
+    @Config(shadows = RefusingProjection.class)
+    public void aRefusedVirtualDisplayFailsTheCapture() {
+        Context context = RuntimeEnvironment.getApplication();
+        VirtualDisplayManager.start(context, grant());
+        MediaProjectionCapture capture = new MediaProjectionCapture(context, new Object(), new Point(W, H));
+        assertEquals(4, capture.captureFrame(0, 0));
     }
 }
