@@ -13,7 +13,7 @@ public class GlUtil {
      */
     public static void checkGlError() throws GlException  {
         int res = GLES20.glGetError();
-        if (res != 0) {
+        if (res != GLES20.GL_NO_ERROR) {
             throw new GlException(res);
         }
     }
@@ -29,7 +29,7 @@ public class GlUtil {
     public static FloatBuffer createFloatBuffer(float[] coords) {
         // Allocate a direct ByteBuffer, using 4 bytes per float, and copy
         // coords into it.
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(coords.length * 4);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(coords.length * Float.BYTES);
 
         // Use the device hardware's native byte order.
         byteBuffer.order(ByteOrder.nativeOrder());
