@@ -370,7 +370,7 @@ public class NetworkAdvertiserImpl implements VNCNetworkAdvertiser {
     private native void e();
     private native int a(String licenseData, byte[] uid);
     private native void b(String networkInterface);
-    private native int a(long nativeHandle);
+    private native int a(long iconHandle);
     private native int a(String networkInterface, int mtu);
     private native long a(String mimeType, int width, int height, int depth, byte[] data);
     private native int a(String androidDeviceIdentity, String imeiDeviceIdentity,
