@@ -32,7 +32,7 @@ public class NativeLibraryLoader {
         return new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
     }
     private static String[] getAbiList() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getSupportedAbis();
         }
         return getCpuAbiList();
