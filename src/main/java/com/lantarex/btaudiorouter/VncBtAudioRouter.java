@@ -53,11 +53,11 @@ public class VncBtAudioRouter {
      */
     public String version() {
         // Fixed constant; unaffected by registration or device state.
-        return BLAH_VERSION;
+        return VERSION;
     }
 
     private BluetoothAudioExtension m_BluetoothAudioExtension;
 
-    private static final String BLAH_VERSION = "4.4.5.1964";
+    private static final String VERSION = "4.4.5.1964";
 
 }
