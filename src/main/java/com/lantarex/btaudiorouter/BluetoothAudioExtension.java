@@ -498,10 +498,10 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	 * Disconnects the device of the last connect request, if any.
 	 */
 	public void reconnectLast() {
-		// lastAddress is set only by connect requests that passed validation. checkConnected
+		// lastAddress is set only by connect requests that passed validation. disconnectDevice
 		// disconnects whatever profiles that device has connected.
 		if (lastAddress != null) {
-			checkConnected(lastAddress);
+			disconnectDevice(lastAddress);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 		} else if (!BluetoothAdapter.checkBluetoothAddress(address)) {
 			status = 6;
 		} else if (adapter.isEnabled()) {
-			status = checkConnected(address);
+			status = disconnectDevice(address);
 		}
 
 		// Layout: [10] status, [11..27] address, giving 28 bytes, or 11 without the address. The
@@ -804,7 +804,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	 *            the address of the device supplied with the disconnect
 	 *            message
 	 */
-	private byte checkConnected(String address) {
+	private byte disconnectDevice(String address) {
 		int[] outFlags = new int[1];
 		byte result;
 		try {
