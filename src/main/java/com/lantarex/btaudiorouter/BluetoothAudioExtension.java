@@ -166,15 +166,15 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	public Object invoke(Object o, Method method, Object[] args)
 			throws Throwable {
 		if (method.getName().equals("onServiceConnected")) {
-			if (((Integer) args[0]).equals(1)) {
+			if (args[0].equals(1)) {
 				headsetProxy = args[1];
-			} else if (((Integer) args[0]).equals(2)) {
+			} else if (args[0].equals(2)) {
 				a2dpProxy = args[1];
 			}
 		} else if (method.getName().equals("onServiceDisconnected")) {
-			if (((Integer) args[0]).equals(1)) {
+			if (args[0].equals(1)) {
 				headsetProxy = null;
-			} else if (((Integer) args[0]).equals(2)) {
+			} else if (args[0].equals(2)) {
 				a2dpProxy = null;
 			}
 		}
@@ -813,7 +813,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 			LOGGER.severe(String.format("Invalid Bluetooth address '%s'",
 					address));
 
-			return (byte) 6;
+			return 6;
 		}
 
 		// This is entered when any profile is connected or the query itself reported an error.
@@ -960,11 +960,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 								"convertPinToBytes", String.class);
 						// convertPinToBytes is static, hence the null target.
 						pinBytes = (byte[]) method
-								.invoke(null, (Object) pendingPin);
+								.invoke(null, pendingPin);
 						method = bluetoothDeviceClass.getMethod("setPin",
 								byte[].class);
 						failure = !((Boolean) method.invoke(thisDevice,
-								(Object) pinBytes)).booleanValue();
+								pinBytes)).booleanValue();
 					}
 				} else {
 					failure = false;
@@ -1218,7 +1218,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 						int count = devices.size();
 						int j = 0;
 						while (j < count) {
-							if (((BluetoothDevice) devices.get(j)).getAddress()
+							if (devices.get(j).getAddress()
 									.compareTo(btd.getAddress()) == 0) {
 								Method disconnect = headsetClass
 										.getMethod("disconnect",
@@ -1652,7 +1652,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 						Iterator<BluetoothDevice> iter = devices.iterator();
 						while (iter.hasNext()) {
 							suspend.invoke(a2dpProxy,
-									new Object[] { (BluetoothDevice) iter
+									new Object[] { iter
 											.next() });
 						}
 					}
@@ -1762,7 +1762,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 					if (devices != null && !devices.isEmpty()) {
 						Iterator<BluetoothDevice> iter = devices.iterator();
 						while (iter.hasNext()) {
-							if (((BluetoothDevice) iter.next()).getAddress()
+							if (iter.next().getAddress()
 									.compareTo(address) == 0) {
 								outFlags[0] |= 4;
 							}
