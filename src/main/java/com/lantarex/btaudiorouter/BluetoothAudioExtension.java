@@ -2,6 +2,7 @@ package com.lantarex.btaudiorouter;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -166,15 +167,15 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 	public Object invoke(Object o, Method method, Object[] args)
 			throws Throwable {
 		if (method.getName().equals("onServiceConnected")) {
-			if (args[0].equals(1)) {
+			if (args[0].equals(BluetoothProfile.HEADSET)) {
 				headsetProxy = args[1];
-			} else if (args[0].equals(2)) {
+			} else if (args[0].equals(BluetoothProfile.A2DP)) {
 				a2dpProxy = args[1];
 			}
 		} else if (method.getName().equals("onServiceDisconnected")) {
-			if (args[0].equals(1)) {
+			if (args[0].equals(BluetoothProfile.HEADSET)) {
 				headsetProxy = null;
-			} else if (args[0].equals(2)) {
+			} else if (args[0].equals(BluetoothProfile.A2DP)) {
 				a2dpProxy = null;
 			}
 		}
@@ -1138,11 +1139,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 					// Both fields are nulled whether or not a close was needed, so no closed proxy
 					// is reused.
 					if (headsetProxy != null) {
-						closeProfile.invoke(adapter, 1, headsetProxy);
+						closeProfile.invoke(adapter, BluetoothProfile.HEADSET, headsetProxy);
 					}
 					headsetProxy = null;
 					if (a2dpProxy != null) {
-						closeProfile.invoke(adapter, 2, a2dpProxy);
+						closeProfile.invoke(adapter, BluetoothProfile.A2DP, a2dpProxy);
 					}
 					a2dpProxy = null;
 			} catch (ClassNotFoundException e) {
@@ -1179,9 +1180,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 				// Requests A2DP (2) and then the headset (1); neither result is available until
 				// invoke receives onServiceConnected.
 				getProfile.invoke(adapter, context,
-						profileListener, 2);
+						profileListener, BluetoothProfile.A2DP);
 				getProfile.invoke(adapter, context,
-						profileListener, 1);
+						profileListener, BluetoothProfile.HEADSET);
 			} catch (ClassNotFoundException e) {
 				LOGGER.severe("Unable to connect to profiles - missing API");
 			} catch (NoSuchMethodException e) {
@@ -1780,7 +1781,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements VncExt
 								new Class[] { bluetoothDeviceClass });
 						// Only a getState value of 2 sets the HFP bit.
 						if (((Integer) getState.invoke(headsetProxy,
-								new Object[] { device })).intValue() == 2) {
+								new Object[] { device })).intValue() == BluetoothProfile.STATE_CONNECTED) {
 							outFlags[0] |= 2;
 						}
 					}
