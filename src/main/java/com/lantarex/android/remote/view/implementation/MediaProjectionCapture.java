@@ -19,7 +19,7 @@ class MediaProjectionCapture
         implements CaptureBackend,
                 MediaProjectionClient.StopListener {
     protected RemoteDisplay capturer;
-    protected RemoteDisplay.MemoryFileHolder frameListener;
+    protected RemoteDisplay.MemoryFileHolder memoryFileHolder;
     protected Context context;
     protected Object lock;
 
@@ -68,7 +68,7 @@ class MediaProjectionCapture
         this.ignoreRotation = false;
         // Created once and kept when the capturer is released, so a memory file from setBuffer
         // survives a capturer restart.
-        this.frameListener = new RemoteDisplay.MemoryFileHolder();
+        this.memoryFileHolder = new RemoteDisplay.MemoryFileHolder();
     }
 
     /** Apply the last size and rotation. */
@@ -107,7 +107,7 @@ class MediaProjectionCapture
                                 context,
                                 lock,
                                 new VirtualDisplayManager(context, this),
-                                frameListener);
+                                memoryFileHolder);
                 capturer.setWidth(captureSize.x);
                 capturer.setHeight(captureSize.y);
                 capturer.setRotation(actualRotation);
@@ -141,7 +141,7 @@ class MediaProjectionCapture
     /** {@inheritDoc} */
     @Override
     public void setBuffer(MemoryFile buffer, int existingBufferSize) {
-        frameListener.setMemoryFile(buffer);
+        memoryFileHolder.setMemoryFile(buffer);
         memoryFileSize = existingBufferSize;
     }
 
@@ -184,7 +184,7 @@ class MediaProjectionCapture
         outDeviceInfo.frameBufferFormat = capturer.getPixelFormat();
         outDeviceInfo.frameBufferStride = capturer.getBufferStride();
         outDeviceInfo.frameBufferSize =
-                frameListener.getMemoryFile() != null ? frameListener.getMemoryFile().length() : 0;
+                memoryFileHolder.getMemoryFile() != null ? memoryFileHolder.getMemoryFile().length() : 0;
     }
 
     /** {@inheritDoc} */
