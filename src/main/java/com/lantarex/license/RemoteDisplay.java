@@ -29,11 +29,11 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
     DEAD
   }
 
-  protected int orientation;
+  protected int stride;
   protected int width;
   protected int height;
   protected int rotation;
-  protected int dpi;
+  protected int pixelFormat;
   protected DisplayState state;
   protected boolean firstFrame;
   protected VirtualDisplayManager displayHandle;
@@ -97,8 +97,8 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
     this.capture.setFrameListener(this);
     this.capture.setWidth(width);
     this.capture.setHeight(height);
-    this.capture.setPixelFormat(dpi);
-    this.capture.setStride(orientation);
+    this.capture.setPixelFormat(pixelFormat);
+    this.capture.setStride(stride);
     this.capture.setFlags(rotation);
     this.capture.start();
 
