@@ -87,7 +87,7 @@ public abstract class CaptureSession
     state = CaptureState.DEAD;
   }
 
-  public void prepare(boolean connectionAlive)
+  public void prepare(boolean newFrame)
   {
     // The base version only validates. A missing memory file throws RuntimeException and leaves
     // the state at ERROR.

@@ -18,10 +18,10 @@ interface CaptureBackend {
     /**
      * Get the frame buffer size.
      *
-     * @param o Device info.
+     * @param deviceInfo Device info.
      * @return The frame buffer size.
      */
-    public int getFrameSize(RemoteControl.DeviceInfo o);
+    public int getFrameSize(RemoteControl.DeviceInfo deviceInfo);
 
     /**
      * Sets the surface to be used by the capture implementation.
@@ -47,11 +47,11 @@ interface CaptureBackend {
     /**
      * Fill the provided DeviceInfo.
      *
-     * @param o The DeviceInfo to modify.
+     * @param deviceInfo The DeviceInfo to modify.
      * @param w The frame width.
      * @param h The frame height.
      */
-    public void fillDeviceInfo(RemoteControl.DeviceInfo o, int w, int h);
+    public void fillDeviceInfo(RemoteControl.DeviceInfo deviceInfo, int w, int h);
 
     /**
      * Validate the requested frame size.
