@@ -231,7 +231,7 @@ public class ProjectionRemoteControl extends BaseRemoteControl {
         // A cached intent is used at once. startProjection has already reported failure, so only
         // the cache needs clearing.
         if (launchData.second != null
-                && !startProjection((Intent) launchData.second)) clearProjectionIntent();
+                && !startProjection(launchData.second)) clearProjectionIntent();
 
         // Otherwise we're waiting for a notification from onProjectionResult.
     }
