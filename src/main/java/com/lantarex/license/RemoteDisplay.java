@@ -86,10 +86,9 @@ public class RemoteDisplay implements CaptureSession.CaptureListener
 
     displayHandle.setSurface(null);
 
-    CaptureSession capture = this.capture;
-    if (capture != null)
+    if (this.capture != null)
     {
-      capture.release();
+      this.capture.release();
     }
 
     this.capture = null;

@@ -61,10 +61,9 @@ public class VirtualDisplayManager
   {
     synchronized (LOCK)
     {
-      MediaProjectionClient localClient = client;
-      if (localClient != null)
+      if (client != null)
       {
-        localClient.stop();
+        client.stop();
         releaseClient();
       }
     }
@@ -72,10 +71,9 @@ public class VirtualDisplayManager
 
   private static void releaseClient()
   {
-    MediaProjectionClient localClient = client;
-    if (localClient != null)
+    if (client != null)
     {
-      localClient.release();
+      client.release();
       client = null;
     }
   }
@@ -123,8 +121,7 @@ public class VirtualDisplayManager
                                MediaProjectionClient.StopListener listener)
   {
     this.listener = listener;
-    Looper mainLooper = Looper.getMainLooper();
-    handler = new Handler(mainLooper);
+    handler = new Handler(Looper.getMainLooper());
   }
 
   public boolean createDisplay(Surface surface, String name, int width, int height)
@@ -137,8 +134,7 @@ public class VirtualDisplayManager
 
     synchronized (LOCK)
     {
-      MediaProjectionClient localClient = client;
-      if (localClient == null)
+      if (client == null)
       {
         LOG.severe("RemoteControl: MediaProjection not running");
         return false;
@@ -149,7 +145,7 @@ public class VirtualDisplayManager
         // Fixed density of 320. On a null handle or SecurityException the passed surface is
         // released, so the caller must not reuse it after a failure.
         virtualDisplay =
-          localClient.createVirtualDisplay(
+          client.createVirtualDisplay(
             name,
             width,
             height,
@@ -174,7 +170,6 @@ public class VirtualDisplayManager
       }
 
       // The listener is registered only after the display exists.
-      MediaProjectionClient.StopListener listener = this.listener;
       if (listener  != null)
       {
         activeListeners.add(listener);
@@ -218,7 +213,6 @@ public class VirtualDisplayManager
     // Release errors are logged, and the handle is cleared either way.
     synchronized (LOCK)
     {
-      MediaProjectionClient.StopListener listener = this.listener;
       if (listener  != null)
       {
         activeListeners.remove(listener);
