@@ -45,7 +45,7 @@ public abstract class MediaProjectionClient
                                              StopListener stopListener)
     throws ProjectionException
   {
-    if (Build.VERSION.SDK_INT >= 22)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
       return new ModernProjectionClient(context, data, stopListener);
     else
       return new LegacyProjectionClient(context, data, stopListener);

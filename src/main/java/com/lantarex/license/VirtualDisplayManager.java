@@ -2,9 +2,11 @@ package com.lantarex.license;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 
 import java.util.HashSet;
@@ -149,8 +151,8 @@ public class VirtualDisplayManager
             name,
             width,
             height,
-            320,
-            16, // VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
+            DisplayMetrics.DENSITY_XHIGH,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             surface,
             callback,
             handler);
@@ -184,7 +186,7 @@ public class VirtualDisplayManager
     if (virtualDisplay != null)
     {
       // Keeps the same 320 density the display was created with.
-      virtualDisplay.resize(width, height, 320);
+      virtualDisplay.resize(width, height, DisplayMetrics.DENSITY_XHIGH);
       return;
     }
 
