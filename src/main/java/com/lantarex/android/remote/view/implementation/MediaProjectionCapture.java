@@ -157,8 +157,8 @@ class MediaProjectionCapture
         }
 
         captureSize.set(width, height);
-        int re = applyCaptureSize();
-        if (re != 0) return re;
+        int status = applyCaptureSize();
+        if (status != 0) return status;
 
         // While a direct surface is set, frames go to that surface and nothing is copied into the
         // memory file.
