@@ -40,8 +40,7 @@ public class VncLogFileHandler extends FileHandler {
                         VncLogFileHandler.super.flush();
                         break;
                     case MSG_PUBLISH:
-                        LogRecord message = (LogRecord) msg.obj;
-                        VncLogFileHandler.super.publish(message);
+                        VncLogFileHandler.super.publish((LogRecord) msg.obj);
                         break;
                     case MSG_CLOSE:
                         VncLogFileHandler.super.close();

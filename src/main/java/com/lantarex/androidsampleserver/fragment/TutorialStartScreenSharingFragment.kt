@@ -53,8 +53,7 @@ class TutorialStartScreenSharingFragment : Fragment() {
 
     // The empty lambda leaves tabs without text, so they only mark position. The !! throws if
     // either view is missing from the layout.
-    val mediator = TabLayoutMediator(tabs!!, viewPager!!) { tab, position -> }
-    mediator.attach()
+    TabLayoutMediator(tabs!!, viewPager!!) { tab, position -> }.attach()
   }
 
   private inner class PagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {

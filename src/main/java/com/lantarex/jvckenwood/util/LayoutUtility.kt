@@ -5,8 +5,7 @@ import java.util.Locale
 object LayoutUtility {
     // Determine the direction of text used by default from the system locale.
     fun isRTL(): Boolean {
-        val l = Locale.getDefault()
-        return isRTL(l)
+        return isRTL(Locale.getDefault())
     }
 
     fun isRTL(locale: Locale): Boolean {
