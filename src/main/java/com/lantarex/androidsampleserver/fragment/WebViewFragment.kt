@@ -35,9 +35,9 @@ abstract class WebViewFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_webview, container, false)
-        progressBar = view.findViewById<View>(R.id.progressbar) as ProgressBar
+        progressBar = view.findViewById(R.id.progressbar)
         errorView = view.findViewById(R.id.errorview)
-        webView = view.findViewById<View>(R.id.webview) as WebView
+        webView = view.findViewById(R.id.webview)
         webView?.loadUrl(getDisplayUrl())
 
         webView?.apply {
