@@ -16,10 +16,10 @@ class TutorialStartScreenSharingPageFragment : Fragment() {
         private const val ARGS_IMAGE_ID = "ArgsImageId"
         private const val ARGS_IS_IMAGE_DISPLAY = "ArgsIsImageDisplay"
 
-        fun newInstance(messengerId: Int, imageId: Int? = null) =
+        fun newInstance(messageId: Int, imageId: Int? = null) =
             TutorialStartScreenSharingPageFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARGS_MESSAGE_ID, messengerId)
+                    putInt(ARGS_MESSAGE_ID, messageId)
                     // The flag decides whether an image is shown, since getInt returns 0 for a
                     // missing image ID.
                     if (imageId == null) {
