@@ -57,15 +57,15 @@ public class StringUtils {
         if (strLength < 0 || strLength % 2 != 0) {
             throw new IllegalArgumentException("Invalid hexadecimal string");
         }
-        final byte[] input = new byte[strLength / 2];
+        final byte[] bytes = new byte[strLength / 2];
         for(int i = 0; i < strLength; i += 2) {
             final int pos = i / 2;
             // Every character is a hex digit after stripping, so Character.digit never returns -1
             // here.
-            input[pos] = (byte)((Character.digit(str.charAt(i), 16) << 4)
+            bytes[pos] = (byte)((Character.digit(str.charAt(i), 16) << 4)
                     + Character.digit(str.charAt(i+1), 16));
         }
-        return input;
+        return bytes;
     }
 
     /**
