@@ -517,7 +517,7 @@ public class VncServerImpl extends VncServer
 
         cancelCallbacks();
         handlerRef.set(null);
-        h.post(new VncServerImpl$1(this));
+        h.post(new ServerDestroyTask(this));
     }
 
     /**
@@ -737,24 +737,24 @@ public class VncServerImpl extends VncServer
 
     void notifyListening(final String addr)
     {
-        postCallback(new VncServerImpl$18(this, addr));
+        postCallback(new ListeningCallback(this, addr));
     }
 
     void notifyConnecting()
     {
-        postCallback(new VncServerImpl$19(this));
+        postCallback(new ConnectingCallback(this));
     }
 
     void notifyConnectedTo(final String addr)
     {
-        postCallback(new VncServerImpl$20(this, addr));
+        postCallback(new ConnectedCallback(this, addr));
     }
 
     void notifyCallbackData(final String tag, final Bundle bundle)
     {
         if (callbackHandler != null)
         {
-            postCallback(new VncServerImpl$21(this, tag, bundle));
+            postCallback(new CustomRemoteControlServiceCallback(this, tag, bundle));
         }
     }
 
@@ -805,13 +805,13 @@ public class VncServerImpl extends VncServer
             dispIt.next().onPixelFormatChanged(null);
         }
 
-        postCallback(new VncServerImpl$22(this));
+        postCallback(new DisconnectedCallback(this));
     }
 
     protected void notifyReset()
     {
         state = 12;
-        postCallback(new VncServerImpl$23(this));
+        postCallback(new RunningCallback(this));
     }
 
     void failWithCode(int err)
@@ -828,7 +828,7 @@ public class VncServerImpl extends VncServer
             dispIt.next().onPixelFormatChanged(null);
         }
 
-        postCallback(new VncServerImpl$24(this, err, ex));
+        postCallback(new ErrorCallback(this, err, ex));
     }
 
     /**
@@ -847,24 +847,24 @@ public class VncServerImpl extends VncServer
 
     protected void onServerKeyReceived(final byte key[], final byte signature[])
     {
-        postCallback(new VncServerImpl$2(this, signature, key));
+        postCallback(new RemoteKeyCallback(this, signature, key));
     }
 
     protected void onSessionKeys(final byte readKey[], final byte writeKey[])
     {
         setState(8);
-        postCallback(new VncServerImpl$3(this, readKey, writeKey));
+        postCallback(new AuthCallback(this, readKey, writeKey));
     }
 
     protected void onAuthFlagsChanged(final boolean eav, final boolean auth)
     {
         setState(9);
-        postCallback(new VncServerImpl$4(this, eav, auth));
+        postCallback(new LoginCallback(this, eav, auth));
     }
 
     protected void onSignatureReceived(final byte signature[])
     {
-        postCallback(new VncServerImpl$5(this, signature));
+        postCallback(new KeygenCallback(this, signature));
     }
 
     /**
@@ -878,7 +878,7 @@ public class VncServerImpl extends VncServer
         clientDesktopHeight = height;
         if (width != 0 || height != 0)
         {
-            postCallback(new VncServerImpl$6(this, width, height));
+            postCallback(new OrientationChangeNeededCallback(this, width, height));
         }
     }
 
@@ -2269,7 +2269,7 @@ public class VncServerImpl extends VncServer
         ExtensionHolder holder = extensions.get(name);
         VncExtensionListener listener = holder.listener;
         holder.enabled = enabled;
-        postCallback(new VncServerImpl$9(this, listener, holder, enabled));
+        postCallback(new ExtensionEnabledCallback(this, listener, holder, enabled));
     }
 
     /**
@@ -2284,7 +2284,7 @@ public class VncServerImpl extends VncServer
             logger.info("Receive message size " + message.length + " is too large (>4096)");
             return;
         }
-        postCallback(new VncServerImpl$10(this, listener, h, message));
+        postCallback(new ExtensionMessageCallback(this, listener, h, message));
     }
 
     void resetH264Encoder()
@@ -2510,7 +2510,7 @@ public class VncServerImpl extends VncServer
 
     private void notifyRcsAvailability(final int err)
     {
-        postCallback(new VncServerImpl$11(this, err));
+        postCallback(new RemoteControlAvailableCallback(this, err));
     }
 
     /**
@@ -4042,7 +4042,7 @@ public class VncServerImpl extends VncServer
                 {
                     // Input is blocked before the orientation callback is posted.
                     imp.setInputBlocked(true);
-                    postCallback(new VncServerImpl$16(this, orientation));
+                    postCallback(new OrientationChangedCallback(this, orientation));
                 }
 
                 logger.info("Considering sending DS in response to orientation change");

@@ -2,12 +2,12 @@ package com.lantarex.vncserver.android.implementation;
 
 import android.os.Bundle;
 
-class VncServerImpl$21 extends VncServerImpl.PostedCallback {
+class CustomRemoteControlServiceCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final String pkgName;
   final Bundle data;
 
-  VncServerImpl$21(VncServerImpl outer, String pkgName, Bundle data) {
+  CustomRemoteControlServiceCallback(VncServerImpl outer, String pkgName, Bundle data) {
     outer.super();
     this.outer = outer;
     this.pkgName = pkgName;

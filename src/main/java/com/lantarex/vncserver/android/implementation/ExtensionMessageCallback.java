@@ -5,13 +5,13 @@ import com.lantarex.vncserver.android.VncExtensionListener;
 /**
  * Delivers one extension message to its listener.
  */
-class VncServerImpl$10 extends VncServerImpl.PostedCallback {
+class ExtensionMessageCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final VncExtensionListener listener;
   final ExtensionHolder holder;
   final byte[] message;
 
-  VncServerImpl$10(VncServerImpl outer, VncExtensionListener listener,
+  ExtensionMessageCallback(VncServerImpl outer, VncExtensionListener listener,
       ExtensionHolder holder, byte[] message) {
     outer.super();
     this.outer = outer;

@@ -1,10 +1,10 @@
 package com.lantarex.vncserver.android.implementation;
 
-class VncServerImpl$11 extends VncServerImpl.PostedCallback {
+class RemoteControlAvailableCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final int status;
 
-  VncServerImpl$11(VncServerImpl outer, int status) {
+  RemoteControlAvailableCallback(VncServerImpl outer, int status) {
     outer.super();
     this.outer = outer;
     this.status = status;

@@ -2,21 +2,20 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$18 extends VncServerImpl.PostedCallback {
+class ConnectingCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
-  final String value;
 
-  VncServerImpl$18(VncServerImpl outer, String value) {
+  ConnectingCallback(VncServerImpl outer) {
     outer.super();
     this.outer = outer;
-    this.value = value;
   }
 
   @Override
   public void execute() {
-    // Only a NullPointerException from the application is caught and logged; others propagate.
+    VncServerImpl.logger.info("connectingCb");
     try {
-      outer.serverListener.listeningCb(outer, value);
+      // A NullPointerException from the application is logged rather than ending the callback.
+      outer.serverListener.connectingCb(outer);
     }
     catch (NullPointerException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);

@@ -2,12 +2,12 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$2 extends VncServerImpl.PostedCallback {
+class RemoteKeyCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final byte[] viewerKey;
   final byte[] remoteKey;
 
-  VncServerImpl$2(VncServerImpl outer, byte[] viewerKey, byte[] remoteKey) {
+  RemoteKeyCallback(VncServerImpl outer, byte[] viewerKey, byte[] remoteKey) {
     outer.super();
     this.outer = outer;
     this.viewerKey = viewerKey;

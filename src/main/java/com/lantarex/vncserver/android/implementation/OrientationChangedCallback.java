@@ -1,10 +1,10 @@
 package com.lantarex.vncserver.android.implementation;
 
-class VncServerImpl$16 extends VncServerImpl.PostedCallback {
+class OrientationChangedCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final int orientation;
 
-  VncServerImpl$16(VncServerImpl outer, int orientation) {
+  OrientationChangedCallback(VncServerImpl outer, int orientation) {
     outer.super();
     this.outer = outer;
     this.orientation = orientation;

@@ -2,25 +2,24 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$22 extends VncServerImpl.PostedCallback {
+class RunningCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
 
-  VncServerImpl$22(VncServerImpl outer) {
+  RunningCallback(VncServerImpl outer) {
     outer.super();
     this.outer = outer;
   }
 
   @Override
   public void execute() {
-    VncServerImpl.logger.info("disconnectedCb");
+    VncServerImpl.logger.info("runningCb");
     try {
-      outer.serverListener.disconnectedCb(outer);
+      // As with the other lifecycle callbacks, a NullPointerException from the application is only
+      // logged.
+      outer.serverListener.runningCb(outer);
     }
     catch (NullPointerException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
     }
-    // Cleared only after the application is told, so tearingDown stays set while disconnectedCb
-    // runs.
-    outer.tearingDown.set(false);
   }
 }

@@ -2,13 +2,13 @@ package com.lantarex.vncserver.android.implementation;
 
 import com.lantarex.vncserver.android.VncExtensionListener;
 
-class VncServerImpl$9 extends VncServerImpl.PostedCallback {
+class ExtensionEnabledCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final VncExtensionListener listener;
   final ExtensionHolder holder;
   final boolean enabled;
 
-  VncServerImpl$9(VncServerImpl outer, VncExtensionListener listener,
+  ExtensionEnabledCallback(VncServerImpl outer, VncExtensionListener listener,
       ExtensionHolder holder, boolean enabled) {
     outer.super();
     this.outer = outer;

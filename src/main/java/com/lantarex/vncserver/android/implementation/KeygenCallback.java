@@ -2,20 +2,21 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$19 extends VncServerImpl.PostedCallback {
+class KeygenCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
+  final byte[] key;
 
-  VncServerImpl$19(VncServerImpl outer) {
+  KeygenCallback(VncServerImpl outer, byte[] key) {
     outer.super();
     this.outer = outer;
+    this.key = key;
   }
 
   @Override
   public void execute() {
-    VncServerImpl.logger.info("connectingCb");
     try {
-      // A NullPointerException from the application is logged rather than ending the callback.
-      outer.serverListener.connectingCb(outer);
+      // The same array received by this callback is handed to the application.
+      outer.serverListener.keygenCb(outer, key);
     }
     catch (NullPointerException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);

@@ -2,21 +2,21 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$5 extends VncServerImpl.PostedCallback {
+class ListeningCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
-  final byte[] key;
+  final String value;
 
-  VncServerImpl$5(VncServerImpl outer, byte[] key) {
+  ListeningCallback(VncServerImpl outer, String value) {
     outer.super();
     this.outer = outer;
-    this.key = key;
+    this.value = value;
   }
 
   @Override
   public void execute() {
+    // Only a NullPointerException from the application is caught and logged; others propagate.
     try {
-      // The same array received by this callback is handed to the application.
-      outer.serverListener.keygenCb(outer, key);
+      outer.serverListener.listeningCb(outer, value);
     }
     catch (NullPointerException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);

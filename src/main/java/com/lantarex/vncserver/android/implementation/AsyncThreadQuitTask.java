@@ -1,9 +1,9 @@
 package com.lantarex.vncserver.android.implementation;
 
-class VncServerImpl$1$1 implements Runnable {
-  final VncServerImpl$1 outer;
+class AsyncThreadQuitTask implements Runnable {
+  final ServerDestroyTask outer;
 
-  VncServerImpl$1$1(VncServerImpl$1 outer) {
+  AsyncThreadQuitTask(ServerDestroyTask outer) {
     this.outer = outer;
   }
 

@@ -2,12 +2,12 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$4 extends VncServerImpl.PostedCallback {
+class LoginCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final boolean isAuthenticated;
   final boolean isEncrypted;
 
-  VncServerImpl$4(VncServerImpl outer, boolean isAuthenticated, boolean isEncrypted) {
+  LoginCallback(VncServerImpl outer, boolean isAuthenticated, boolean isEncrypted) {
     outer.super();
     this.outer = outer;
     this.isAuthenticated = isAuthenticated;

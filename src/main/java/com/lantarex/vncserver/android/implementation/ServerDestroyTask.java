@@ -4,10 +4,10 @@ import java.util.logging.Level;
 
 /** Releases the resources held by the server when it is destroyed.
    */
-class VncServerImpl$1 implements Runnable {
+class ServerDestroyTask implements Runnable {
   final VncServerImpl outer;
 
-  VncServerImpl$1(VncServerImpl outer) {
+  ServerDestroyTask(VncServerImpl outer) {
     this.outer = outer;
   }
 
@@ -64,7 +64,7 @@ class VncServerImpl$1 implements Runnable {
     if (outer.asyncHandler != null) {
       // The async thread is quit from a task on its handler, after the rest of destroy has been
       // queued.
-      outer.asyncHandler.post(new VncServerImpl$1$1(this));
+      outer.asyncHandler.post(new AsyncThreadQuitTask(this));
     }
     // Discard final remaining state references
     outer.scaler.releaseBitmaps();

@@ -2,12 +2,12 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$3 extends VncServerImpl.PostedCallback {
+class AuthCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final byte[] user;
   final byte[] password;
 
-  VncServerImpl$3(VncServerImpl outer, byte[] user, byte[] password) {
+  AuthCallback(VncServerImpl outer, byte[] user, byte[] password) {
     outer.super();
     this.outer = outer;
     this.user = user;

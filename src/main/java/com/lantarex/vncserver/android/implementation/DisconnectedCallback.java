@@ -2,24 +2,25 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$23 extends VncServerImpl.PostedCallback {
+class DisconnectedCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
 
-  VncServerImpl$23(VncServerImpl outer) {
+  DisconnectedCallback(VncServerImpl outer) {
     outer.super();
     this.outer = outer;
   }
 
   @Override
   public void execute() {
-    VncServerImpl.logger.info("runningCb");
+    VncServerImpl.logger.info("disconnectedCb");
     try {
-      // As with the other lifecycle callbacks, a NullPointerException from the application is only
-      // logged.
-      outer.serverListener.runningCb(outer);
+      outer.serverListener.disconnectedCb(outer);
     }
     catch (NullPointerException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);
     }
+    // Cleared only after the application is told, so tearingDown stays set while disconnectedCb
+    // runs.
+    outer.tearingDown.set(false);
   }
 }

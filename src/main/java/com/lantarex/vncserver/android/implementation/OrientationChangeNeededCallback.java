@@ -2,12 +2,12 @@ package com.lantarex.vncserver.android.implementation;
 
 import com.lantarex.vncserver.core.VncException;
 
-class VncServerImpl$6 extends VncServerImpl.PostedCallback {
+class OrientationChangeNeededCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final int width;
   final int height;
 
-  VncServerImpl$6(VncServerImpl outer, int width, int height) {
+  OrientationChangeNeededCallback(VncServerImpl outer, int width, int height) {
     outer.super();
     this.outer = outer;
     this.width = width;

@@ -2,11 +2,11 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$20 extends VncServerImpl.PostedCallback {
+class ConnectedCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final String clientAddress;
 
-  VncServerImpl$20(VncServerImpl outer, String clientAddress) {
+  ConnectedCallback(VncServerImpl outer, String clientAddress) {
     outer.super();
     this.outer = outer;
     this.clientAddress = clientAddress;

@@ -2,12 +2,12 @@ package com.lantarex.vncserver.android.implementation;
 
 import java.util.logging.Level;
 
-class VncServerImpl$24 extends VncServerImpl.PostedCallback {
+class ErrorCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
   final int code;
   final Exception exception;
 
-  VncServerImpl$24(VncServerImpl outer, int code, Exception exception) {
+  ErrorCallback(VncServerImpl outer, int code, Exception exception) {
     outer.super();
     this.outer = outer;
     this.code = code;
