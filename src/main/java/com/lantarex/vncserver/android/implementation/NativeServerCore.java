@@ -1072,16 +1072,16 @@ public class NativeServerCore implements MarkerInterface {
   }
 
   synchronized void forwardPair(byte[] first, byte[] second) {
-    this.bridge.onServerKeyReceived(first, second);
+    this.bridge.onRemoteKeyReceived(first, second);
     this.notifyAll();
   }
 
   synchronized void sendPair(byte[] first, byte[] second) {
-    this.bridge.onSessionKeys(first, second);
+    this.bridge.onAuthRequested(first, second);
   }
 
   synchronized void forwardFlags(boolean first, boolean second) {
-    this.bridge.onAuthFlagsChanged(first, second);
+    this.bridge.onLoginRequested(first, second);
   }
 
   synchronized void setIntPair(int first, int second) {
@@ -1129,7 +1129,7 @@ public class NativeServerCore implements MarkerInterface {
    */
   synchronized void markReady() {
     hardResetAllowed = true;
-    bridge.notifyReset();
+    bridge.notifyRunning();
   }
 
   synchronized int getCount() {
@@ -1149,7 +1149,7 @@ public class NativeServerCore implements MarkerInterface {
    * is cleared by unlockFrame, reset or markDisconnected, or until acknowledged is set.
    */
   synchronized void awaitHandshake() {
-    bridge.resetH264Encoder();
+    bridge.requestH264IFrame();
     awaitingReply = true;
     changeCount++;
     notifyAll();

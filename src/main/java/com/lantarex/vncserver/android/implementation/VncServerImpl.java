@@ -116,7 +116,7 @@ public class VncServerImpl extends VncServer
     RsaKeyThread keyGenerator;
     private String desktopName;
     private Rect fbRect;
-    private StringCodec inputTranslator;
+    private StringCodec clipboardCodec;
     private Hashtable<String, ExtensionHolder> extensions;
     private Pattern extensionNamePattern;
     private Vector<String> licenseSerials;
@@ -148,7 +148,7 @@ public class VncServerImpl extends VncServer
     private Thread rotationThread;
     private boolean screenOn;
     private int connectionStatus;
-    private boolean connectionPending;
+    private boolean connectionCancelled;
     RemoteControl remoteControl;
     boolean remoteControlEnabled;
     boolean remoteControlBound;
@@ -168,8 +168,8 @@ public class VncServerImpl extends VncServer
     ScreenStateMonitor displayManager;
     private ScreenStateMonitor.ScreenStateListener pendingDisplayRegistration;
     private InputInjector rcsSession;
-    private boolean feature1Enabled;
-    private boolean feature2Enabled;
+    private boolean clipboardEnabled;
+    private boolean sendClipboardOnStart;
     private ServiceBase clipboardBridge;
     private SamsungCallbacks samsungCallbacks;
     private ViewTextsCallbacks viewCallbacks;
@@ -223,7 +223,7 @@ public class VncServerImpl extends VncServer
         connectRequested = false;
         largeDisplay = new AtomicBoolean(false);
         displayChanged = false;
-        inputTranslator = new NullCodec();
+        clipboardCodec = new NullCodec();
         extensions = new Hashtable<String, ExtensionHolder>();
         extensionNamePattern = Pattern.compile("[A-Za-z0-9._]*");
         licenseSerials = new Vector<String>();
@@ -233,8 +233,8 @@ public class VncServerImpl extends VncServer
         remoteFeatureByRuntimeId = new SparseArray<RemoteFeatureCheck>();
         tearingDown = new AtomicBoolean();
         h264Encoder = new AtomicReference<>();
-        feature1Enabled = true;
-        feature2Enabled = false;
+        clipboardEnabled = true;
+        sendClipboardOnStart = false;
         // The native library must be loaded before completeSetup calls into imp further down.
         imp.loadNativeLibrary();
         if (inHandler != null)
@@ -640,9 +640,9 @@ public class VncServerImpl extends VncServer
      * ex. Listeners of enabled extensions hear they are disabled, and every extension is marked
      * disabled so the next session starts clean.
      */
-    void onThreadExit(int state, Exception ex)
+    void onThreadExit(int exitCode, Exception ex)
     {
-        logger.info("Server SDK thread exiting (code " + state + ")");
+        logger.info("Server SDK thread exiting (code " + exitCode + ")");
         cancelCallbacks();
         imp.clearListener(serverThread);
         serverThread = null;
@@ -675,9 +675,9 @@ public class VncServerImpl extends VncServer
 
         this.state = 0;
 
-        if (state != 0 && state != 30)
+        if (exitCode != 0 && exitCode != 30)
         {
-            failWithException(state, ex);
+            failWithException(exitCode, ex);
         }
         else
         {
@@ -770,15 +770,15 @@ public class VncServerImpl extends VncServer
             imp.sendServerInitMessage();
             if (imp.getMajorRfbVersion() == 3)
             {
-                inputTranslator = new Latin1Converter();
+                clipboardCodec = new Latin1Converter();
             }
             else
             {
-                inputTranslator = new Utf8Converter();
+                clipboardCodec = new Utf8Converter();
                 ServiceBase bridge = clipboardBridge;
                 if (bridge != null)
                 {
-                    bridge.setEnabled(feature2Enabled);
+                    bridge.setEnabled(sendClipboardOnStart);
                 }
             }
         }
@@ -808,7 +808,7 @@ public class VncServerImpl extends VncServer
         postCallback(new DisconnectedCallback(this));
     }
 
-    protected void notifyReset()
+    protected void notifyRunning()
     {
         state = 12;
         postCallback(new RunningCallback(this));
@@ -845,26 +845,26 @@ public class VncServerImpl extends VncServer
         return result.substring(1);
     }
 
-    protected void onServerKeyReceived(final byte key[], final byte signature[])
+    protected void onRemoteKeyReceived(final byte key[], final byte signature[])
     {
         postCallback(new RemoteKeyCallback(this, signature, key));
     }
 
-    protected void onSessionKeys(final byte readKey[], final byte writeKey[])
+    protected void onAuthRequested(final byte user[], final byte password[])
     {
         setState(8);
-        postCallback(new AuthCallback(this, readKey, writeKey));
+        postCallback(new AuthCallback(this, user, password));
     }
 
-    protected void onAuthFlagsChanged(final boolean eav, final boolean auth)
+    protected void onLoginRequested(final boolean eav, final boolean auth)
     {
         setState(9);
         postCallback(new LoginCallback(this, eav, auth));
     }
 
-    protected void onSignatureReceived(final byte signature[])
+    protected void onKeyGenerated(final byte key[])
     {
-        postCallback(new KeygenCallback(this, signature));
+        postCallback(new KeygenCallback(this, key));
     }
 
     /**
@@ -1823,8 +1823,8 @@ public class VncServerImpl extends VncServer
     }
 
     /**
-     * Valid only in state 8, which onSessionKeys sets; login likewise needs state 9, set by
-     * onAuthFlagsChanged. Both move to state 6.
+     * Valid only in state 8, which onAuthRequested sets; login likewise needs state 9, set by
+     * onLoginRequested. Both move to state 6.
      */
     public void authenticate(boolean valid)
             throws VncException
@@ -1856,7 +1856,7 @@ public class VncServerImpl extends VncServer
         {
             return;
         }
-        byte clip[] = inputTranslator.encode(text);
+        byte clip[] = clipboardCodec.encode(text);
         if (clip != null)
         {
             imp.sendClipboard(clip);
@@ -1865,7 +1865,7 @@ public class VncServerImpl extends VncServer
 
     void onRemoteClipboard(byte data[])
     {
-        StringCodec translator = inputTranslator;
+        StringCodec translator = clipboardCodec;
         if (translator == null || clipboardBridge == null)
         {
             return;
@@ -1903,10 +1903,10 @@ public class VncServerImpl extends VncServer
         switch (feature)
         {
             case 1:
-                feature1Enabled = enabled;
+                clipboardEnabled = enabled;
                 break;
             case 2:
-                feature2Enabled = enabled;
+                sendClipboardOnStart = enabled;
                 break;
             case 5:
                 try
@@ -2287,7 +2287,7 @@ public class VncServerImpl extends VncServer
         postCallback(new ExtensionMessageCallback(this, listener, h, message));
     }
 
-    void resetH264Encoder()
+    void requestH264IFrame()
     {
         final ExternalH264Encoder enc = h264Encoder.get();
         if (enc != null)
@@ -3169,7 +3169,7 @@ public class VncServerImpl extends VncServer
 
     void initClipboardBridge()
     {
-        if (feature1Enabled)
+        if (clipboardEnabled)
         {
             clipboardBridge = ServiceBase.create(this, context);
         }
@@ -3191,7 +3191,7 @@ public class VncServerImpl extends VncServer
     }
 
     /**
-     * connectionPending stops waitForRemoteControl from moving on to the next service, so status 1
+     * connectionCancelled stops waitForRemoteControl from moving on to the next service, so status 1
      * is reported as error 3.
      */
     void signalConnectionFailed()
@@ -3199,7 +3199,7 @@ public class VncServerImpl extends VncServer
         synchronized (stateLock)
         {
             connectionStatus = 1;
-            connectionPending = true;
+            connectionCancelled = true;
             stateLock.notifyAll();
         }
     }
@@ -3434,7 +3434,7 @@ public class VncServerImpl extends VncServer
      */
     private void tryNextRcs()
     {
-        connectionPending = false;
+        connectionCancelled = false;
 
         // When the candidates run out, an earlier error status is kept so it can be reported. Only
         // a status of 0 is replaced with 3.
@@ -3594,10 +3594,10 @@ public class VncServerImpl extends VncServer
                     }
                 }
 
-                // A failure moves on to the next candidate only when connectionPending is clear.
+                // A failure moves on to the next candidate only when connectionCancelled is clear.
                 // signalConnectionFailed sets that flag with status 1, so a reset makes this
                 // method throw error 3 instead of trying further services.
-                if (connectionStatus != 0 && !connectionPending)
+                if (connectionStatus != 0 && !connectionCancelled)
                 {
                     logger.info(rcsDisplayName(rcsType) + " failed with error " + connectionStatus);
                     advanceRcs();
@@ -4381,14 +4381,14 @@ public class VncServerImpl extends VncServer
             }
         }
 
-        private void postScreenState(final boolean on)
+        private void postScreenState(final boolean frozen)
         {
             if (asyncHandler != null)
             {
                 asyncHandler.post(new Runnable() {
                     public void run()
                     {
-                        setFrozenState(on);
+                        setFrozenState(frozen);
                     }
                 });
             }
@@ -4485,7 +4485,7 @@ public class VncServerImpl extends VncServer
     }
 
     /**
-     * The key bytes go to onSignatureReceived, and the state returns to 0 once generation
+     * The key bytes go to onKeyGenerated, and the state returns to 0 once generation
      * finishes.
      */
     class RsaKeyThread extends Thread
@@ -4499,7 +4499,7 @@ public class VncServerImpl extends VncServer
             keyGenerator = null;
             state = 0;
             tearingDown.set(false);
-            onSignatureReceived(keyBytes);
+            onKeyGenerated(keyBytes);
         }
 
         RsaKeyThread(int bits)
