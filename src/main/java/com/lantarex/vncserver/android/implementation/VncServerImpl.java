@@ -279,15 +279,14 @@ public class VncServerImpl extends VncServer
         IntentFilter intf = new IntentFilter(Intent.ACTION_SCREEN_ON);
         intf.addAction(Intent.ACTION_SCREEN_OFF);
         intf.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        ScreenReceiver screenRec = new ScreenReceiver();
-        screenReceiver = screenRec;
+        screenReceiver = new ScreenReceiver();
         context.registerReceiver(screenReceiver, intf);
         encryptionEnabled = false;
         displayManager = new ScreenStateMonitor(this.context);
         sessionComponents.add(displayManager);
-        inputManager = new ActivityMonitor(this.context, (MarkerInterface) nativeLock);
+        inputManager = new ActivityMonitor(this.context, imp);
         sessionComponents.add(inputManager);
-        contextInfo = new ContextInfoReporter(this, displayManager, inputManager, (NativeServerCore) nativeLock, asyncHandler);
+        contextInfo = new ContextInfoReporter(this, displayManager, inputManager, imp, asyncHandler);
         sessionComponents.add(contextInfo);
         Iterator<RemoteControl.ICustomCallbacks> customCallbacksIter = contextInfo.getRemoteControlCallbacks().iterator();
         while (customCallbacksIter.hasNext())
@@ -2226,8 +2225,7 @@ public class VncServerImpl extends VncServer
         {
             String key = keys.nextElement();
             ExtensionHolder h = extensions.get(key);
-            int ix = imp.registerExtension(key);
-            h.index = ix;
+            h.index = imp.registerExtension(key);
         }
     }
 
@@ -2441,13 +2439,13 @@ public class VncServerImpl extends VncServer
         try
         {
             Class<?> rcsClass = Class.forName(clazz);
-            Method serviceAvailable = rcsClass.getMethod(
+            Method customStaticRequest = rcsClass.getMethod(
                     "customStaticRequest",
                     Context.class,
                     String.class,
                     Bundle.class);
 
-            return (Bundle) serviceAvailable.invoke(null, context, code, data);
+            return (Bundle) customStaticRequest.invoke(null, context, code, data);
         }
         catch (ClassNotFoundException e)
         {
@@ -3343,8 +3341,7 @@ public class VncServerImpl extends VncServer
     private RemoteControlCallbacks createRemoteControlCallbacks()
     {
         long gen = rcsGeneration.incrementAndGet();
-        RemoteControlCallbacks cb = new RemoteControlCallbacks(gen, this);
-        return cb;
+        return new RemoteControlCallbacks(gen, this);
     }
 
     private void connectToCurrentRcs()
@@ -3792,8 +3789,7 @@ public class VncServerImpl extends VncServer
     void refreshDeviceInfo()
             throws RemoteControl.ServiceExitedException, RemoteControl.FrameBufferUnavailableException, VncException
     {
-        RemoteControl.DeviceInfo di = remoteControl.getDeviceInfo();
-        applyDeviceInfo(di);
+        applyDeviceInfo(remoteControl.getDeviceInfo());
     }
 
     /**
@@ -4154,9 +4150,7 @@ public class VncServerImpl extends VncServer
      */
     static int getFrameRotation(RemoteControl.DeviceInfo info)
     {
-        int frameRotation = (info.frameBufferRotation == -1 ? info.displayOrientation : info.frameBufferRotation);
-
-        return frameRotation;
+        return (info.frameBufferRotation == -1 ? info.displayOrientation : info.frameBufferRotation);
     }
 
     void updateSoftwareScalerRect(Rect jr)
