@@ -1,6 +1,7 @@
 package com.lantarex.vncserver.android.implementation;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 class OrientationChangeNeededCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
@@ -36,14 +37,14 @@ class OrientationChangeNeededCallback extends VncServerImpl.PostedCallback {
         VncServerImpl.logger.severe("Need to force an orientation, but no way to notify application.");
         // With no listener the orientation cannot be changed, so the session is reset with error
         // 60.
-        fail(new VncException(60));
+        fail(new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER));
         return;
 
       }
       outer.orientationListener.displayOrientationChangeNeededCb(newRequestedOrientation);
     }
     catch(Throwable t) {
-      fail(new VncException(102, t));
+      fail(new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR, t));
     }
   }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.input.InputManager;
@@ -25,6 +26,7 @@ import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
+import com.lantarex.vncserver.android.RemoteControlServiceCodes;
 import com.lantarex.vncserver.android.VncCommandString;
 import com.lantarex.vncserver.android.VncContextInformationManager;
 import com.lantarex.vncserver.android.VncDisplayInformationManager;
@@ -39,13 +41,17 @@ import com.lantarex.vncserver.android.VncServerCallbackHandler;
 import com.lantarex.vncserver.android.VncServerListener;
 import com.lantarex.vncserver.android.VncServerOrientationListener;
 import com.lantarex.vncserver.android.VncSizeInt;
+import com.lantarex.vncserver.core.VncAuthType;
 import com.lantarex.vncserver.core.VncBearer;
 import com.lantarex.vncserver.core.VncBearerCallbacks;
 import com.lantarex.vncserver.core.VncBearerInfo;
 import com.lantarex.vncserver.core.VncConnection;
+import com.lantarex.vncserver.core.VncEncryptionType;
 import com.lantarex.vncserver.core.VncException;
 import com.lantarex.vncserver.core.VncLicenseNotValidException;
 import com.lantarex.vncserver.core.VncPixelFormat;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
+import com.lantarex.vncserver.core.VncServerState;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -210,7 +216,7 @@ public class VncServerImpl extends VncServer
         rotationMode = RotationMode.UNKNOWN;
         screenOn = true;
         // Type 1 needs no server key, so a new server can connect without one.
-        authTypes = new int[]{1};
+        authTypes = new int[]{VncAuthType.VNC_AUTH_NONE};
         sessionComponents = new ArrayList<RemoteControlListener>();
         customCallbacks = new ArrayList<RemoteControl.ICustomCallbacks>();
         displayListeners = new ArrayList<ContextInfoSource>();
@@ -261,7 +267,7 @@ public class VncServerImpl extends VncServer
         scalingMode = ScalingMode.DISABLED;
         scaler = new SoftwareScaler(this);
         completeSetup();
-        state = 0;
+        state = VncServerState.VNC_STATE_DISCONNECTED;
         tearingDown.set(false);
         bearerManager = new BearerManager(this.context);
         asyncThread = new HandlerThread("AsyncMicroServerThread");
@@ -672,7 +678,7 @@ public class VncServerImpl extends VncServer
             }
         }
 
-        this.state = 0;
+        this.state = VncServerState.VNC_STATE_DISCONNECTED;
 
         if (exitCode != 0 && exitCode != 30)
         {
@@ -687,7 +693,7 @@ public class VncServerImpl extends VncServer
     public void bell()
             throws VncException
     {
-        requireState(12);
+        requireState(VncServerState.VNC_STATE_RUNNING);
         imp.sendBellMessage();
     }
 
@@ -809,7 +815,7 @@ public class VncServerImpl extends VncServer
 
     protected void notifyRunning()
     {
-        state = 12;
+        state = VncServerState.VNC_STATE_RUNNING;
         postCallback(new RunningCallback(this));
     }
 
@@ -851,13 +857,13 @@ public class VncServerImpl extends VncServer
 
     protected void onAuthRequested(final byte user[], final byte password[])
     {
-        setState(8);
+        setState(VncServerState.VNC_STATE_AUTH);
         postCallback(new AuthCallback(this, user, password));
     }
 
     protected void onLoginRequested(final boolean eav, final boolean auth)
     {
-        setState(9);
+        setState(VncServerState.VNC_STATE_REVERSE_AUTH);
         postCallback(new LoginCallback(this, eav, auth));
     }
 
@@ -1238,7 +1244,7 @@ public class VncServerImpl extends VncServer
     {
         if (state != requiredState)
         {
-            VncException exception = new VncException(2);
+            VncException exception = new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
             logger.log(Level.INFO, "In state " + state + ", but only valid in state " + requiredState, exception);
             throw exception;
         }
@@ -1252,7 +1258,7 @@ public class VncServerImpl extends VncServer
             logger.info(
                     "In state " + state + ", but only valid in states " + possibleState1 + " or " + possibleState2);
 
-            throw new VncException(2);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
         }
     }
 
@@ -1302,7 +1308,7 @@ public class VncServerImpl extends VncServer
     {
         synchronized (imp)
         {
-            requireState(0);
+            requireState(VncServerState.VNC_STATE_DISCONNECTED);
             if (encoder == null)
             {
                 h264Encoder.set(null);
@@ -1312,12 +1318,12 @@ public class VncServerImpl extends VncServer
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
-                throw new VncException(130, "H.264 support is not available on this version of Android");
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_TOO_LOW_ANDROID_VERSION, "H.264 support is not available on this version of Android");
             }
 
             if (!supportsGlEs2())
             {
-                throw new VncException(131, "H.264 support requires OpenGL ES 2.0 or higher");
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_TOO_LOW_OPENGL_ES_VERSION, "H.264 support requires OpenGL ES 2.0 or higher");
             }
 
             try
@@ -1327,11 +1333,11 @@ public class VncServerImpl extends VncServer
             }
             catch (RuntimeException ex)
             {
-                throw new VncException(102, ex);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR, ex);
             }
             catch (OutOfMemoryError ex)
             {
-                throw new VncException(1, "Out of memory in registering H.264 encoder.");
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_RESOURCES, "Out of memory in registering H.264 encoder.");
             }
         }
     }
@@ -1496,7 +1502,7 @@ public class VncServerImpl extends VncServer
                     VncBearer bearer = bearerManager.getBearer(type);
                     if (bearer == null)
                     {
-                        throw new VncException(50);
+                        throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_BEARER_NOT_FOUND);
                     }
 
                     connection = bearer.createConnection(cmd, this);
@@ -1510,13 +1516,13 @@ public class VncServerImpl extends VncServer
                     UndeclaredThrowableException thrown =
                             new UndeclaredThrowableException(ex, "Throwable from bearer");
 
-                    throw new VncException(102, thrown);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR, thrown);
                 }
 
                 if (connection == null)
                 {
                     logger.severe("Bearer returned null connection");
-                    throw new VncException(20);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_NETWORK);
                 }
                 st = serverThread = new ServerThread(connection, this, imp);
                 imp.setListener(st);
@@ -1529,7 +1535,7 @@ public class VncServerImpl extends VncServer
                 if (addr != null)
                 {
                     logger.info("Listening on " + addr);
-                    state = 3;
+                    state = VncServerState.VNC_STATE_LISTENING;
                     notifyListening(addr);
                 }
                 else
@@ -1543,7 +1549,7 @@ public class VncServerImpl extends VncServer
                     {
                         logger.info("Connecting");
                     }
-                    state = 4;
+                    state = VncServerState.VNC_STATE_CONNECTING;
                     notifyConnecting();
                 }
 
@@ -1643,7 +1649,7 @@ public class VncServerImpl extends VncServer
     public void accept(boolean valid)
             throws VncException
     {
-        requireState(6);
+        requireState(VncServerState.VNC_STATE_ACCEPTING);
         serverThread.setSuccess(valid);
     }
 
@@ -1665,8 +1671,8 @@ public class VncServerImpl extends VncServer
     public void generateKey(int bits)
             throws VncException
     {
-        requireStates(0, 1);
-        state = 2;
+        requireStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
+        state = VncServerState.VNC_STATE_GENERATING_KEY;
         keyGenerator = new RsaKeyThread(bits);
         keyGenerator.start();
     }
@@ -1674,8 +1680,8 @@ public class VncServerImpl extends VncServer
     public void setKey(byte[] key)
             throws VncException
     {
-        requireStates(0, 1);
-        state = 0;
+        requireStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
+        state = VncServerState.VNC_STATE_DISCONNECTED;
         tearingDown.set(false);
         serverKey = key;
     }
@@ -1707,40 +1713,40 @@ public class VncServerImpl extends VncServer
     public void setEncryption(int enc)
             throws VncException
     {
-        requireStates(0, 1);
+        requireStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
 
-        if (enc != 0 && enc != 1)
+        if (enc != VncEncryptionType.VNC_ENCRYPTION_NONE && enc != VncEncryptionType.VNC_ENCRYPTION_AES_128)
         {
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
 
-        boolean newEnable = (enc == 1 ? true : false);
+        boolean newEnable = (enc == VncEncryptionType.VNC_ENCRYPTION_AES_128 ? true : false);
         encryptionEnabled = newEnable;
 
         if (serverKey == null)
         {
             if (newEnable)
             {
-                state = 1;
+                state = VncServerState.VNC_STATE_AWAITING_KEY;
                 return;
             }
             for (int t : authTypes)
             {
-                if (t != 1)
+                if (t != VncAuthType.VNC_AUTH_NONE)
                 {
-                    state = 1;
+                    state = VncServerState.VNC_STATE_AWAITING_KEY;
                     return;
                 }
             }
         }
 
-        state = 0;
+        state = VncServerState.VNC_STATE_DISCONNECTED;
         tearingDown.set(false);
     }
 
     public int getEncryption()
     {
-        return encryptionEnabled ? 1 : 0;
+        return encryptionEnabled ? VncEncryptionType.VNC_ENCRYPTION_AES_128 : VncEncryptionType.VNC_ENCRYPTION_NONE;
     }
 
     public void setAuthentication(int auth)
@@ -1760,13 +1766,13 @@ public class VncServerImpl extends VncServer
     public void setAuthentication(int[] auth)
             throws VncException
     {
-        requireStates(0, 1);
+        requireStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
         boolean authNeedsKey = false;
 
         if (auth.length > 4)
         {
             logger.severe("Too many auth types: " + auth.length + " supplied");
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
 
         if (encryptionEnabled)
@@ -1776,27 +1782,27 @@ public class VncServerImpl extends VncServer
 
         for (int t : auth)
         {
-            if (t == 1)
+            if (t == VncAuthType.VNC_AUTH_NONE)
                 continue;
 
-            if (t == 0 || t == 2 || t == 3)
+            if (t == VncAuthType.VNC_AUTH_REV || t == VncAuthType.VNC_AUTH_PASS || t == VncAuthType.VNC_AUTH_USER_PASS)
             {
                 authNeedsKey = true;
                 continue;
             }
 
             logger.severe("Unknown auth type: " + t);
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
 
         authTypes = auth;
         if (authNeedsKey && serverKey == null)
         {
-            state = 1;
+            state = VncServerState.VNC_STATE_AWAITING_KEY;
         }
         else
         {
-            state = 0;
+            state = VncServerState.VNC_STATE_DISCONNECTED;
             tearingDown.set(false);
         }
     }
@@ -1828,23 +1834,23 @@ public class VncServerImpl extends VncServer
     public void authenticate(boolean valid)
             throws VncException
     {
-        requireState(8);
-        setState(6);
+        requireState(VncServerState.VNC_STATE_AUTH);
+        setState(VncServerState.VNC_STATE_ACCEPTING);
         imp.acceptAuth(valid);
     }
 
     public void login(String username, String password)
             throws VncException
     {
-        requireState(9);
-        setState(6);
+        requireState(VncServerState.VNC_STATE_REVERSE_AUTH);
+        setState(VncServerState.VNC_STATE_ACCEPTING);
         imp.provideAuth(username, password);
     }
 
     public void freeze(boolean freeze)
             throws VncException
     {
-        requireState(12);
+        requireState(VncServerState.VNC_STATE_RUNNING);
         imp.freezeServer(freeze);
     }
 
@@ -1888,7 +1894,7 @@ public class VncServerImpl extends VncServer
     void updateFlipMode()
     {
         int flip = context.getResources().getConfiguration().hardKeyboardHidden;
-        flip = (flip == 1) ? 1 : 0;
+        flip = (flip == Configuration.HARDKEYBOARDHIDDEN_NO) ? 1 : 0;
         logger.info("Flip mode is " + flip);
         imp.sendFlipMode(flip);
     }
@@ -1927,7 +1933,7 @@ public class VncServerImpl extends VncServer
                     logger.severe("Enabling/Disabling compareFb support failed");
                 }
                 break;
-            case 8:
+            case FEATURE_START_IN_LANDSCAPE:
                 try
                 {
                     imp.enableFeature(2, enabled);
@@ -2017,13 +2023,13 @@ public class VncServerImpl extends VncServer
         {
             if (type.equals("com.lantarex.enableRemoteControl"))
             {
-                int err = 0;
+                int err = RemoteControlServiceCodes.RC_SUCCESS;
                 remoteControlEnabled = true;
                 if (remoteControl == null || !remoteControlBound)
                 {
                     if (!ensureRemoteControl())
                     {
-                        err = 3;
+                        err = RemoteControlServiceCodes.RC_SERVICE_UNAVAILABLE;
                     }
                 }
                 else
@@ -2038,7 +2044,7 @@ public class VncServerImpl extends VncServer
             RemoteControl rc = remoteControl;
             if (rc == null || !remoteControlBound)
             {
-                throw new VncException(124);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_RCS_NOT_ENABLED);
             }
 
             try
@@ -2048,12 +2054,12 @@ public class VncServerImpl extends VncServer
             catch (RemoteControl.ServiceExitedException e)
             {
                 logger.log(Level.SEVERE, "RemoteControlService exited when queried with customClientRequest", e);
-                throw new VncException(125);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_RCS_EXITED);
             }
             catch (Throwable ex)
             {
                 logger.log(Level.SEVERE, "RemoteControlService threw unexpected error in customClientRequest", ex);
-                throw new VncException(102);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
             }
         }
     }
@@ -2101,7 +2107,7 @@ public class VncServerImpl extends VncServer
             }
         }
 
-        if (!hasPermission("android.permission.LOCAL_MAC_ADDRESS", 23))
+        if (!hasPermission("android.permission.LOCAL_MAC_ADDRESS", Build.VERSION_CODES.M))
         {
             logger.warning("android.permission.LOCAL_MAC_ADDRESS not granted, cannot read bluetooth hardware address");
         }
@@ -2173,37 +2179,37 @@ public class VncServerImpl extends VncServer
     public VncExtension registerExtension(String name, VncExtensionListener listener)
             throws VncException
     {
-        requireState(0);
+        requireState(VncServerState.VNC_STATE_DISCONNECTED);
 
         if (name.length() > 255)
         {
             logger.info("Error 60: Extension '" + name + "' name too long");
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
         if (name.length() == 0)
         {
             logger.info("Error 60: Extension '" + name + "' name is null");
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
         if (!name.contains("."))
         {
             logger.info("Error 60: Extension '" + name + "' has invalid name");
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
         if (extensions.containsKey(name))
         {
             logger.info("Error 65: Extension '" + name + "' is already registered");
-            throw new VncException(65);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_ALREADY_EXISTS);
         }
         if (!extensionNamePattern.matcher(name).matches())
         {
             logger.info("Error 60: Extension '" + name + "' has forbidden characters in name");
-            throw new VncException(60);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
         }
         if (extensions.size() >= 20)
         {
             logger.info("Error 66: Extension '" + name + "': too many extensions already registered");
-            throw new VncException(66);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_TOO_MANY_EXTENSIONS);
         }
 
         logger.info("Registering extension '" + name + "'");
@@ -2237,20 +2243,20 @@ public class VncServerImpl extends VncServer
             throws VncException
     {
         ExtensionHolder holder = (ExtensionHolder) ext;
-        requireStates(6, 12);
+        requireStates(VncServerState.VNC_STATE_ACCEPTING, VncServerState.VNC_STATE_RUNNING);
         synchronized (imp)
         {
             if (length > 4096)
             {
                 logger.info("Error 60: Transmit message size " + length + " is too large (>4096)");
 
-                throw new VncException(60);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
             }
             else if (length < 0)
             {
                 logger.info("Error 60: Transmit message size " + length + " is negative");
 
-                throw new VncException(60);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER);
             }
 
             if (!holder.enabled)
@@ -2518,7 +2524,7 @@ public class VncServerImpl extends VncServer
     public void checkRemoteControlAvailable()
             throws VncException
     {
-        requireState(0);
+        requireState(VncServerState.VNC_STATE_DISCONNECTED);
 
         new Thread("CheckRCS") {
             public void run()
@@ -2542,7 +2548,7 @@ public class VncServerImpl extends VncServer
                         available = isServiceAvailable(type);
                         break;
                     case RCS_ROOTED:
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             break;
                         }
@@ -2568,7 +2574,7 @@ public class VncServerImpl extends VncServer
     public List<VncRemoteControlInfo> getRemoteControlInfo()
             throws VncException
     {
-        requireState(0);
+        requireState(VncServerState.VNC_STATE_DISCONNECTED);
         List<VncRemoteControlInfo> infos = remoteControlInfos;
         if (infos == null)
         {
@@ -2584,7 +2590,7 @@ public class VncServerImpl extends VncServer
     public void blacklistRemoteControl(VncRemoteControlInfo remoteControl, boolean blacklisted)
             throws VncException
     {
-        requireState(0);
+        requireState(VncServerState.VNC_STATE_DISCONNECTED);
         Objects.requireNonNull(remoteControl, "remoteControl may not be null");
         if (!(remoteControl instanceof RemoteControlInfoImpl))
         {
@@ -3437,9 +3443,9 @@ public class VncServerImpl extends VncServer
         // a status of 0 is replaced with 3.
         if (!rcsCandidates.hasNext())
         {
-            if (connectionStatus == 0)
+            if (connectionStatus == RemoteControlServiceCodes.RC_SUCCESS)
             {
-                connectionStatus = 3;
+                connectionStatus = RemoteControlServiceCodes.RC_SERVICE_UNAVAILABLE;
             }
             return;
         }
@@ -3483,7 +3489,7 @@ public class VncServerImpl extends VncServer
         }
         else
         {
-            connectionStatus = 3;
+            connectionStatus = RemoteControlServiceCodes.RC_SERVICE_UNAVAILABLE;
             rcsSession = null;
         }
     }
@@ -3553,7 +3559,7 @@ public class VncServerImpl extends VncServer
                         }
                         catch (InterruptedException ex)
                         {
-                            throw new VncException(102);
+                            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
                         }
                     }
 
@@ -3586,7 +3592,7 @@ public class VncServerImpl extends VncServer
                             continue;
                         }
                         logger.info("Reconnection to " + rcsDisplayName(rcsType) + " failed");
-                        connectionStatus = 3;
+                        connectionStatus = RemoteControlServiceCodes.RC_SERVICE_UNAVAILABLE;
                         rcsSession = null;
                     }
                 }
@@ -3594,7 +3600,7 @@ public class VncServerImpl extends VncServer
                 // A failure moves on to the next candidate only when connectionCancelled is clear.
                 // signalConnectionFailed sets that flag with status 1, so a reset makes this
                 // method throw error 3 instead of trying further services.
-                if (connectionStatus != 0 && !connectionCancelled)
+                if (connectionStatus != RemoteControlServiceCodes.RC_SUCCESS && !connectionCancelled)
                 {
                     logger.info(rcsDisplayName(rcsType) + " failed with error " + connectionStatus);
                     advanceRcs();
@@ -3607,34 +3613,34 @@ public class VncServerImpl extends VncServer
                     continue;
                 }
 
-                if (connectionStatus == 3)
+                if (connectionStatus == RemoteControlServiceCodes.RC_SERVICE_UNAVAILABLE)
                 {
-                    throw new VncException(64);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_UNABLE_TO_START_SERVICE);
                 }
 
-                if (connectionStatus == 1)
+                if (connectionStatus == RemoteControlServiceCodes.RC_PERMISSION_DENIED)
                 {
-                    throw new VncException(3);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_PERMISSIONS);
                 }
 
-                if (connectionStatus == 2)
+                if (connectionStatus == RemoteControlServiceCodes.RC_DEVICE_ADMIN_NOT_ENABLED)
                 {
-                    throw new VncException(3);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_PERMISSIONS);
                 }
 
-                if (connectionStatus == 6)
+                if (connectionStatus == RemoteControlServiceCodes.RC_SERVICE_ITSELF_LACKING_PERMISSIONS)
                 {
-                    throw new VncException(123);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_RCS_LACKS_PERMISSIONS);
                 }
 
-                if (connectionStatus == 7)
+                if (connectionStatus == RemoteControlServiceCodes.RC_SERVICE_LACKING_OTHER_OS_FACILITIES)
                 {
-                    throw new VncException(107);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_ENVIRONMENT);
                 }
 
-                if (connectionStatus != 0)
+                if (connectionStatus != RemoteControlServiceCodes.RC_SUCCESS)
                 {
-                    throw new VncException(102);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
                 }
 
                 logger.info("Using " + rcsDisplayName(rcsType));
@@ -3666,7 +3672,7 @@ public class VncServerImpl extends VncServer
             catch (RemoteControl.ServiceExitedException e)
             {
                 logger.log(Level.SEVERE, "RemoteControlService exited when queried with customClientRequest", e);
-                throw new VncException(102);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
             }
             catch (IllegalStateException ex)
             {
@@ -3700,7 +3706,7 @@ public class VncServerImpl extends VncServer
                 catch (RemoteControl.ServiceExitedException e)
                 {
                     logger.log(Level.SEVERE, "RemoteControlService exited when queried with customClientRequest", e);
-                    throw new VncException(102);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
                 }
                 catch (Throwable ex)
                 {
@@ -3733,7 +3739,7 @@ public class VncServerImpl extends VncServer
             catch (RemoteControl.ServiceExitedException e)
             {
                 logger.log(Level.SEVERE, "RemoteControlService exited when queried with customClientRequest", e);
-                throw new VncException(102);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
             }
             catch (Throwable ex)
             {
@@ -3850,7 +3856,7 @@ public class VncServerImpl extends VncServer
             {
                 if (retry >= 2)
                 {
-                    throw new VncException(107);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_ENVIRONMENT);
                 }
                 remoteControl.releaseFrameBuffer();
                 if (retry < 2)
@@ -4491,7 +4497,7 @@ public class VncServerImpl extends VncServer
             keyBytes = imp.getFeatureData(keyBits);
             logger.info("RSA key generation complete");
             keyGenerator = null;
-            state = 0;
+            state = VncServerState.VNC_STATE_DISCONNECTED;
             tearingDown.set(false);
             onKeyGenerated(keyBytes);
         }
