@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 class CustomRemoteControlServiceCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
-  final String pkgName;
+  final String identifier;
   final Bundle data;
 
-  CustomRemoteControlServiceCallback(VncServerImpl outer, String pkgName, Bundle data) {
+  CustomRemoteControlServiceCallback(VncServerImpl outer, String identifier, Bundle data) {
     outer.super();
     this.outer = outer;
-    this.pkgName = pkgName;
+    this.identifier = identifier;
     this.data = data;
   }
 
   @Override
   public void execute() {
     // Goes to callbackHandler, not serverListener, and exceptions from it are not caught here.
-    outer.callbackHandler.customRemoteControlServiceCb(pkgName, data);
+    outer.callbackHandler.customRemoteControlServiceCb(identifier, data);
   }
 }

@@ -4,19 +4,19 @@ import java.util.logging.Level;
 
 class ListeningCallback extends VncServerImpl.PostedCallback {
   final VncServerImpl outer;
-  final String value;
+  final String address;
 
-  ListeningCallback(VncServerImpl outer, String value) {
+  ListeningCallback(VncServerImpl outer, String address) {
     outer.super();
     this.outer = outer;
-    this.value = value;
+    this.address = address;
   }
 
   @Override
   public void execute() {
     // Only a NullPointerException from the application is caught and logged; others propagate.
     try {
-      outer.serverListener.listeningCb(outer, value);
+      outer.serverListener.listeningCb(outer, address);
     }
     catch (NullPointerException e) {
       VncServerImpl.logger.log(Level.SEVERE, "Caught exception from application: ", e);

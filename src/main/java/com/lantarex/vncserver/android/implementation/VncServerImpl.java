@@ -160,7 +160,7 @@ public class VncServerImpl extends VncServer
     boolean remoteControlBound;
     private ArrayList<RemoteControlListener> sessionComponents;
     private ArrayList<RemoteControl.ICustomCallbacks> customCallbacks;
-    private ArrayList<ContextInfoSource> displayListeners;
+    private ArrayList<ContextInfoSource> orientationListeners;
     private ArrayList<DisplayInfoSource> frameBufferListeners;
     List<PostedCallback> pendingCallbacks;
     private BlockingState viewportTracker;
@@ -219,7 +219,7 @@ public class VncServerImpl extends VncServer
         authTypes = new int[]{VncAuthType.VNC_AUTH_NONE};
         sessionComponents = new ArrayList<RemoteControlListener>();
         customCallbacks = new ArrayList<RemoteControl.ICustomCallbacks>();
-        displayListeners = new ArrayList<ContextInfoSource>();
+        orientationListeners = new ArrayList<ContextInfoSource>();
         frameBufferListeners = new ArrayList<DisplayInfoSource>();
         pendingCallbacks = new ArrayList<PostedCallback>();
         viewportTracker = new BlockingState();
@@ -303,14 +303,14 @@ public class VncServerImpl extends VncServer
         Iterator<ContextInfoSource> infoSources = contextInfo.getContextSources().iterator();
         while (infoSources.hasNext())
         {
-            displayListeners.add(infoSources.next());
+            orientationListeners.add(infoSources.next());
         }
 
         displayInfo = new DisplayInfoManager(handlerRef.get());
         frameBufferListeners.add(displayInfo);
         orientationManager = new RotationLockManager(this.context, this, handlerRef.get().getLooper(), callbackHandler);
         sessionComponents.add(orientationManager);
-        displayListeners.add(orientationManager);
+        orientationListeners.add(orientationManager);
 
         samsungCallbacks = new SamsungCallbacks();
         customCallbacks.add(samsungCallbacks);
@@ -636,7 +636,7 @@ public class VncServerImpl extends VncServer
         }
     }
 
-    private static synchronized void ensureInitialized(Context agent)
+    private static synchronized void ensureInitialized(Context context)
     {
     }
 
@@ -3906,7 +3906,7 @@ public class VncServerImpl extends VncServer
 
         if (newState != oldState)
         {
-            Iterator<ContextInfoSource> reps = displayListeners.iterator();
+            Iterator<ContextInfoSource> reps = orientationListeners.iterator();
             while (reps.hasNext())
             {
                 ContextInfoSource rep = reps.next();
@@ -4159,11 +4159,11 @@ public class VncServerImpl extends VncServer
         return (info.frameBufferRotation == -1 ? info.displayOrientation : info.frameBufferRotation);
     }
 
-    void updateSoftwareScalerRect(Rect jr)
+    void updateSoftwareScalerRect(Rect rect)
     {
         if (scalingMode == ScalingMode.ENABLED_SOFTWARE)
         {
-            scaler.scale(jr);
+            scaler.scale(rect);
         }
     }
 
