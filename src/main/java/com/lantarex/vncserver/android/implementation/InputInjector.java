@@ -87,7 +87,7 @@ public class InputInjector implements TouchInjector.EventSink {
         }
         boolean unicode = (keysym & 0xFF000000L) == 0x01000000L;
         long ch = unicode ? keysym & 0x00FFFFFFL : keysym;
-        KeyMap.Key2 key = keyMap.getKeyForChar(ch);
+        KeyMap.Key key = keyMap.getKeyForChar(ch);
         if (key != null) {
             sendKey(down, keysym, key);
             return;
@@ -108,7 +108,7 @@ public class InputInjector implements TouchInjector.EventSink {
         }
     }
 
-    private void sendKey(boolean down, long id, KeyMap.Key2 key) {
+    private void sendKey(boolean down, long id, KeyMap.Key key) {
         long now = SystemClock.uptimeMillis();
         Long downTime = down ? null : keyDownTimes.remove(id);
         if (down) {

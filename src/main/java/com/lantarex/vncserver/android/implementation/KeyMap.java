@@ -18,39 +18,39 @@ public class KeyMap {
 
   private static class KeysymEntry {
     long keysym;
-    Key2 key;
+    Key key;
   }
 
-  public static class Key2 {
+  public static class Key {
     final int keyCode;
     final int metaState;
     final boolean shifted;
     final long flags;
 
-    public Key2(int theKc, int theMetaState, boolean isShifted, long theFlags) {
+    public Key(int theKc, int theMetaState, boolean isShifted, long theFlags) {
       keyCode = theKc;
       metaState = theMetaState;
       shifted = isShifted;
       flags = theFlags;
     }
 
-    public Key2(int theKc, int theMetaState, boolean isShifted) {
+    public Key(int theKc, int theMetaState, boolean isShifted) {
       this(theKc, theMetaState, isShifted, 0xFFFFFFL);
     }
 
-    public Key2(int theKc, int theMetaState) {
+    public Key(int theKc, int theMetaState) {
       this(theKc, theMetaState, false);
     }
 
-    public Key2(int theKc, boolean isShifted) {
+    public Key(int theKc, boolean isShifted) {
       this(theKc, 0, isShifted);
     }
 
-    public Key2(int theKc) {
+    public Key(int theKc) {
       this(theKc, 0);
     }
 
-    public Key2(Key2 other) {
+    public Key(Key other) {
       this(other.keyCode, other.metaState, other.shifted, other.flags);
     }
 
@@ -58,11 +58,11 @@ public class KeyMap {
     public boolean equals(Object other) {
       if (this == other)
         return true;
-      if (other instanceof Key2) {
-        Key2 otherK2 = (Key2) other;
-        return (keyCode == otherK2.keyCode &&
-            metaState == otherK2.metaState &&
-            shifted == otherK2.shifted);
+      if (other instanceof Key) {
+        Key otherKey = (Key) other;
+        return (keyCode == otherKey.keyCode &&
+            metaState == otherKey.metaState &&
+            shifted == otherKey.shifted);
       } else {
         return false;
       }
@@ -143,7 +143,7 @@ public class KeyMap {
   private KeysymEntry makeEntry(long keysym, int keyCode) {
     KeysymEntry entry = new KeysymEntry();
     entry.keysym = keysym;
-    entry.key = new Key2(keyCode);
+    entry.key = new Key(keyCode);
     return entry;
   }
 
@@ -151,7 +151,7 @@ public class KeyMap {
       boolean isShifted) {
     KeysymEntry entry = new KeysymEntry();
     entry.keysym = keysym;
-    entry.key = new Key2(keyCode, isShifted);
+    entry.key = new Key(keyCode, isShifted);
     return entry;
   }
 
@@ -167,7 +167,7 @@ public class KeyMap {
     return keys;
   }
 
-  private void fillMap(Map<Long, Key2> map, Collection<KeysymEntry> keys) {
+  private void fillMap(Map<Long, Key> map, Collection<KeysymEntry> keys) {
     for (KeysymEntry entry: keys) {
       map.put(entry.keysym, entry.key);
     }
@@ -176,8 +176,8 @@ public class KeyMap {
   public KeyMap() {
     // Make the mapping tables for converting to and from
     // keysyms.
-    keyByCharacter = new HashMap<Long, Key2>();
-    keyByKeycode = new HashMap<Long, Key2>();
+    keyByCharacter = new HashMap<Long, Key>();
+    keyByKeycode = new HashMap<Long, Key>();
 
     deadKeyChars = new HashMap<Long, char[]>();
 
@@ -194,8 +194,8 @@ public class KeyMap {
     buildDeadKeyTable();
   }
 
-  private Map<Long, Key2> keyByCharacter;
-  private Map<Long, Key2> keyByKeycode;
+  private Map<Long, Key> keyByCharacter;
+  private Map<Long, Key> keyByKeycode;
   private Map<Long, char[]> deadKeyChars;
   private static int combiningStart = 0x0300;
   private static int combiningEnd = 0x0308;
@@ -256,12 +256,12 @@ public class KeyMap {
         keycode, 0, mods, InputInjector.unsetValue(), 0);
     int cpInt = event.getUnicodeChar(mods);
     if (cpInt != 0) {
-      Key2 key = new Key2(keycode, mods);
+      Key key = new Key(keycode, mods);
       keyByCharacter.put((long) cpInt, key);
     }
   }
 
-  public Key2 getKeyForChar(long keysym) {
+  public Key getKeyForChar(long keysym) {
     return keyByCharacter.get(keysym);
   }
 
@@ -270,9 +270,9 @@ public class KeyMap {
    * @param keycode The keycode that is used for the key or looked up in the table.
    * @return the key, or null if the keycode has no mapping.
    */
-  public Key2 lookupKey(long keysym, long keycode) {
+  public Key lookupKey(long keysym, long keycode) {
     if (keysym != 0) {
-      return new Key2((int) keycode, 0, true);
+      return new Key((int) keycode, 0, true);
     }
 
     return keyByKeycode.get(keycode);
