@@ -50,7 +50,7 @@ public class InputInjector implements TouchInjector.EventSink {
     /**
      * The device id given to key events the server makes up.
      */
-    static int unsetValue() {
+    static int virtualKeyboardDeviceId() {
         return KeyCharacterMap.VIRTUAL_KEYBOARD;
     }
 
@@ -96,12 +96,12 @@ public class InputInjector implements TouchInjector.EventSink {
             return;
         }
         char[] dead = keyMap.getDeadKey(ch);
-        KeyCharacterMap map = KeyCharacterMap.load(unsetValue());
+        KeyCharacterMap map = KeyCharacterMap.load(virtualKeyboardDeviceId());
         KeyEvent[] events = dead == null ? null : map.getEvents(dead);
         if (events == null) {
             long now = SystemClock.uptimeMillis();
             events = new KeyEvent[] {
-                    new KeyEvent(now, new String(Character.toChars((int) ch)), unsetValue(), 0)};
+                    new KeyEvent(now, new String(Character.toChars((int) ch)), virtualKeyboardDeviceId(), 0)};
         }
         for (KeyEvent e : events) {
             post(e);
@@ -116,7 +116,7 @@ public class InputInjector implements TouchInjector.EventSink {
         }
         post(new KeyEvent(downTime != null ? downTime : now, now,
                 down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, key.keyCode, 0, key.metaState,
-                unsetValue(), 0, 0, InputDevice.SOURCE_KEYBOARD));
+                virtualKeyboardDeviceId(), 0, 0, InputDevice.SOURCE_KEYBOARD));
     }
 
     @Override

@@ -209,7 +209,7 @@ public class KeyMap {
       recordKeyForChar(keycode, 0);
     }
 
-    KeyCharacterMap map = KeyCharacterMap.load(InputInjector.unsetValue());
+    KeyCharacterMap map = KeyCharacterMap.load(InputInjector.virtualKeyboardDeviceId());
 
     // Record the letters that each combining accent can be composed with.
     for (int ch = combiningStart; ch <= combiningEnd; ch++) {
@@ -253,7 +253,7 @@ public class KeyMap {
   void recordKeyForChar(int keycode, int mods) {
     long now = SystemClock.uptimeMillis();
     KeyEvent event = new KeyEvent(now, now, KeyEvent.ACTION_DOWN,
-        keycode, 0, mods, InputInjector.unsetValue(), 0);
+        keycode, 0, mods, InputInjector.virtualKeyboardDeviceId(), 0);
     int cpInt = event.getUnicodeChar(mods);
     if (cpInt != 0) {
       Key key = new Key(keycode, mods);

@@ -1962,7 +1962,7 @@ public class VncServerImpl extends VncServer
     /**
      * A key event with a zero down time, zero event time or device 0 is rebuilt before injection.
      * Zero times become the current uptime, the event time is raised to at least the down time,
-     * and device 0 becomes InputInjector.unsetValue() unless that value is 0 itself. For example,
+     * and device 0 becomes InputInjector.virtualKeyboardDeviceId() unless that value is 0 itself. For example,
      * down=0, time=500 and now=1000 give down=time=1000. Events are dropped when there is no
      * remote control, and service errors are logged only.
      */
@@ -1972,7 +1972,7 @@ public class VncServerImpl extends VncServer
         long time = ev.getEventTime();
         int device = ev.getDeviceId();
         long now = SystemClock.uptimeMillis();
-        if (down == 0 || time == 0 || (device == 0 && InputInjector.unsetValue() != device))
+        if (down == 0 || time == 0 || (device == 0 && InputInjector.virtualKeyboardDeviceId() != device))
         {
             if (down == 0)
             {
@@ -1986,8 +1986,8 @@ public class VncServerImpl extends VncServer
             {
                 time = down;
             }
-            if (device == 0 && InputInjector.unsetValue() != device)
-                device = InputInjector.unsetValue();
+            if (device == 0 && InputInjector.virtualKeyboardDeviceId() != device)
+                device = InputInjector.virtualKeyboardDeviceId();
 
             ev = new KeyEvent(down, time, ev.getAction(),
                     ev.getKeyCode(), ev.getRepeatCount(), ev.getMetaState(),
