@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  * Monitors the Android clipboard for updates and pushes them to a listener. The
  * monitor does not report text equal to the last text it read or set.
  */
-public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
+public class ClipboardMonitor extends ClipboardBridge implements InvocationHandler {
 	private static final Logger LOGGER = Logger.getLogger("com.lantarex.serversdk");
 	private Handler handler;
     private Class<?> listenerClass;
@@ -29,7 +29,7 @@ public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
 	 */
 	private String lastClipText;
 
-    public ClipboardMonitor(ServiceBase.ServiceConfig config, Context context) throws VncException {
+    public ClipboardMonitor(ClipboardBridge.ServiceConfig config, Context context) throws VncException {
         super(config, context);
         // Get the Class for the clip change listener now, so that we know at
         // this point whether the clipboard API is available.

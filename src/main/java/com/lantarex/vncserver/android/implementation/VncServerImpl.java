@@ -82,7 +82,7 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 public class VncServerImpl extends VncServer
-        implements RemoteControlCallbacks.RemoteControlSink, ServiceBase.ClipboardListener, VncBearerCallbacks
+        implements RemoteControlCallbacks.RemoteControlSink, ClipboardBridge.ClipboardListener, VncBearerCallbacks
 {
 
     static final Logger logger = Logger.getLogger("sdk.VncServerImpl");
@@ -176,7 +176,7 @@ public class VncServerImpl extends VncServer
     private InputInjector rcsSession;
     private boolean clipboardEnabled;
     private boolean sendClipboardOnStart;
-    private ServiceBase clipboardBridge;
+    private ClipboardBridge clipboardBridge;
     private SamsungCallbacks samsungCallbacks;
     private ViewTextsCallbacks viewCallbacks;
     private ExtensionCallbacks extensionCallbacks;
@@ -780,7 +780,7 @@ public class VncServerImpl extends VncServer
             else
             {
                 clipboardCodec = new Utf8Converter();
-                ServiceBase bridge = clipboardBridge;
+                ClipboardBridge bridge = clipboardBridge;
                 if (bridge != null)
                 {
                     bridge.setEnabled(sendClipboardOnStart);
@@ -3175,13 +3175,13 @@ public class VncServerImpl extends VncServer
     {
         if (clipboardEnabled)
         {
-            clipboardBridge = ServiceBase.create(this, context);
+            clipboardBridge = ClipboardBridge.create(this, context);
         }
     }
 
     void releaseClipboardBridge()
     {
-        ServiceBase bridge = clipboardBridge;
+        ClipboardBridge bridge = clipboardBridge;
         if (bridge != null)
         {
             bridge.release();

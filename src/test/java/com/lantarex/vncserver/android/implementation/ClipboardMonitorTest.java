@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The clipboard bridge as the server makes it: ServiceBase.create with ClipboardMonitor. */
+/** The clipboard bridge as the server makes it: ClipboardBridge.create with ClipboardMonitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardMonitorTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -33,7 +33,7 @@ public class ClipboardMonitorTest {
     @Test
     public void clipboardChangesGoBothWays() {
         clipboard.setPrimaryClip(ClipData.newPlainText("old", "old"));
-        ServiceBase bridge = ServiceBase.create(reported::add, context);
+        ClipboardBridge bridge = ClipboardBridge.create(reported::add, context);
         assertNotNull(bridge);
         idle();
         // Text already on the clipboard is not reported at start.

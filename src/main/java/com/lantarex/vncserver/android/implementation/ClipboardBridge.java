@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  * device clipboard and reports changes through notifyClipboardChanged, and writes text that the
  * viewer sends.
  */
-public abstract class ServiceBase {
+public abstract class ClipboardBridge {
     private static final Logger LOGGER = Logger.getLogger("com.lantarex.serversdk");
 
     /** Receives the device clipboard text whenever it changes. */
@@ -31,7 +31,7 @@ public abstract class ServiceBase {
     private final ServiceConfig config;
     private final Context context;
 
-    protected ServiceBase(ServiceConfig config, Context context) {
+    protected ClipboardBridge(ServiceConfig config, Context context) {
         this.config = config;
         this.context = context;
     }
@@ -54,9 +54,9 @@ public abstract class ServiceBase {
      * Makes a clipboard bridge for the session and starts watching the clipboard, without
      * reporting the text already on it. Returns null where the clipboard API is missing.
      */
-    static ServiceBase create(ClipboardListener listener, Context context) {
+    static ClipboardBridge create(ClipboardListener listener, Context context) {
         try {
-            ServiceBase bridge = new ClipboardMonitor(new ServiceConfig(listener), context);
+            ClipboardBridge bridge = new ClipboardMonitor(new ServiceConfig(listener), context);
             bridge.startMonitoring(false);
             return bridge;
         } catch (VncException e) {
