@@ -26,7 +26,7 @@ class DispatchThread extends VncThread {
 
     @Override
     protected void doWork() throws VncException {
-        VncServerImpl server = bearer.getDeviceController();
+        VncServerImpl server = serverThread.getDeviceController();
         boolean incremental = false;
 
         while (shouldContinue()) {
@@ -35,23 +35,23 @@ class DispatchThread extends VncThread {
             if (rc != null) {
                 try {
                     if (server.consumeDisplayChange()) {
-                        bearer.pauseCoreOutput();
+                        serverThread.pauseCoreOutput();
                         try {
                             server.updateFrameBuffer(rc.getDeviceInfo());
                         } finally {
-                            bearer.resumeCoreOutput();
+                            serverThread.resumeCoreOutput();
                         }
                         latency.reset();
                         incremental = false;
                     }
 
-                    bearer.pauseCoreOutput();
+                    serverThread.pauseCoreOutput();
                     try {
                         latency.startTiming(incremental);
                         changed = rc.grabScreen(incremental);
                         latency.stopTiming();
                     } finally {
-                        bearer.resumeCoreOutput();
+                        serverThread.resumeCoreOutput();
                     }
                     incremental = true;
                 } catch (RemoteControl.FrameBufferUnavailableException e) {
@@ -77,7 +77,7 @@ class DispatchThread extends VncThread {
             }
 
             server.updateSoftwareScalerRect(changed);
-            bearer.updateRect(changed);
+            serverThread.updateRect(changed);
         }
     }
 }

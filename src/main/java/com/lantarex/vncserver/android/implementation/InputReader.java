@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.logging.Logger;
 
 /**
- * Reads into a pool of four 16384-byte buffers and hands each filled buffer to bearer. Buffers
+ * Reads into a pool of four 16384-byte buffers and hands each filled buffer to the server thread. Buffers
  * return through recycleBuffer, and reading blocks while all four are out.
  */
 class InputReader extends DataPump
@@ -19,9 +19,9 @@ class InputReader extends DataPump
     private InputStream input;
     private LinkedList<ByteBuffer> buffers;
 
-    public InputReader(ServerThread bearer, InputStream input)
+    public InputReader(ServerThread serverThread, InputStream input)
     {
-        super(bearer);
+        super(serverThread);
         int n;
         this.input = input;
         buffers = new LinkedList<ByteBuffer>();
@@ -78,12 +78,12 @@ class InputReader extends DataPump
                 byte block[] = buffer.array();
                 // A read may fill less than the whole array; limit marks the valid bytes.
                 int nbytes = input.read(block);
-                // End of stream is recorded as an error and shuts the bearer down.
+                // End of stream is recorded as an error and shuts the server thread down.
                 if(nbytes < 0)
                 {
                     LOGGER.info((new StringBuilder()).append("ReadPump: connection closed ").append(nbytes).toString());
-                    bearer.recordError(new VncException(20));
-                    bearer.resumeCore();
+                    serverThread.recordError(new VncException(20));
+                    serverThread.resumeCore();
                     return;
                 }
                 // A zero-byte read goes straight back to the pool.
@@ -92,13 +92,13 @@ class InputReader extends DataPump
                 else
                 {
                     buffer.limit(nbytes);
-                    bearer.sendBuffer(buffer);
+                    serverThread.sendBuffer(buffer);
                 }
             } while(true);
         }
         catch(IOException e)
         {
-            // IOException propagates unchanged. Anything else, including errors thrown by bearer,
+            // IOException propagates unchanged. Anything else, including errors from the server thread,
             // becomes VncException(102).
             throw e;
         }

@@ -45,7 +45,7 @@ class InputThread extends VncThread {
     @Override
     public void cancelAndJoin() {
         // Ending Looper.loop lets doWork return; the join keeps the thread's exit (which wakes
-        // the bearer and resets the core) inside its own session. The thread starts with its
+        // the server thread and resets the core) inside its own session. The thread starts with its
         // session, so a cancel that comes first waits for doWork to set up the looper.
         try {
             awaitHandler();

@@ -9,11 +9,11 @@ import java.util.logging.Logger;
 abstract class VncThread extends Thread {
   protected final static Logger log = Logger.getLogger("com.lantarex.serversdk");
 
-  VncThread(ServerThread theBearer) {
-    bearer = theBearer;
+  VncThread(ServerThread serverThread) {
+    this.serverThread = serverThread;
   }
 
-  protected ServerThread bearer;
+  protected ServerThread serverThread;
   private boolean running = true;
 
   /**
@@ -27,8 +27,8 @@ abstract class VncThread extends Thread {
   public void run() {
     try {
       doWork();
-      // Only a normal return wakes the bearer's waiter; errors go through handleError.
-      bearer.wakeWaiter();
+      // Only a normal return wakes the server thread's waiter; errors go through handleError.
+      serverThread.wakeWaiter();
     } catch (VncException e) {
       handleError(e);
     }
@@ -37,12 +37,11 @@ abstract class VncThread extends Thread {
   private void handleError(VncException e) {
     // Errors raised after cancel() are never reported.
     if (running) {
-      ServerThread theBearer = bearer;
-      // Report the error if the bearer has no error yet, or if it
+      // Report the error if the server thread has no error yet, or if it
       // is not a thread error.
-      if (theBearer != null && theBearer.getError() == null ||
+      if (serverThread != null && serverThread.getError() == null ||
         e.errorCode != 43) {
-        bearer.resetWithError(e);
+        serverThread.resetWithError(e);
       }
     }
   }

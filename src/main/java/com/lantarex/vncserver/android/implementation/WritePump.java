@@ -17,8 +17,8 @@ class WritePump extends DataPump {
   private LinkedList<ByteBuffer> queue;
   private final static Logger log = Logger.getLogger("com.lantarex.serversdk");
 
-  public WritePump(ServerThread theBearer, OutputStream pOutput) {
-    super(theBearer);
+  public WritePump(ServerThread serverThread, OutputStream pOutput) {
+    super(serverThread);
     output = pOutput;
     queue = new LinkedList<ByteBuffer>();
     setName("WritePump");
@@ -66,18 +66,18 @@ class WritePump extends DataPump {
         // Writes array indices 0 to limit, ignoring position, so content must start at index 0 of
         // the backing array.
         output.write(buffer.array(), 0, buffer.limit());
-        // The buffer goes back to the bearer only after it has been written.
-        bearer.receiveBuffer(buffer);
+        // The buffer goes back to the server thread only after it has been written.
+        serverThread.receiveBuffer(buffer);
       } while(shouldContinue() || !queue.isEmpty());
     } catch (IOException e) {
       log.severe("Caught IOException in doPump");
       // Any write failure pauses and resumes the core before the error is passed on.
-      bearer.pauseCore();
-      bearer.resumeCore();
+      serverThread.pauseCore();
+      serverThread.resumeCore();
       throw e;
     } catch (Throwable t) {
-      bearer.pauseCore();
-      bearer.resumeCore();
+      serverThread.pauseCore();
+      serverThread.resumeCore();
       // Failures other than IOException are wrapped and reported as VncException code 102.
       UndeclaredThrowableException thrown = new UndeclaredThrowableException(
           t, "Throwable from bearer");
