@@ -83,7 +83,7 @@ class InputReader extends DataPump
                 {
                     LOGGER.info((new StringBuilder()).append("ReadPump: connection closed ").append(nbytes).toString());
                     serverThread.recordError(new VncException(20));
-                    serverThread.resumeCore();
+                    serverThread.markCoreDisconnected();
                     return;
                 }
                 // A zero-byte read goes straight back to the pool.
@@ -92,7 +92,7 @@ class InputReader extends DataPump
                 else
                 {
                     buffer.limit(nbytes);
-                    serverThread.sendBuffer(buffer);
+                    serverThread.queueInput(buffer);
                 }
             } while(true);
         }

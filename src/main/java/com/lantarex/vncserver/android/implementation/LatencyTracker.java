@@ -9,7 +9,7 @@ final class LatencyTracker
     private static final Logger LOGGER = Logger.getLogger("com.lantarex.serversdk");
 
     /**
-     * setFrameMode receives 80% of the smoothed latency.
+     * setMoveThreshold receives 80% of the smoothed latency.
      */
     private static final float BUFFER_FACTOR = 0.8F;
     private long startTime;
@@ -72,7 +72,7 @@ final class LatencyTracker
     /**
      * Moving average with weight 0.05, capped at 80 ms. It is reported only after moving more than
      * 30% from the last report. With last 50: smoothed 70 gives 0.29, not reported; smoothed 72
-     * gives 0.31, reported as setFrameMode(57).
+     * gives 0.31, reported as setMoveThreshold(57).
      */
     private void recordSample(int latency)
     {
@@ -87,7 +87,7 @@ final class LatencyTracker
         {
             lastReportedLatency = smoothedLatency;
             int bufLatency = (int)(BUFFER_FACTOR * smoothedLatency);
-            listener.setFrameMode(bufLatency);
+            listener.setMoveThreshold(bufLatency);
         }
     }
 }

@@ -422,24 +422,24 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         mCompletionSem.release();
     }
 
-    void resumeCore() {
+    void markCoreDisconnected() {
         mNativeCore.markDisconnected();
     }
 
-    void pauseCore() {
+    void requestCoreReset() {
         mNativeCore.requestReset();
     }
 
-    void updateCoreFlags(boolean xRev, boolean yRev) {
-        mNativeCore.waitForIdle(xRev, yRev);
+    void waitForCoreIdle(boolean onlyUpdates, boolean onlyInput) {
+        mNativeCore.waitForIdle(onlyUpdates, onlyInput);
     }
 
-    void setCoreTimeout(long microsec) {
-        mNativeCore.waitUpTo(microsec);
+    void waitForCoreUpTo(long millis) {
+        mNativeCore.waitUpTo(millis);
     }
 
-    void setCoreOption(boolean acceptKeyUp) {
-        mNativeCore.setRemoteKeyAccepted(acceptKeyUp);
+    void setRemoteKeyAccepted(boolean accepted) {
+        mNativeCore.setRemoteKeyAccepted(accepted);
     }
 
     Object getCore() {
@@ -461,18 +461,18 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         mNativeCore.screenUpdated(r.left, r.top, r.right - r.left, r.bottom - r.top);
     }
 
-    void sendBuffer(ByteBuffer b) {
-        mNativeCore.queueInput(b);
+    void queueInput(ByteBuffer buffer) {
+        mNativeCore.queueInput(buffer);
     }
 
-    void receiveBuffer(ByteBuffer b) {
-        mNativeCore.recycleBuffer(b);
+    void recycleBuffer(ByteBuffer buffer) {
+        mNativeCore.recycleBuffer(buffer);
     }
 
     /**
      * The same count goes to both the core and the RCS session.
      */
-    void setFrameMode(int moveCount) {
+    void setMoveThreshold(int moveCount) {
         mNativeCore.setPointerRelease(moveCount);
         mDeviceController.getRcsSession().setMoveThreshold(moveCount);
     }
@@ -487,7 +487,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         mServerOutput.enqueue(data);
     }
 
-    public void setCoreEnabled(boolean enabled) {
-        mNativeCore.setAcknowledged(enabled);
+    public void setCoreAcknowledged(boolean acknowledged) {
+        mNativeCore.setAcknowledged(acknowledged);
     }
 }

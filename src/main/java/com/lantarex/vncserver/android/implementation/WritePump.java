@@ -67,17 +67,18 @@ class WritePump extends DataPump {
         // the backing array.
         output.write(buffer.array(), 0, buffer.limit());
         // The buffer goes back to the server thread only after it has been written.
-        serverThread.receiveBuffer(buffer);
+        serverThread.recycleBuffer(buffer);
       } while(shouldContinue() || !queue.isEmpty());
     } catch (IOException e) {
       log.severe("Caught IOException in doPump");
-      // Any write failure pauses and resumes the core before the error is passed on.
-      serverThread.pauseCore();
-      serverThread.resumeCore();
+      // Any write failure requests a core reset and marks the core disconnected before the error
+      // is passed on.
+      serverThread.requestCoreReset();
+      serverThread.markCoreDisconnected();
       throw e;
     } catch (Throwable t) {
-      serverThread.pauseCore();
-      serverThread.resumeCore();
+      serverThread.requestCoreReset();
+      serverThread.markCoreDisconnected();
       // Failures other than IOException are wrapped and reported as VncException code 102.
       UndeclaredThrowableException thrown = new UndeclaredThrowableException(
           t, "Throwable from bearer");
