@@ -19,29 +19,29 @@ public interface Display {
   public ByteBuffer getFramebuffer();
 
   /**
-   * Priority and scale mode are both read from a caller's flags value.
+   * Priority and scale mode are both asked for an encoding.
    */
-  public Priority getPriority(int flags);
+  public Priority getPriority(int encoding);
 
-  public ScaleMode getScaleMode(int flags);
+  public ScaleMode getScaleMode(int encoding);
 
-  public void moveCursor(long encodedX, long encodedY);
+  public void moveCursor(long width, long height);
 
-  public void setOrientation(int orientation);
+  public void setOrientation(int encoding);
 
-  public void setPriority(int priority);
+  public void setPriority(int transformation);
 
   /**
-   * Position, size and offset each arrive as a single long.
+   * Size and position each arrive as a long.
    */
-  public int updateRegion(long regionId, long encodedXY, long encodedSize,
-      long encodedOffset, int flags, int scale);
+  public int updateRegion(long frameWidth, long frameHeight, long xpos,
+      long ypos, int encoding, int blockSize);
 
   public int getRotation();
 
-  public void setEnabled(boolean shouldEnable);
+  public void setEnabled(boolean blanked);
 
-  public boolean isSupported(int mode);
+  public boolean isSupported(int encoding);
 
-  public boolean checkKeyState(int metaState, int mask, int value);
+  public boolean checkKeyState(int encoding, int width, int height);
 }

@@ -192,17 +192,17 @@ public class ExternalH264Encoder
     }
 
     @Override
-    public void setEnabled(final boolean enabled) {
-        logger.info("Framebuffer blanking changed: " + enabled);
+    public void setEnabled(final boolean blanked) {
+        logger.info("Framebuffer blanking changed: " + blanked);
 
-        blanked = enabled;
+        this.blanked = blanked;
     }
 
     @Override
-    public void setPriority(final int priority) {
-        logger.info("Framebuffer transformation changed: " + priority);
+    public void setPriority(final int transformation) {
+        logger.info("Framebuffer transformation changed: " + transformation);
 
-        transformation = priority;
+        this.transformation = transformation;
     }
 
     @Override
@@ -377,13 +377,13 @@ public class ExternalH264Encoder
      * rectangle of a different size with an empty frame.
      */
     @Override
-    public void moveCursor(final long xpos, final long ypos) {
+    public void moveCursor(final long width, final long height) {
         logger.info(String.format(
             Locale.US,
             "Framebuffer resized: %dx%d",
-            xpos, ypos));
-        frameWidth = (int) xpos;
-        frameHeight = (int) ypos;
+            width, height));
+        frameWidth = (int) width;
+        frameHeight = (int) height;
     }
 
     /**
@@ -737,8 +737,8 @@ public class ExternalH264Encoder
     private void grabFrame() throws GlException, RenderStateException {
         // Bits 0 and 1 select the two flips and bit 2 selects rotation. They are applied only on
         // the buffer path, never to direct capture.
-        final boolean doFlip0 = (transformation & 1) != 0;
-        final boolean doFlip1 = (transformation & 2) != 0;
+        final boolean flipX = (transformation & 1) != 0;
+        final boolean flipY = (transformation & 2) != 0;
         final boolean doRotate = (transformation & 4) != 0;
 
         if (directCapture) {
@@ -757,8 +757,8 @@ public class ExternalH264Encoder
                 renderer.drawBuffer(inputBuffer,
                     frameWidth,
                     frameHeight,
-                    doFlip0,
-                    doFlip1,
+                    flipX,
+                    flipY,
                     doRotate);
             }
         }
