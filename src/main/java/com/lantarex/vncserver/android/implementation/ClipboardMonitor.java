@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
@@ -36,7 +37,7 @@ public class ClipboardMonitor extends ClipboardBridge implements InvocationHandl
         try {
             listenerClass = Class.forName("android.content.ClipboardManager$OnPrimaryClipChangedListener");
         } catch (ClassNotFoundException e) {
-            throw new VncException(102);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
         }
     }
 
@@ -102,7 +103,7 @@ public class ClipboardMonitor extends ClipboardBridge implements InvocationHandl
 		}
 		catch (Exception e) {
 			LOGGER.severe("Unable to get clipboard: " + e.toString());
-			throw new VncException(102);
+			throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
 		}
 
 		return clip;
@@ -150,7 +151,7 @@ public class ClipboardMonitor extends ClipboardBridge implements InvocationHandl
 		}
 
 		// Reached when a method lookup returned null or any step threw.
-		throw new VncException(102);
+		throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.RemoteControl;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 /**
  * The RCS frame dispatcher. Each pass asks the remote control for the next frame with core
@@ -56,10 +57,11 @@ class DispatchThread extends VncThread {
                     incremental = true;
                 } catch (RemoteControl.FrameBufferUnavailableException e) {
                     log.severe("Frame buffer unavailable in dispatcher");
-                    throw new VncException(120);
+                    throw new VncException(
+                            VncServerCoreErrors.VNCSERVER_ERR_CAPTURE_FRAME_BUFFER_NOT_IMPLEMENTED);
                 } catch (RemoteControl.ServiceExitedException e) {
                     log.severe("RCS exited in dispatcher");
-                    throw new VncException(102);
+                    throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
                 }
             }
 

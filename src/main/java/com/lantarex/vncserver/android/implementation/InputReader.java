@@ -1,6 +1,7 @@
 package com.lantarex.vncserver.android.implementation;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +83,7 @@ class InputReader extends DataPump
                 if(nbytes < 0)
                 {
                     LOGGER.info((new StringBuilder()).append("ReadPump: connection closed ").append(nbytes).toString());
-                    serverThread.recordError(new VncException(20));
+                    serverThread.recordError(new VncException(VncServerCoreErrors.VNCSERVER_ERR_NETWORK));
                     serverThread.markCoreDisconnected();
                     return;
                 }
@@ -105,7 +106,7 @@ class InputReader extends DataPump
         catch(Throwable e)
         {
             UndeclaredThrowableException wrapped = new UndeclaredThrowableException(e, "Throwable from bearer");
-            throw new VncException(102, wrapped);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR, wrapped);
         }
     }
 

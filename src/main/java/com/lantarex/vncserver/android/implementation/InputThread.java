@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 class InputThread extends VncThread {
 
@@ -24,7 +25,7 @@ class InputThread extends VncThread {
             try {
                 wait();
             } catch (final InterruptedException e) {
-                throw new VncException(102);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
             }
         }
         return handler;

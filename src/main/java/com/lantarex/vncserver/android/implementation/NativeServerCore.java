@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 import com.lantarex.vncserver.core.VncLicenseNotValidException;
 import com.lantarex.vncserver.core.VncPixelFormat;
 
@@ -512,7 +513,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void setFrameBuffer(int width, int height, int stride, int channels, int bpp, int size, FileDescriptor fd) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("frameBufferSet called with no live handle");
-      throw new VncException(102);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
     } else {
       this.a(width, height, stride, channels, bpp);
       this.a(fd, size);
@@ -589,7 +590,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void handleConnection() throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("handleConnection called with no live handle");
-      throw new VncException(102);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
     } else {
       try {
         this.runConnectionLoop();
@@ -742,7 +743,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void enableFeature(int featureId, boolean enable) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("enableFeature called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       this.c(featureId, enable);
     }
@@ -776,7 +777,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void queueExtensionMessage(int featureId, byte[] data, int offset, int length) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("queueExtensionMessage called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       this.b(featureId, data, offset, length);
       ++this.changeCount;
@@ -787,7 +788,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized String getLicenseExpiryDate() throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("getLicenseExpiryDate called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       return this.V();
     }
@@ -796,7 +797,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized byte[] addDescription(String description) throws VncLicenseNotValidException, VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("addDescription called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       return this.j(description);
     }
@@ -805,7 +806,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void addDescriptionFeature(int featureId, byte[] output) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("addDescriptionFeature called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       this.b(featureId, output);
     }
@@ -814,7 +815,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void provideDescriptionFeature(int featureId) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("provideDescriptionFeature called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       this.l(featureId);
     }
@@ -823,7 +824,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized boolean localFeatureCheck(int[] features) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("localFeatureCheck called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       return this.e(features);
     }
@@ -832,7 +833,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized int addRemoteFeatureCheck(int[] features) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("addRemoteFeatureCheck called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       return this.d(features);
     }
@@ -841,7 +842,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void startServer() throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       this.W();
     }
@@ -980,7 +981,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized int getMajorRfbVersion() throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("getMajorRfbVersion called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       return this.Q();
     }
@@ -989,7 +990,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void getCurrentFrameBufferSize(Rect outRect) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("getCurrentFrameBufferSize called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       // A null outRect is silently skipped.
       if(outRect != null) {
@@ -1002,7 +1003,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized void setDeviceRotation(int rotation) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("setDeviceRotation called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       this.p(rotation);
     }
@@ -1011,7 +1012,7 @@ public class NativeServerCore implements MarkerInterface {
   synchronized int addExternalEncoder(Display display) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("addExternalEncoder called with no live handle");
-      throw new VncException(2);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_STATE);
     } else {
       return this.b(display);
     }

@@ -10,6 +10,7 @@ import android.os.RemoteControl;
 import com.lantarex.vncserver.android.VncOrientationManager;
 import com.lantarex.vncserver.android.VncServerCallbackHandler;
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +148,7 @@ class RotationLockManager extends VncOrientationManager
         try {
             lockOrientation(orientation);
         } catch (IllegalStateException ex) {
-            throw new VncException(125);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_RCS_EXITED);
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.RemoteControl;
 
 import com.lantarex.vncserver.core.VncConnection;
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.ByteBuffer;
@@ -62,7 +63,8 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         } catch (VncException e) {
             throw e;
         } catch (Throwable t) {
-            throw new VncException(102, new UndeclaredThrowableException(t, "Throwable from bearer"));
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR,
+                    new UndeclaredThrowableException(t, "Throwable from bearer"));
         }
     }
 
@@ -81,7 +83,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
     private void startCore() throws VncException {
 
         if (mConnection == null) {
-            throw new VncException(43);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_CONNECTION_CLOSED);
         }
 
         mDeviceController.resetScalingState();
@@ -107,7 +109,8 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
             mServerInputDispatcher = new InputReader(this, mConnection.getInputStream());
             mServerOutput = new WritePump(this, mConnection.getOutputStream());
         } catch (Throwable t) {
-            throw new VncException(102, new UndeclaredThrowableException(t, "Throwable from bearer"));
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR,
+                    new UndeclaredThrowableException(t, "Throwable from bearer"));
         }
 
         mServerDispatch = new DispatchThread(this);
@@ -126,7 +129,8 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         try {
             remoteAddress = mConnection.getRemoteAddress();
         } catch (Throwable t) {
-            throw new VncException(102, new UndeclaredThrowableException(t, "Throwable from bearer"));
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR,
+                    new UndeclaredThrowableException(t, "Throwable from bearer"));
         }
         mDeviceController.notifyConnectedTo(remoteAddress);
     }
@@ -141,7 +145,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
     private void startRemoteControl() throws VncException {
 
         if (!mDeviceController.ensureRemoteControl()) {
-            throw new VncException(107);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_ENVIRONMENT);
         }
 
         RemoteControl remoteControl = mDeviceController.waitForRemoteControl();
@@ -160,14 +164,15 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
                 mDeviceController.startRotationMonitor();
             } catch (RemoteControl.FrameBufferUnavailableException e) {
                 logger.severe("Exception in getFrameBuffer");
-                throw new VncException(120);
+                throw new VncException(
+                        VncServerCoreErrors.VNCSERVER_ERR_CAPTURE_FRAME_BUFFER_NOT_IMPLEMENTED);
 
             } catch (RemoteControl.ServiceExitedException e) {
                 logger.severe("Exception in getFrameBuffer, service exited");
-                throw new VncException(102);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
             } catch (IllegalStateException e) {
                 logger.severe("Exception in getFrameBuffer, permission denied");
-                throw new VncException(3);
+                throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_PERMISSIONS);
             }    
         }
         
@@ -192,7 +197,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         }
         if (!mSessionSucceeded) {
             if (mPendingException != null) throw mPendingException;
-            throw new VncException(43);
+            throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_CONNECTION_CLOSED);
         }
         mDeviceController.updateFlipMode();
         mNativeCore.handleConnection();
@@ -381,11 +386,11 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
             runSession();
         } catch (NullPointerException ex) {
             error = ex;
-            err = 102;
+            err = VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR;
         } catch (VncException ex) {
             err = ex.errorCode;
 
-            if (err == 43)
+            if (err == VncServerCoreErrors.VNCSERVER_ERR_CONNECTION_CLOSED)
                 err = 0; // Don't report session ended as an error.
 
             if (err != 0) {

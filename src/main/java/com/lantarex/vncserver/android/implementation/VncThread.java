@@ -1,6 +1,7 @@
 package com.lantarex.vncserver.android.implementation;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 import java.util.logging.Logger;
 
@@ -40,7 +41,7 @@ abstract class VncThread extends Thread {
       // Report the error if the server thread has no error yet, or if it
       // is not a thread error.
       if (serverThread != null && serverThread.getError() == null ||
-        e.errorCode != 43) {
+        e.errorCode != VncServerCoreErrors.VNCSERVER_ERR_CONNECTION_CLOSED) {
         serverThread.resetWithError(e);
       }
     }

@@ -1,6 +1,7 @@
 package com.lantarex.vncserver.android.implementation;
 
 import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncServerCoreErrors;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,7 +83,7 @@ class WritePump extends DataPump {
       // Failures other than IOException are wrapped and reported as VncException code 102.
       UndeclaredThrowableException thrown = new UndeclaredThrowableException(
           t, "Throwable from bearer");
-      throw new VncException(102, thrown);
+      throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR, thrown);
     }
   }
 }
