@@ -199,7 +199,7 @@ class RotationLockManager extends VncOrientationManager
         case 0:
             if (rcsSupported) {
                 Bundle result = sendRcsRequest("com.lantarex.lockFramebuffer",
-                                               getPortraitLockValue());
+                                               getLandscapeLockValue());
                 if (result != null) {
                     int err = result.getInt("err");
                     if (err == 0) break;
@@ -212,7 +212,7 @@ class RotationLockManager extends VncOrientationManager
         case 1:
             if (rcsSupported) {
                 Bundle result = sendRcsRequest("com.lantarex.lockFramebuffer",
-                                               getLandscapeLockValue());
+                                               getPortraitLockValue());
                 if (result != null) {
                     int err = result.getInt("err");
                     if (err == 0) break;
@@ -249,11 +249,11 @@ class RotationLockManager extends VncOrientationManager
     }
 
     /**
-     * Values follow the current screen shape. For 1920x1080 bounds, portrait is 0 and landscape is
-     * 1; for 1080x1920, portrait is 1 and landscape is 0. Null bounds are treated as taller than
+     * Values follow the current screen shape. For 1920x1080 bounds, landscape is 0 and portrait is
+     * 1; for 1080x1920, landscape is 1 and portrait is 0. Null bounds are treated as taller than
      * wide.
      */
-    private int getPortraitLockValue() {
+    private int getLandscapeLockValue() {
         Rect appScreenRect = host.getDesktopRect();
         if (appScreenRect == null) {
             return 1;
@@ -261,7 +261,7 @@ class RotationLockManager extends VncOrientationManager
         return appScreenRect.width() > appScreenRect.height() ? 0 : 1;
     }
 
-    private int getLandscapeLockValue() {
+    private int getPortraitLockValue() {
         Rect appScreenRect = host.getDesktopRect();
         if (appScreenRect == null) {
             return 0;
