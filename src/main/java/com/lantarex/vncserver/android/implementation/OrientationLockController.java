@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.Surface;
 
 import com.lantarex.vncserver.android.VncContextInformationManager;
+import com.lantarex.vncserver.android.VncOrientationManager;
 import com.lantarex.vncserver.android.VncOrientationManager.OrientationLockDisablingActivity;
 import com.lantarex.vncserver.android.VncOrientationManager.OrientationLockDisablingActivity.OrientationLockRestriction;
 
@@ -32,9 +33,9 @@ class OrientationLockController implements VncContextInformationManager.Listener
     private List<OrientationLockDisablingActivity> disablingActivities =
             new ArrayList<OrientationLockDisablingActivity>();
     /** The lock asked for: -1 none, 0 landscape, 1 portrait. */
-    private int requestedLock = -1;
+    private int requestedLock = VncOrientationManager.ORIENTATION_DISABLE_LOCK;
     /** The lock written to the settings. */
-    private int appliedLock = -1;
+    private int appliedLock = VncOrientationManager.ORIENTATION_DISABLE_LOCK;
     private boolean listening;
     /** The activities on screen at the last context change. */
     private final List<ComponentName> shownActivities = new ArrayList<ComponentName>();
@@ -56,17 +57,17 @@ class OrientationLockController implements VncContextInformationManager.Listener
     }
 
     synchronized void disableLock() {
-        requestedLock = -1;
+        requestedLock = VncOrientationManager.ORIENTATION_DISABLE_LOCK;
         update();
     }
 
     synchronized void enableLandscape() {
-        requestedLock = 0;
+        requestedLock = VncOrientationManager.ORIENTATION_LANDSCAPE_LOCK;
         update();
     }
 
     synchronized void enablePortrait() {
-        requestedLock = 1;
+        requestedLock = VncOrientationManager.ORIENTATION_PORTRAIT_LOCK;
         update();
     }
 
@@ -95,8 +96,10 @@ class OrientationLockController implements VncContextInformationManager.Listener
             }
             OrientationLockRestriction r = entry.getLockRestrictions();
             boolean covers = r == OrientationLockRestriction.ANY_ORIENTATION_LOCK_NOT_ALLOWED
-                    || (r == OrientationLockRestriction.LANDSCAPE_LOCK_NOT_ALLOWED && requestedLock == 0)
-                    || (r == OrientationLockRestriction.PORTRAIT_LOCK_NOT_ALLOWED && requestedLock == 1);
+                    || (r == OrientationLockRestriction.LANDSCAPE_LOCK_NOT_ALLOWED
+                        && requestedLock == VncOrientationManager.ORIENTATION_LANDSCAPE_LOCK)
+                    || (r == OrientationLockRestriction.PORTRAIT_LOCK_NOT_ALLOWED
+                        && requestedLock == VncOrientationManager.ORIENTATION_PORTRAIT_LOCK);
             if (covers && inVersionBounds(entry, activity.getPackageName())) {
                 return true;
             }
@@ -121,7 +124,8 @@ class OrientationLockController implements VncContextInformationManager.Listener
 
     /** Caller holds the monitor. */
     private void update() {
-        boolean wantListener = requestedLock != -1 && !disablingActivities.isEmpty();
+        boolean wantListener = requestedLock != VncOrientationManager.ORIENTATION_DISABLE_LOCK
+                && !disablingActivities.isEmpty();
         if (wantListener != listening) {
             listening = wantListener;
             if (listening) {
@@ -135,7 +139,8 @@ class OrientationLockController implements VncContextInformationManager.Listener
         for (ComponentName activity : shownActivities) {
             restricted |= restricts(activity);
         }
-        final int lock = restricted ? -1 : requestedLock;
+        final int lock = restricted
+                ? VncOrientationManager.ORIENTATION_DISABLE_LOCK : requestedLock;
         if (lock == appliedLock) {
             return;
         }
@@ -150,7 +155,7 @@ class OrientationLockController implements VncContextInformationManager.Listener
 
     private synchronized void writeSettings(int lock) {
         try {
-            if (lock == -1) {
+            if (lock == VncOrientationManager.ORIENTATION_DISABLE_LOCK) {
                 if (savedAutoRotate != null) {
                     Settings.System.putInt(context.getContentResolver(),
                             Settings.System.ACCELEROMETER_ROTATION, savedAutoRotate);
@@ -166,8 +171,11 @@ class OrientationLockController implements VncContextInformationManager.Listener
             Settings.System.putInt(context.getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION, 0);
             Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION,
-                    lock == 0 ? Surface.ROTATION_90 : Surface.ROTATION_0);
-            LOGGER.info("Orientation locked to " + (lock == 0 ? "landscape" : "portrait"));
+                    lock == VncOrientationManager.ORIENTATION_LANDSCAPE_LOCK
+                            ? Surface.ROTATION_90 : Surface.ROTATION_0);
+            LOGGER.info("Orientation locked to "
+                    + (lock == VncOrientationManager.ORIENTATION_LANDSCAPE_LOCK
+                            ? "landscape" : "portrait"));
         } catch (SecurityException e) {
             LOGGER.warning("Cannot write the rotation settings: " + e.toString());
         }

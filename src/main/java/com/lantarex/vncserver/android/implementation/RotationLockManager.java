@@ -63,7 +63,7 @@ class RotationLockManager extends VncOrientationManager
     synchronized void releaseLock() {
         if (!restoreRequested) {
             LOGGER.info("Disabling orientation lock at destroy");
-            lockOrientation(-1);
+            lockOrientation(ORIENTATION_DISABLE_LOCK);
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -172,7 +172,7 @@ class RotationLockManager extends VncOrientationManager
         // Clearing requestedLock stops the next attach from reapplying an old lock.
         if (!restoreRequested) {
             LOGGER.info("Disabling orientation lock on RCS termination");
-            lockOrientation(-1);
+            lockOrientation(ORIENTATION_DISABLE_LOCK);
         }
         requestedLock = null;
         remoteControl = null;
@@ -184,7 +184,7 @@ class RotationLockManager extends VncOrientationManager
      */
     private void applyLock() {
         switch (requestedLock) {
-        case -1:
+        case ORIENTATION_DISABLE_LOCK:
             if (rcsSupported) {
                 Bundle result = sendRcsRequest("com.lantarex.lockFramebuffer", -1);
                 if (result != null) {
@@ -196,7 +196,7 @@ class RotationLockManager extends VncOrientationManager
             }
             lockDisablingHelper.disableLock();
             break;
-        case 0:
+        case ORIENTATION_LANDSCAPE_LOCK:
             if (rcsSupported) {
                 Bundle result = sendRcsRequest("com.lantarex.lockFramebuffer",
                                                getLandscapeLockValue());
@@ -209,7 +209,7 @@ class RotationLockManager extends VncOrientationManager
             }
             lockDisablingHelper.enableLandscape();
             break;
-        case 1:
+        case ORIENTATION_PORTRAIT_LOCK:
             if (rcsSupported) {
                 Bundle result = sendRcsRequest("com.lantarex.lockFramebuffer",
                                                getPortraitLockValue());
