@@ -58,7 +58,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
      * The keyguard is always reported under this fixed name with flag 1, whatever activity is on
      * top.
      */
-    private static final ComponentName KEYGUARD_COMPONENT = new ComponentName("android.uid.system", "com.android.internal.KeyguardView");
+    private static final ComponentName KEYGUARD_COMPONENT = new ComponentName(PACKAGE_SYSTEM, CLASS_KEYGUARD);
 
     ContextInfoReporter(VncServerImpl displayInfo, ScreenStateMonitor screenMonitor, ActivityMonitor activityMonitor, NativeServerCore core, Handler handler) {
         this.displayInfo = displayInfo;
@@ -333,16 +333,16 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
                         boolean isKeyguard = bundle.getBoolean("system");
                         // Each item bundle carries area, package, class and system. The system flag
                         // maps to CI flag 1.
-                        result.add(new CapturedInfo(name, rect, isKeyguard ? 1 : 0));
+                        result.add(new CapturedInfo(name, rect, isKeyguard ? CONTEXT_FLAG_SYSTEM_UI : 0));
                     }
 
                     // Flag bits: 1 polled, 2 synchronous, 4 estimated
-                    int flags = data.getBoolean("polled") ? 1 : 0;
+                    int flags = data.getBoolean("polled") ? CHANGE_FLAG_POLLED : 0;
                     if (data.getBoolean("synchronous")) {
-                        flags |= 2;
+                        flags |= CHANGE_FLAG_SYNCHRONOUS;
                     }
                     if (data.getBoolean("estimated")) {
-                        flags |= 4;
+                        flags |= CHANGE_FLAG_ESTIMATED;
                     }
                     dispatchContextInfo(result, flags);
                 }
@@ -419,7 +419,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
             // them is known.
             if (focusMode) {
                 c = KEYGUARD_COMPONENT;
-                f = 1;
+                f = CONTEXT_FLAG_SYSTEM_UI;
             } else if (componentName != null) {
                 c = componentName;
                 f = 0;
@@ -527,17 +527,18 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
             if (!active) {
                 return;
             } else if (focusMode) {
-                CapturedInfo info = new CapturedInfo(KEYGUARD_COMPONENT, new Rect(displayInfo.getViewportRect()), 1);
+                CapturedInfo info = new CapturedInfo(KEYGUARD_COMPONENT, new Rect(displayInfo.getViewportRect()),
+                        CONTEXT_FLAG_SYSTEM_UI);
                 ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList((CapturedContextInformation) info));
                 // Flags 4 = estimated only; accessibility CI is never polled or synchronous.
-                dispatchContextInfo(newCapturedInfo, 4);
+                dispatchContextInfo(newCapturedInfo, CHANGE_FLAG_ESTIMATED);
             } else if (componentName != null) {
                 CapturedInfo info = new CapturedInfo(componentName, new Rect(displayInfo.getViewportRect()), 0);
                 ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList((CapturedContextInformation) info));
-                dispatchContextInfo(newCapturedInfo, 4);
+                dispatchContextInfo(newCapturedInfo, CHANGE_FLAG_ESTIMATED);
             } else {
                 // No component known: report empty context information.
-                dispatchContextInfo(new ArrayList<CapturedContextInformation>(), 4);
+                dispatchContextInfo(new ArrayList<CapturedContextInformation>(), CHANGE_FLAG_ESTIMATED);
             }
         }
 
