@@ -363,7 +363,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
 
         private boolean active = false;
         private ComponentName componentName;
-        private boolean focusMode;
+        private boolean keyguardShown;
 
         public ActivityMonitorSource(ScreenStateMonitor registry, ActivityMonitor activityMonitor) {
             this.registry = registry;
@@ -417,7 +417,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
             int f;
             // Keyguard takes precedence over the top activity. Nothing is dispatched until one of
             // them is known.
-            if (focusMode) {
+            if (keyguardShown) {
                 c = KEYGUARD_COMPONENT;
                 f = CONTEXT_FLAG_SYSTEM_UI;
             } else if (componentName != null) {
@@ -458,7 +458,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         @Override
         public void onScreenStateChanged(boolean keyguard) {
             synchronized (lock) {
-                this.focusMode = keyguard;
+                this.keyguardShown = keyguard;
                 this.notifyChange();
             }
         }
@@ -467,8 +467,8 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
          * Re-send the current information on a window change.
          */
         @Override
-        public void onOrientationChanged(int windowId) {
-            // The window id is not used; the current state is simply re-sent.
+        public void onOrientationChanged(int orientation) {
+            // The orientation is not used; the current state is simply re-sent.
             synchronized (lock) {
                 notifyChange();
             }
@@ -485,7 +485,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
 
         private boolean active = false;
         private ComponentName componentName;
-        private boolean focusMode;
+        private boolean keyguardShown;
 
         public AccessibilitySource(Handler handler, ScreenStateMonitor registry) {
             this.service = new ContextInformationAccessibilityService.ListenerHandle(this, handler);
@@ -526,7 +526,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         private void notifyChange() {
             if (!active) {
                 return;
-            } else if (focusMode) {
+            } else if (keyguardShown) {
                 CapturedInfo info = new CapturedInfo(KEYGUARD_COMPONENT, new Rect(displayInfo.getViewportRect()),
                         CONTEXT_FLAG_SYSTEM_UI);
                 ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList((CapturedContextInformation) info));
@@ -579,7 +579,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         @Override
         public void onScreenStateChanged(boolean keyguard) {
             synchronized (lock) {
-                this.focusMode = keyguard;
+                this.keyguardShown = keyguard;
                 this.notifyChange();
             }
         }
