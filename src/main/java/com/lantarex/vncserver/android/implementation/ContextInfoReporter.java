@@ -79,8 +79,8 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
     /**
      * Return a callback bundle to register with the activity monitor.
      */
-    public List<ContextInfoSource> getContextSources() {
-        return Arrays.asList((ContextInfoSource) activitySource);
+    public List<OrientationChangeListener> getOrientationListeners() {
+        return Arrays.asList((OrientationChangeListener) activitySource);
     }
 
     /**
@@ -357,7 +357,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
      * Input is a top-activity event, with keyguard events from the
      * ScreenStateMonitor.
      */
-    private class ActivityMonitorSource implements ActivityMonitor.ActivityListener, ContextInfoSource, ScreenStateMonitor.ScreenStateListener {
+    private class ActivityMonitorSource implements ActivityMonitor.ActivityListener, OrientationChangeListener, ScreenStateMonitor.ScreenStateListener {
         private final ScreenStateMonitor registry;
         private final ActivityMonitor activityMonitor;
 
@@ -464,7 +464,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
         }
 
         /**
-         * Re-send the current information on a window change.
+         * Re-send the current information on an orientation change.
          */
         @Override
         public void onOrientationChanged(int orientation) {

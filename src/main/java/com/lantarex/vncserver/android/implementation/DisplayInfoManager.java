@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  * with {@link #onRemoteControlChanged(RemoteControl)} and
  * {@link #onPixelFormatChanged(VncPixelFormat)}.
  */
-class DisplayInfoManager extends VncDisplayInformationManager implements DisplayInfoSource {
+class DisplayInfoManager extends VncDisplayInformationManager implements FrameBufferListener {
 	private static final Logger LOGGER = Logger.getLogger("com.lantarex.serversdk");
 
 	private final HashSet<Listener> listeners = new HashSet<Listener>();

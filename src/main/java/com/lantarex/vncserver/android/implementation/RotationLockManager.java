@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * to the lock disabling helper when RCS fails to handle them.
  */
 class RotationLockManager extends VncOrientationManager
-    implements RemoteControlListener, ContextInfoSource {
+    implements RemoteControlListener, OrientationChangeListener {
     private static final Logger LOGGER = Logger.getLogger("OrientationManager");
 
     private Handler handler;

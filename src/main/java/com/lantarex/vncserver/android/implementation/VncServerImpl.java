@@ -160,8 +160,8 @@ public class VncServerImpl extends VncServer
     boolean remoteControlBound;
     private ArrayList<RemoteControlListener> sessionComponents;
     private ArrayList<RemoteControl.ICustomCallbacks> customCallbacks;
-    private ArrayList<ContextInfoSource> orientationListeners;
-    private ArrayList<DisplayInfoSource> frameBufferListeners;
+    private ArrayList<OrientationChangeListener> orientationListeners;
+    private ArrayList<FrameBufferListener> frameBufferListeners;
     List<PostedCallback> pendingCallbacks;
     private BlockingState viewportTracker;
     private volatile ViewportPair viewport;
@@ -219,8 +219,8 @@ public class VncServerImpl extends VncServer
         authTypes = new int[]{VncAuthType.VNC_AUTH_NONE};
         sessionComponents = new ArrayList<RemoteControlListener>();
         customCallbacks = new ArrayList<RemoteControl.ICustomCallbacks>();
-        orientationListeners = new ArrayList<ContextInfoSource>();
-        frameBufferListeners = new ArrayList<DisplayInfoSource>();
+        orientationListeners = new ArrayList<OrientationChangeListener>();
+        frameBufferListeners = new ArrayList<FrameBufferListener>();
         pendingCallbacks = new ArrayList<PostedCallback>();
         viewportTracker = new BlockingState();
         viewport = new ViewportPair(new Rect(), new Rect());
@@ -300,7 +300,7 @@ public class VncServerImpl extends VncServer
             customCallbacks.add(customCallbacksIter.next());
         }
 
-        Iterator<ContextInfoSource> infoSources = contextInfo.getContextSources().iterator();
+        Iterator<OrientationChangeListener> infoSources = contextInfo.getOrientationListeners().iterator();
         while (infoSources.hasNext())
         {
             orientationListeners.add(infoSources.next());
@@ -437,7 +437,7 @@ public class VncServerImpl extends VncServer
                     }
                 }
 
-                Iterator<DisplayInfoSource> dispIt = frameBufferListeners.iterator();
+                Iterator<FrameBufferListener> dispIt = frameBufferListeners.iterator();
                 while (dispIt.hasNext())
                 {
                     dispIt.next().onRemoteControlChanged(remoteControl);
@@ -804,7 +804,7 @@ public class VncServerImpl extends VncServer
     private void resetToIdle()
     {
         unregisterDisplayListener();
-        Iterator<DisplayInfoSource> dispIt = frameBufferListeners.iterator();
+        Iterator<FrameBufferListener> dispIt = frameBufferListeners.iterator();
         while (dispIt.hasNext())
         {
             dispIt.next().onPixelFormatChanged(null);
@@ -827,7 +827,7 @@ public class VncServerImpl extends VncServer
     private void failWithException(final int err, final Exception ex)
     {
         unregisterDisplayListener();
-        Iterator<DisplayInfoSource> dispIt = frameBufferListeners.iterator();
+        Iterator<FrameBufferListener> dispIt = frameBufferListeners.iterator();
         while (dispIt.hasNext())
         {
             dispIt.next().onPixelFormatChanged(null);
@@ -2302,7 +2302,7 @@ public class VncServerImpl extends VncServer
 
     protected void notifyPixelFormat(final VncPixelFormat pf)
     {
-        Iterator<DisplayInfoSource> which = frameBufferListeners.iterator();
+        Iterator<FrameBufferListener> which = frameBufferListeners.iterator();
         while (which.hasNext())
         {
             which.next().onPixelFormatChanged(pf);
@@ -3810,7 +3810,7 @@ public class VncServerImpl extends VncServer
                 " orient: " + info.displayOrientation +
                 " pf: " + info.fbPixelFormat);
 
-        Iterator<DisplayInfoSource> dispIt = frameBufferListeners.iterator();
+        Iterator<FrameBufferListener> dispIt = frameBufferListeners.iterator();
         while (dispIt.hasNext())
         {
             dispIt.next().onRemoteControlChanged(remoteControl);
@@ -3906,10 +3906,10 @@ public class VncServerImpl extends VncServer
 
         if (newState != oldState)
         {
-            Iterator<ContextInfoSource> reps = orientationListeners.iterator();
+            Iterator<OrientationChangeListener> reps = orientationListeners.iterator();
             while (reps.hasNext())
             {
-                ContextInfoSource rep = reps.next();
+                OrientationChangeListener rep = reps.next();
                 rep.onOrientationChanged(newState);
             }
         }

@@ -3,6 +3,6 @@ package com.lantarex.vncserver.android.implementation;
 /**
  * Told when the display orientation of the served frame buffer changes.
  */
-interface ContextInfoSource {
+interface OrientationChangeListener {
     void onOrientationChanged(int orientation);
 }

@@ -7,7 +7,7 @@ import com.lantarex.vncserver.core.VncPixelFormat;
 /**
  * Told when the remote control's device info or the session's pixel format changes.
  */
-interface DisplayInfoSource {
+interface FrameBufferListener {
     void onRemoteControlChanged(RemoteControl remoteControl);
 
     void onPixelFormatChanged(VncPixelFormat pixelFormat);
