@@ -25,7 +25,7 @@ public class ActivityMonitor implements RemoteControlListener, Runnable {
      * Guards listeners, monitoring, lastTask and monitorThread, including during each polling
      * pass.
      */
-    private final MarkerInterface lock;
+    private final CoreLock lock;
     private boolean monitoring;
     private RunningTaskInfo lastTask;
     private Thread monitorThread;
@@ -34,7 +34,7 @@ public class ActivityMonitor implements RemoteControlListener, Runnable {
         public void onTopActivityChanged(ComponentName top);
     }
 
-    ActivityMonitor(Context context, MarkerInterface lock) {
+    ActivityMonitor(Context context, CoreLock lock) {
         this.activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         this.lock = lock;
         hasPermission = checkPermission(context, context.getPackageManager(),

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
  * state change bumps changeCount and calls notifyAll so that the connection loop and any blocked
  * callers re-check their conditions.
  */
-public class NativeServerCore implements MarkerInterface {
+public class NativeServerCore implements CoreLock {
   private static final Logger logger = Logger.getLogger("com.lantarex.serversdk");
 
   public interface Callback {

@@ -1,7 +1,0 @@
-package com.lantarex.vncserver.android.implementation;
-
-/**
- * An empty marker interface.
- */
-public interface MarkerInterface {
-}
