@@ -7,12 +7,12 @@ package com.lantarex.vncserver.core;
 public class VncAuthType
 {
     public static final int VNC_AUTH_REV       = 0;  
-    public static final int VNC_AUTH_NONE      = (int)(1);
-    public static final int VNC_AUTH_PASS      = (int)(2);
-    public static final int VNC_AUTH_USER_PASS = (int)(3);
+    public static final int VNC_AUTH_NONE      = 1;
+    public static final int VNC_AUTH_PASS      = 2;
+    public static final int VNC_AUTH_USER_PASS = 3;
 
     /* Sentinel marking the end of the authentication types. */
-    public static final int VNC_AUTH_END       = (int)(4);
+    public static final int VNC_AUTH_END       = 4;
 
     /// The class's constructor is private.
     private VncAuthType()

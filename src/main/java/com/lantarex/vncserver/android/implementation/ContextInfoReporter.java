@@ -73,14 +73,14 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
      * Return a callback bundle to register with RCS.
      */
     public List<RemoteControl.ICustomCallbacks> getRemoteControlCallbacks() {
-        return Arrays.asList((RemoteControl.ICustomCallbacks) rcsSource);
+        return Arrays.asList(rcsSource);
     }
 
     /**
      * Return a callback bundle to register with the activity monitor.
      */
     public List<OrientationChangeListener> getOrientationListeners() {
-        return Arrays.asList((OrientationChangeListener) activitySource);
+        return Arrays.asList(activitySource);
     }
 
     /**
@@ -328,7 +328,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
                     ArrayList<CapturedContextInformation> result = new ArrayList<CapturedContextInformation>();
                     for (Parcelable i : data.getParcelableArrayList("items")) {
                         Bundle bundle = (Bundle) i;
-                        Rect rect = (Rect) bundle.getParcelable("area");
+                        Rect rect = bundle.getParcelable("area");
                         ComponentName name = new ComponentName(bundle.getString("package"), bundle.getString("class"));
                         boolean isKeyguard = bundle.getBoolean("system");
                         // Each item bundle carries area, package, class and system. The system flag
@@ -431,7 +431,7 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
             Rect bounds = new Rect(displayInfo.getViewportRect());
 
             // Flags 5 = polled (1) | estimated (4).
-            dispatchContextInfo(new ArrayList<CapturedContextInformation>(Arrays.asList((CapturedContextInformation) new CapturedInfo(c, bounds, f))), 5);
+            dispatchContextInfo(new ArrayList<CapturedContextInformation>(Arrays.asList(new CapturedInfo(c, bounds, f))), 5);
         }
 
         /**
@@ -529,12 +529,12 @@ class ContextInfoReporter extends VncContextInformationManager implements Remote
             } else if (keyguardShown) {
                 CapturedInfo info = new CapturedInfo(KEYGUARD_COMPONENT, new Rect(displayInfo.getViewportRect()),
                         CONTEXT_FLAG_SYSTEM_UI);
-                ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList((CapturedContextInformation) info));
+                ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList(info));
                 // Flags 4 = estimated only; accessibility CI is never polled or synchronous.
                 dispatchContextInfo(newCapturedInfo, CHANGE_FLAG_ESTIMATED);
             } else if (componentName != null) {
                 CapturedInfo info = new CapturedInfo(componentName, new Rect(displayInfo.getViewportRect()), 0);
-                ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList((CapturedContextInformation) info));
+                ArrayList<CapturedContextInformation> newCapturedInfo = new ArrayList<CapturedContextInformation>(Arrays.asList(info));
                 dispatchContextInfo(newCapturedInfo, CHANGE_FLAG_ESTIMATED);
             } else {
                 // No component known: report empty context information.

@@ -64,7 +64,7 @@ public class H264NaluValidator {
             }
 
             // The NALU type is held in the low 5 bits of the NALU header.
-            final int currentNaluType = (int) (frameBuffer.get(nextNaluStart) & 0x1F);
+            final int currentNaluType = frameBuffer.get(nextNaluStart) & 0x1F;
 
             // Only types 1 (non-IDR slice), 5 (IDR slice), 7 (SPS) and 8 (PPS) are allowed. Each
             // may appear at most once, and SPS and PPS must precede slice data.

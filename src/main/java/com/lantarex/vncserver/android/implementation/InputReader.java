@@ -51,7 +51,7 @@ class InputReader extends DataPump
         buffer = null;
         while(buffer == null && shouldContinue())
         {
-            buffer = (ByteBuffer)buffers.pollFirst();
+            buffer = buffers.pollFirst();
             if(buffer == null)
                 try
                 {

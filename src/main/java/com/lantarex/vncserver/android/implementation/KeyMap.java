@@ -132,12 +132,12 @@ public class KeyMap {
 
   private final Collection<Collection<?>> digitKeys =
     Arrays.asList(
-        (Collection<?>) makeRange('0', '9', KeyEvent.KEYCODE_0)
+        makeRange('0', '9', KeyEvent.KEYCODE_0)
     );
 
   // Keysyms KP_0 to KP_9.
   private final Collection<Collection<?>> numpadKeys = Arrays.asList(
-      (Collection<?>) makeRange(0xFFB0L, 0xFFB9L, KeyEvent.KEYCODE_0)
+      makeRange(0xFFB0L, 0xFFB9L, KeyEvent.KEYCODE_0)
   );
 
   private KeysymEntry makeEntry(long keysym, int keyCode) {

@@ -79,7 +79,7 @@ final class LatencyTracker
         if(Float.isNaN(smoothedLatency))
             smoothedLatency = latency;
         else
-            smoothedLatency = (smoothedLatency * (1.0F - 0.05F)) + ((float)latency * 0.05F);
+            smoothedLatency = (smoothedLatency * (1.0F - 0.05F)) + (latency * 0.05F);
         if(smoothedLatency > 80F)
             smoothedLatency = 80F;
         float deltaPercent = (smoothedLatency - lastReportedLatency) / smoothedLatency;

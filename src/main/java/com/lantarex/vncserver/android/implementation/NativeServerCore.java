@@ -105,7 +105,7 @@ public class NativeServerCore implements CoreLock {
   private static String[] supportedAbis() {
     try {
       Field field = Build.class.getField("SUPPORTED_ABIS");
-      return (String[])field.get((Object)null);
+      return (String[])field.get(null);
     } catch (NoSuchFieldException e) {
       return new String[0];
     } catch (IllegalAccessException e) {
@@ -175,7 +175,7 @@ public class NativeServerCore implements CoreLock {
    */
   private void waitMillis(int millis) {
     try {
-      this.wait((long)millis);
+      this.wait(millis);
     } catch (InterruptedException e) {
     }
 
@@ -371,7 +371,7 @@ public class NativeServerCore implements CoreLock {
    * position 0 and limit 100 with 60 bytes taken leaves position 60, and the buffer stays queued.
    */
   private void flushInput() {
-    ByteBuffer input = (ByteBuffer)this.inputBuffers.peekFirst();
+    ByteBuffer input = this.inputBuffers.peekFirst();
     if(input != null) {
       int position = input.position();
       int end = input.limit();
@@ -406,7 +406,7 @@ public class NativeServerCore implements CoreLock {
    * buffer leaves the queue.
    */
   private void releaseOutput() {
-    ByteBuffer output = (ByteBuffer)this.outputBuffers.peekFirst();
+    ByteBuffer output = this.outputBuffers.peekFirst();
     if(output != null && output.position() != 0) {
       this.outputBuffers.removeFirst();
       output.limit(output.position());
@@ -423,7 +423,7 @@ public class NativeServerCore implements CoreLock {
    * partly filled one is released by the loop before it sleeps.
    */
   private void writeOutput() {
-    ByteBuffer output = (ByteBuffer)this.outputBuffers.peekFirst();
+    ByteBuffer output = this.outputBuffers.peekFirst();
     if(output != null) {
       int start = output.position();
       int limit = output.capacity();
@@ -1036,7 +1036,7 @@ public class NativeServerCore implements CoreLock {
    */
   private Callback pendingCallback(long requestId) {
     synchronized(this.pendingCallbacks) {
-      return (Callback)this.pendingCallbacks.get(Long.valueOf(requestId));
+      return this.pendingCallbacks.get(Long.valueOf(requestId));
     }
   }
 
