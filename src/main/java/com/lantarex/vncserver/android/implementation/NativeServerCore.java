@@ -334,11 +334,11 @@ public class NativeServerCore implements CoreLock {
    * and the error is thrown. Otherwise I() gives the loop's sleep time in milliseconds.
    */
   private synchronized int processCoreEvents() throws VncException {
-    int sleep = this.M();
-    if(sleep != 0) {
+    int error = this.M();
+    if(error != 0) {
       this.state = State.Disconnected;
       this.notifyAll();
-      throw new VncException(sleep, "Failed in processing core");
+      throw new VncException(error, "Failed in processing core");
     } else {
       return this.I();
     }
@@ -536,9 +536,8 @@ public class NativeServerCore implements CoreLock {
     while((this.state == State.Connected || !this.inputBuffers.isEmpty()) && this.nativeHandle != 0L) {
       if(this.isIdle(false, false)) {
         this.flushDirtyRects();
-        boolean sleep = this.updatesPending;
         // updatesPending is forwarded only when it changes.
-        if(sleep != this.lastUpdatesPending) {
+        if(this.updatesPending != this.lastUpdatesPending) {
           this.h(this.updatesPending);
           this.lastUpdatesPending = this.updatesPending;
         }
@@ -553,16 +552,16 @@ public class NativeServerCore implements CoreLock {
         --this.changeCount;
       }
 
-      int sleep1 = this.processCoreEvents();
+      int sleepMillis = this.processCoreEvents();
       this.changeCount += this.T();
       this.flushInput();
       this.writeOutput();
-      long end = SystemClock.uptimeMillis() + (long)sleep1;
+      long end = SystemClock.uptimeMillis() + sleepMillis;
       long now = SystemClock.uptimeMillis();
 
       // Sleeps only while no change is pending. Partly filled output is released before each
       // sleep. When the deadline passes, one change is added to force another pass. For example,
-      // with sleep1 at 50 a notify after 10 ms ends the wait early.
+      // with sleepMillis at 50 a notify after 10 ms ends the wait early.
       for(long remaining = end - now; this.changeCount <= 0; now = SystemClock.uptimeMillis()) {
         this.releaseOutput();
         if(this.state != State.Connected) {

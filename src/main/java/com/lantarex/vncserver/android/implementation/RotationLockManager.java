@@ -110,11 +110,10 @@ class RotationLockManager extends VncOrientationManager
                 final boolean restored = requestRestoreLock(lock);
                 // after asking RCS to restore, report this request's result to the callback handler
 
-                final Integer lockValue = lock;
                 handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callbackHandler.restoreOrientationLockCb(restored, lockValue);
+                            callbackHandler.restoreOrientationLockCb(restored, lock);
                         }
                     });
             }
