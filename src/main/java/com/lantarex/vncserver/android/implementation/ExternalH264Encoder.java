@@ -152,17 +152,17 @@ public class ExternalH264Encoder
 
             if (host.isLargeDisplay()) {
                 // 0x29 == Level 4.1.
-                complexity = 0x29;
+                complexity = VncH264Encoder.H264_LEVEL_4_1;
             } else {
                 // 0x1F == Level 3.1.
-                complexity = 0x1F;
+                complexity = VncH264Encoder.H264_LEVEL_3_1;
             }
 
             return encoder.queryResolutionSupport(
                 screenPixelsWidth,
                 screenPixelsHeight,
                 complexity,
-                1);
+                VncH264Encoder.H264_PROFILE_BASELINE);
         } catch (final RuntimeException e) {
             logger.log(Level.SEVERE, "Resolution query caused exception", e);
             throw e;
@@ -447,10 +447,10 @@ public class ExternalH264Encoder
 
         if (host.isLargeDisplay()) {
             // 0x29 == Level 4.1.
-            complexity = 0x29;
+            complexity = VncH264Encoder.H264_LEVEL_4_1;
         } else {
             // 0x1F == Level 3.1.
-            complexity = 0x1F;
+            complexity = VncH264Encoder.H264_LEVEL_3_1;
         }
 
         try {
@@ -458,7 +458,7 @@ public class ExternalH264Encoder
                 frameWidth,
                 frameHeight,
                 complexity,
-                1);
+                VncH264Encoder.H264_PROFILE_BASELINE);
 
             // Set before the GL objects are built, so that if they throw, cleanup's stopEncoder
             // still stops the encoder.

@@ -20,8 +20,8 @@ final class LatencyTracker
     LatencyTracker(ServerThread listener)
     {
         // NaN marks "no sample yet".
-        smoothedLatency = (0.0F / 0.0F);
-        lastReportedLatency = (0.0F / 0.0F);
+        smoothedLatency = Float.NaN;
+        lastReportedLatency = Float.NaN;
         this.listener = listener;
     }
 
@@ -58,7 +58,7 @@ final class LatencyTracker
     {
         long delta = SystemClock.uptimeMillis() - startTime;
         // Skips zero-length intervals and those too large for an int.
-        if(delta > 0L && delta < 0x7fffffffL)
+        if(delta > 0L && delta < Integer.MAX_VALUE)
             recordSample((int)delta);
     }
 
@@ -66,7 +66,7 @@ final class LatencyTracker
     {
         // lastReportedLatency is kept, so after a reset the first sample is compared with the old
         // reported value.
-        smoothedLatency = (0.0F / 0.0F);
+        smoothedLatency = Float.NaN;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.lantarex.vncserver.android.implementation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.RemoteControl;
 
@@ -63,13 +64,13 @@ class SoftwareScaler {
 
         // Frame buffer pixel formats 1 and 2 are scaled as 32-bit pixels
         switch (deviceInfo.fbPixelFormat) {
-        case 1:
-        case 2:
+        case PixelFormat.RGBA_8888:
+        case PixelFormat.RGBX_8888:
             pixelConfig = Bitmap.Config.ARGB_8888;
             bytesPerPixel = 4;
             break;
 
-        case 4:
+        case PixelFormat.RGB_565:
             logger.severe("Software scaling disabled due to unsupported format");
             return false;
 
