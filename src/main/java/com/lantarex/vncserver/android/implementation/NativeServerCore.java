@@ -459,11 +459,11 @@ public class NativeServerCore implements CoreLock {
     this.notifyAll();
   }
 
-  synchronized void sendKey(byte[] value) throws VncException {
+  synchronized void setServerKey(byte[] key) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("sk called with no live handle");
     } else {
-      this.e(value);
+      this.e(key);
     }
   }
 
@@ -477,7 +477,7 @@ public class NativeServerCore implements CoreLock {
     }
   }
 
-  synchronized void sendDeviceName(String name) {
+  synchronized void setDesktopName(String name) {
     if(this.nativeHandle == 0L) {
       logger.warning("sdn called with no live handle");
     } else {
@@ -494,8 +494,8 @@ public class NativeServerCore implements CoreLock {
     this.state = State.Connected;
   }
 
-  synchronized int negotiateFeatures(boolean useSubset, int[] features) {
-    return this.b(useSubset, features);
+  synchronized int negotiateSecurity(boolean encryptionEnabled, int[] authTypes) {
+    return this.b(encryptionEnabled, authTypes);
   }
 
   synchronized void setupEventHandling() {
@@ -684,8 +684,8 @@ public class NativeServerCore implements CoreLock {
     }
   }
 
-  synchronized byte[] getFeatureData(int featureId) {
-    return this.j(featureId);
+  synchronized byte[] generateKey(int keyBits) {
+    return this.j(keyBits);
   }
 
   synchronized byte[] getServerSignature() throws VncException {
@@ -1223,7 +1223,7 @@ public class NativeServerCore implements CoreLock {
 
   private native void e(int width, int height, int marginX, int marginY);
 
-  private native void e(byte[] keyEvent) throws VncException;
+  private native void e(byte[] key) throws VncException;
 
   private native void b(int x, int y, int scaleRatio);
 
@@ -1249,7 +1249,7 @@ public class NativeServerCore implements CoreLock {
 
   private native int R();
 
-  private native int b(boolean useSubset, int[] features);
+  private native int b(boolean encryptionEnabled, int[] authTypes);
 
   private native void e(int featureId, int value);
 
@@ -1277,7 +1277,7 @@ public class NativeServerCore implements CoreLock {
 
   private native void l(int featureId) throws VncException;
 
-  private native byte[] j(int featureId);
+  private native byte[] j(int keyBits);
 
   private native int b(Display display);
 

@@ -1662,7 +1662,7 @@ public class VncServerImpl extends VncServer
     public void setDesktopName(String name)
     {
         desktopName = name;
-        imp.sendDeviceName(desktopName);
+        imp.setDesktopName(desktopName);
     }
 
     /**
@@ -3149,7 +3149,7 @@ public class VncServerImpl extends VncServer
     {
         if (serverKey != null)
         {
-            imp.sendKey(serverKey);
+            imp.setServerKey(serverKey);
         }
     }
 
@@ -3157,14 +3157,14 @@ public class VncServerImpl extends VncServer
     {
         if (desktopName != null)
         {
-            imp.sendDeviceName(desktopName);
+            imp.setDesktopName(desktopName);
         }
     }
 
     void applySecurityParams()
             throws VncException
     {
-        int err = imp.negotiateFeatures(encryptionEnabled, authTypes);
+        int err = imp.negotiateSecurity(encryptionEnabled, authTypes);
         if (err != 0)
         {
             throw new VncException(err, "Invalid security parameters.");
@@ -4494,7 +4494,7 @@ public class VncServerImpl extends VncServer
         public void run()
         {
             logger.info("Generating RSA key...");
-            keyBytes = imp.getFeatureData(keyBits);
+            keyBytes = imp.generateKey(keyBits);
             logger.info("RSA key generation complete");
             keyGenerator = null;
             state = VncServerState.VNC_STATE_DISCONNECTED;
