@@ -917,13 +917,13 @@ public class NativeServerCore implements CoreLock {
   /**
    * Only acts while Connected. It clears the pending change and freezes; unlockFrame unfreezes.
    */
-  synchronized void displayModeUpdated(int width, int height, int marginX, int marginY) {
+  synchronized void displayModeUpdated(int rotation, int width, int height, int stride) {
     if(this.nativeHandle == 0L) {
       logger.warning("displayModeUpdated called with no live handle");
     } else {
       if(this.state == State.Connected) {
         this.displayChangePending = false;
-        this.e(width, height, marginX, marginY);
+        this.e(rotation, width, height, stride);
         this.setFrozen(true);
         ++this.changeCount;
         this.notifyAll();
@@ -932,12 +932,12 @@ public class NativeServerCore implements CoreLock {
     }
   }
 
-  synchronized void handlePointerScaling(int x, int y, int scaleRatio) {
+  synchronized void handlePointerScaling(int width, int height, int orientation) {
     if(this.nativeHandle == 0L) {
       logger.warning("handlePointerScaling called with no live handle");
     } else {
       if(this.state == State.Connected) {
-        this.b(x, y, scaleRatio);
+        this.b(width, height, orientation);
       }
 
     }
@@ -1221,11 +1221,11 @@ public class NativeServerCore implements CoreLock {
 
   private native void S();
 
-  private native void e(int width, int height, int marginX, int marginY);
+  private native void e(int rotation, int width, int height, int stride);
 
   private native void e(byte[] key) throws VncException;
 
-  private native void b(int x, int y, int scaleRatio);
+  private native void b(int width, int height, int orientation);
 
   private native void d(int featureId, boolean critical);
 
