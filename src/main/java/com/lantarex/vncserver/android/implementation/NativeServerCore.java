@@ -510,12 +510,12 @@ public class NativeServerCore implements CoreLock {
    * Throws 102 instead of only logging, as handleConnection does. The format is set before the
    * descriptor of the given size is passed.
    */
-  synchronized void setFrameBuffer(int width, int height, int stride, int channels, int bpp, int size, FileDescriptor fd) throws VncException {
+  synchronized void setFrameBuffer(int width, int height, int bytesPerPixel, int pixelFormat, int stride, int size, FileDescriptor fd) throws VncException {
     if(this.nativeHandle == 0L) {
       logger.warning("frameBufferSet called with no live handle");
       throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR);
     } else {
-      this.a(width, height, stride, channels, bpp);
+      this.a(width, height, bytesPerPixel, pixelFormat, stride);
       this.a(fd, size);
     }
   }
@@ -1281,7 +1281,7 @@ public class NativeServerCore implements CoreLock {
 
   private native int b(Display display);
 
-  private native void a(int width, int height, int stride, int channels, int bpp) throws VncException;
+  private native void a(int width, int height, int bytesPerPixel, int pixelFormat, int stride) throws VncException;
 
   private native ByteBuffer Y();
 
