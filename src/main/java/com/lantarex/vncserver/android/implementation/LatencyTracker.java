@@ -49,7 +49,7 @@ final class LatencyTracker
     {
     }
 
-    void startTiming(boolean quality)
+    void startTiming(boolean incremental)
     {
         startTime = SystemClock.uptimeMillis();
     }

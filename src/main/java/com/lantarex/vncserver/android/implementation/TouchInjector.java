@@ -343,12 +343,12 @@ public class TouchInjector {
                          int[] pressure, int[] buttons) {
         long now = SystemClock.uptimeMillis();
         if (sec != 0 || nsec != 0) {
-            long btn_delta = 0;
+            long eventDelta = 0;
 
-            btn_delta += sec * 1000l;
-            btn_delta += nsec / 1000000l;
+            eventDelta += sec * 1000l;
+            eventDelta += nsec / 1000000l;
 
-            long delta = mLastEventTime + btn_delta;
+            long delta = mLastEventTime + eventDelta;
             if (now <= delta) now = delta;
         }
 
