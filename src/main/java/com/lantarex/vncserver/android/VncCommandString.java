@@ -1,5 +1,7 @@
 package com.lantarex.vncserver.android;
 
+import android.util.Base64;
+
 import com.lantarex.vncserver.android.implementation.Base64Decoder;
 import com.lantarex.vncserver.core.VncCommandStringBase;
 import com.lantarex.vncserver.core.VncException;
@@ -67,6 +69,6 @@ public class VncCommandString extends VncCommandStringBase
             dataB = tmp;
         }
 
-        return Base64Decoder.decode(dataB, 0, dataB.length, 16);
+        return Base64Decoder.decode(dataB, 0, dataB.length, Base64.NO_CLOSE);
     }
 }

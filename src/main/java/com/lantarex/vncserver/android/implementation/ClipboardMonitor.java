@@ -221,7 +221,7 @@ public class ClipboardMonitor extends ClipboardBridge implements InvocationHandl
 			LOGGER.info("Connecting to clipboard manager");
 
             Context context = this.getContext();
-            clipboardManager = context.getSystemService("clipboard");
+            clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE);
             try {
                 Method method = clipboardManager.getClass().getMethod("addPrimaryClipChangedListener", listenerClass);
                 if (method != null) {
