@@ -27,7 +27,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
     private DispatchThread mServerDispatch;
     private InputThread mServerInput;
     private WritePump mServerOutput;
-    private InputReader mServerInputDispatcher;
+    private InputReader mServerInputReader;
     private VncException mPendingException;
     private boolean mSessionSucceeded;
     private boolean mStopping;
@@ -106,7 +106,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
         // below throw, teardown() in runSession() still closes it.
         mStopping = false;
         try {
-            mServerInputDispatcher = new InputReader(this, mConnection.getInputStream());
+            mServerInputReader = new InputReader(this, mConnection.getInputStream());
             mServerOutput = new WritePump(this, mConnection.getOutputStream());
         } catch (Throwable t) {
             throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INTERNAL_ERROR,
@@ -115,7 +115,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
 
         mServerDispatch = new DispatchThread(this);
 
-        mServerInputDispatcher.start();
+        mServerInputReader.start();
         mServerOutput.start();
 
         mDeviceController.initClipboardBridge();
@@ -221,7 +221,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
             d = mServerDispatch;
             t = mServerInput;
             o = mServerOutput;
-            r = mServerInputDispatcher;
+            r = mServerInputReader;
         }
 
         // Stop the RCS dispatcher.
@@ -286,8 +286,8 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
             r.cancelAndJoin();
 
             synchronized (mNativeCore) {
-                if (mServerInputDispatcher == r) {
-                    mServerInputDispatcher = null;
+                if (mServerInputReader == r) {
+                    mServerInputReader = null;
                 }
             }
         }
@@ -484,7 +484,7 @@ class ServerThread extends Thread implements NativeServerCore.Listener {
 
     @Override
     public void onInputBuffer(ByteBuffer data) {
-        mServerInputDispatcher.recycleBuffer(data);
+        mServerInputReader.recycleBuffer(data);
     }
 
     @Override
